@@ -1,0 +1,59 @@
+/*
+ * Started service that, on each start, runs the GCMRegistrar calls and either requests a new
+ * registration id or re-stores an existing one; it cannot be bound, since onBind returns null.
+ */
+package com.brirotec.mpay;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.brirotec.util.FLog;
+
+public class GcmService extends Service {	
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onStart(Intent intent, int startId) {
+		FLog.b("ENTER");
+		
+		try {
+			GCMRegistrar.a(getBaseContext());
+			GCMRegistrar.b(getBaseContext());
+			String regId = GCMRegistrar.f(getBaseContext());
+			FLog.b("regId: %s", regId);
+			// An empty id triggers a fresh register call; a non-empty one goes to
+			// GcmRegistrationStore only when i returns false.
+			if ("".equals(regId)) {
+				GCMRegistrar.register(getBaseContext(), new String[] {"YOUR_GCM_SENDER_ID"});
+			} else {
+				if (!GCMRegistrar.i(getBaseContext())) {
+					GcmRegistrationStore.register(getBaseContext(), regId);
+				}
+			}
+		} catch (Exception e) {
+			FLog.b("Error: %s", e.toString());
+		}
+		
+		FLog.b("EXIT");
+	}
+
+	@Override
+	public void onDestroy() {
+		FLog.b("ENTER");
+		
+		try {
+			GCMRegistrar.c(getBaseContext());
+			super.onDestroy();
+		} catch (Exception e) {
+			FLog.b("Error: %s", e.toString());
+		}
+		
+		FLog.b("EXIT");
+	}
+}

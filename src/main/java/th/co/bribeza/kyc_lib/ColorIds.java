@@ -1,0 +1,10 @@
+package th.co.bribeza.kyc_lib;
+
+/**
+ * Exposes the two humanity-check text colour resource ids as constants.
+ */
+public final class ColorIds {
+
+    public static final int resIdFirst = R.color.kyc_humanity_check_text_default_color;
+    public static final int resIdSecond = R.color.kyc_humanity_check_text_status_color;
+}

@@ -1,0 +1,167 @@
+package th.co.bribeza.kyc_lib.callback
+
+import android.app.Activity
+import org.json.JSONException
+import org.json.JSONObject
+import th.co.bribeza.kyc_lib.KycPageReporter
+import th.co.bribeza.kyc_lib.KycSdk
+import th.co.bribeza.kyc_lib.net.ApiConfig
+import th.co.bribeza.kyc_lib.net.HttpClient
+import th.co.bribeza.kyc_lib.net.ResponseCallback
+import th.co.bribeza.kyc_lib.response.ApiResponse
+
+class ResultHandler {
+
+    fun submitResult(activity: Activity, keyPage: String) {
+        // Only result codes 7 and 6 preset the status. Any other code keeps whatever status was
+        // set before.
+        KycSdk.run {
+            if (lastResultCode == 7) {
+                channelSet = true
+                KycSettings.deviceId = "01"
+                KycSettings.deviceModel = "APPROVE"
+            } else if (lastResultCode == 6) {
+                KycSettings.deviceId = "02"
+                KycSettings.deviceModel = "REJECT"
+            }
+        }
+        val client = HttpClient()
+        // The Authorization header carries sessionId, and the channel header carries accessToken.
+        client.headers = hashMapOf(
+                "Authorization" to KycSettings.sessionId,
+                "channel" to KycSettings.accessToken
+        )
+        val body = JSONObject()
+        // If a put fails, the field is left out of the body and the request is still sent.
+        try {
+            body.put("email", "${KycSettings.title}@mail.example")
+            body.put("mobileNo", KycSettings.firstName)
+        } catch (ignored: Exception) {
+        }
+
+        val apiConfig = ApiConfig()
+        val url = ApiConfig.baseUrl + apiConfig.profilePath()
+        client.postJson(url, body, ResultCallback(activity, keyPage))
+    }
+
+    fun handleReason(jsonObject: JSONObject) {
+        // A missing or non-string reason becomes "", which falls through to the UNKNOWN_CASE
+        // status below.
+        val reason: String = try {
+            jsonObject.getString("reason")
+        } catch (ignored: Exception) {
+            ""
+        }
+
+        // Each reason sets a status code and message pair. These pairs are later appended to the
+        // redirect URL.
+        when (reason) {
+            "APPROVE" -> {
+                KycSettings.deviceId = "01"
+                KycSettings.deviceModel = "APPROVE"
+            }
+            "REJECT" -> {
+                KycSettings.deviceId = "02"
+                KycSettings.deviceModel = "REJECT"
+            }
+            "OCR_FAIL" -> {
+                KycSettings.deviceId = "03"
+                KycSettings.deviceModel = "OCR_FAIL"
+            }
+            "CLASSIFY_FAIL" -> {
+                KycSettings.deviceId = "04"
+                KycSettings.deviceModel = "CLASSIFY_FAIL"
+            }
+            "INVALID_ID_CARD_NUMBER" -> {
+                KycSettings.deviceId = "05"
+                KycSettings.deviceModel = "INVALID_ID_CARD_NUMBER"
+            }
+            "DOPA_FAIL" -> {
+                KycSettings.deviceId = "06"
+                KycSettings.deviceModel = "DOPA_FAIL"
+            }
+            "UNKNOWN_CASE" -> {
+                KycSettings.deviceId = "99"
+                KycSettings.deviceModel = "UNKNOWN_CASE"
+            }
+            "No permission" -> {
+                KycSettings.deviceId = "101"
+                KycSettings.deviceModel = "No permission"
+            }
+            "Call failed" -> {
+                KycSettings.deviceId = "102"
+                KycSettings.deviceModel = "Call failed"
+            }
+            "No call center" -> {
+                KycSettings.deviceId = "103"
+                KycSettings.deviceModel = "No call center"
+            }
+            "Register fail" -> {
+                KycSettings.deviceId = "104"
+                KycSettings.deviceModel = "Register fail"
+            }
+            else -> {
+                KycSettings.deviceId = "99"
+                KycSettings.deviceModel = "UNKNOWN_CASE"
+            }
+        }
+    }
+
+    private class ResultCallback(
+            private val activity: Activity,
+            private val keyPage: String
+    ) : ResponseCallback {
+        override fun onResponse(result: String, statusCode: Int) {
+            val apiRes = ApiResponse()
+            // A body that is not JSON is reported the same way as a non-200 result.
+            val json: JSONObject? = try {
+                JSONObject(result)
+            } catch (ignored: JSONException) {
+                null
+            }
+
+            if (json != null) {
+                apiRes.parseBasic(json)
+                if (apiRes.resultCode == "200") {
+                    val infoData = apiRes.infoData
+                    var redirectStr = ""
+                    if (infoData != null) {
+                        redirectStr = try {
+                            infoData.getString("redirectURL")
+                        } catch (ignored: Exception) {
+                            ""
+                        }
+                    }
+                    // The server's redirectURL takes precedence over KycSettings.address. The
+                    // literal string "null" counts as absent. If neither is present, redirectUrl
+                    // keeps its previous value.
+                    if (redirectStr != "" && !redirectStr.equals("null", ignoreCase = true)) {
+                        KycSdk.redirectUrl =
+                            redirectStr + "?resultCode=" + KycSettings.deviceId +
+                                "?resultMessage=" + KycSettings.deviceModel +
+                                "?transactionId=" + KycSettings.photoPath
+                    } else if (KycSettings.address != "" && !KycSettings.address.equals("null", ignoreCase = true)) {
+                        KycSdk.redirectUrl =
+                            KycSettings.address +
+                                "?resultCode=" + KycSettings.deviceId +
+                                "?resultMessage=" + KycSettings.deviceModel +
+                                "?transactionId=" + KycSettings.photoPath
+                    }
+                    // The activity is finished on every path, whether the call succeeded or
+                    // failed.
+                    activity.finish()
+                } else {
+                    val reporter = KycPageReporter()
+                    // Failures are reported under the page key followed by " profileGetProfile",
+                    // with the raw response body attached.
+                    reporter.reportPageAction(activity, "$keyPage profileGetProfile", result)
+                    activity.finish()
+                }
+            } else {
+                val reporter = KycPageReporter()
+                reporter.reportPageAction(activity, "$keyPage profileGetProfile", result)
+                activity.finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package th.co.bribeza.kyc_lib.facecheck;
+
+import android.content.Context;
+
+import th.co.bribeza.kyc_lib.callback.KycSettings;
+import th.co.bribeza.kyc_lib.humanity_check.face_detect_camera.FaceDetectOverlay;
+import th.co.bribeza.kyc_lib.humanity_check.face_detect_camera.GraphicOverlay;
+
+/**
+ * Tracks one face for the face-detection library: it shows the overlay graphic while the face is
+ * visible and reports busy state to the listener.
+ */
+public class DetectionTracker extends c.e.a.a.h.e<c.e.a.a.h.g.b_2> {
+
+    private GraphicOverlay overlay;
+    private FaceDetectOverlay processor;
+    Listener listener;
+
+    //==============================================================================================
+    // Class
+    //==============================================================================================
+
+    /**
+     * Indicates that there are updates happening on the face.
+     */
+    public interface Listener {
+        void setBusy(boolean b);
+    }
+
+    //==============================================================================================
+    // Detection
+    //==============================================================================================
+
+    /**
+     * Marks the listener busy when a new face appears.
+     */
+    @Override
+    public void c(int faceId, c.e.a.a.h.g.b_2 item) {
+        // The listener is the FaceCaptureController passed to the constructor, so every new face
+        // sets it busy.
+        listener.setBusy(true);
+    }
+
+    /**
+     * Update the position/characteristics of the face within the overlay.
+     */
+    @Override
+    public void d(c.e.a.a.h.a_2.a_3<c.e.a.a.h.g.b_2> detections, c.e.a.a.h.g.b_2 face) {
+        // KycSettings.enabled is a static flag shared by all trackers; it keeps the graphic from
+        // being added again on each update until a missing-face call clears it.
+        if (!KycSettings.enabled) {
+            overlay.add(processor);
+            KycSettings.enabled = true;
+        }
+        // Runs on every update, including the first one after the graphic is re-added, so the
+        // overlay always shows the latest face.
+        processor.setFaceResult(face);
+    }
+
+    /**
+     * Called when the face is missing from the frame. Remove the graphic annotation from
+     * the overlay.
+     */
+    @Override
+    public void b(c.e.a.a.h.a_2.a_3<c.e.a.a.h.g.b_2> detections) {
+        // Clearing the flag first makes the next update add the graphic back to the overlay.
+        KycSettings.enabled = false;
+        overlay.remove(processor);
+        listener.setBusy(false);
+    }
+
+    public DetectionTracker(
+            GraphicOverlay overlay, Context context, FaceCaptureController faceHandler, ScoreThresholds config
+    ) {
+        this.overlay = overlay;
+        // Each tracker builds its own FaceDetectOverlay from the shared overlay, controller and
+        // thresholds.
+        this.processor = new FaceDetectOverlay(overlay, faceHandler, context, config);
+        this.listener = faceHandler;
+    }
+}

@@ -1,0 +1,38 @@
+package th.co.bribeza.kyc_lib.facecheck;
+
+import android.content.Context;
+
+import th.co.bribeza.kyc_lib.humanity_check.face_detect_camera.GraphicOverlay;
+
+/**
+ * Creates a new DetectionTracker for every face the library reports, all sharing the same overlay,
+ * context, controller and thresholds.
+ */
+public class DetectionTrackerFactory implements c.e.a.a.h.d_2.b_2<c.e.a.a.h.g.b_2> {
+
+    private GraphicOverlay overlay;
+    Context context;
+    FaceCaptureController controller;
+    ScoreThresholds config;
+
+    public DetectionTrackerFactory(
+            GraphicOverlay overlay, Context context, FaceCaptureController controller, ScoreThresholds config
+    ) {
+        this.overlay = overlay;
+        this.context = context;
+        this.controller = controller;
+        this.config = config;
+    }
+
+    @Override
+    public c.e.a.a.h.e<c.e.a.a.h.g.b_2> a(c.e.a.a.h.g.b_2 face) {
+        // The face argument is not used; every tracker is built the same way.
+        return new DetectionTracker(
+                overlay,
+                context,
+                controller,
+                config
+        );
+    }
+
+}

@@ -1,0 +1,14 @@
+package th.co.zaltefen.mpay.ui;
+
+import android.view.View;
+
+/**
+ * HomeFragment whose click handler does nothing at all.
+ */
+public class NoOpClickListener extends HomeFragment {
+
+    @Override
+    public void onClick(View view) {
+        // INTENTIONALLY DO NOTHING
+    }
+}
