@@ -21,7 +21,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 public final class LocalServer {
     /** The setting: base URL of the servers the app talks to, e.g. http://127.0.0.1:8080 */
@@ -29,6 +32,22 @@ public final class LocalServer {
 
     private static HttpServer server;
     private static String baseUrl;
+    private static final Map<String, RestMethod> restMethods = new ConcurrentHashMap<>();
+
+    /** One method of the platform's REST API (<base>/rest/?method=NAME&...). */
+    public interface RestMethod {
+        /**
+         * @param query   the URL's parameters (method, version, locale, and the GET fields)
+         * @param request the JSON body of a POST, or an empty object
+         * @return the reply: JSON text, or plain text for the file methods
+         */
+        String call(Map<String, String> query, JSONObject request) throws Exception;
+    }
+
+    /** Registers a REST method; each area calls this from its register(HttpServer). */
+    public static void rest(String method, RestMethod handler) {
+        restMethods.put(method, handler);
+    }
 
     private LocalServer() {
     }
@@ -65,8 +84,26 @@ public final class LocalServer {
         Thread.currentThread().join();
     }
 
-    /** Each area adds its paths here. */
+    /** Each area adds its paths here (and its REST methods through rest()). */
     private static void register(HttpServer s) {
+        s.createContext("/rest/", LocalServer::handleRest);
+    }
+
+    private static void handleRest(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        RestMethod method = restMethods.get(String.valueOf(query.get("method")));
+        if (method == null) {
+            send(exchange, 404, "application/json", "{\"status\":404,\"desc\":\"unknown method\"}");
+            return;
+        }
+        try {
+            String text = body(exchange).trim();
+            String reply = method.call(query, text.isEmpty() ? new JSONObject() : new JSONObject(text));
+            boolean json = reply.startsWith("{") || reply.startsWith("[");
+            send(exchange, 200, json ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", reply);
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain", String.valueOf(e));
+        }
     }
 
     // ---- helpers for the handlers ----
