@@ -87,6 +87,7 @@ public final class LocalServer {
     /** Each area adds its paths here (and its REST methods through rest()). */
     private static void register(HttpServer s) {
         s.createContext("/rest/", LocalServer::handleRest);
+        BillApi.register(s);
     }
 
     private static void handleRest(HttpExchange exchange) throws IOException {

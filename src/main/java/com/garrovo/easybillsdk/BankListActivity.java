@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.garrovo.easybillsdk.common.EasyBillsUtils;
+import com.garrovo.easybillsdk.util.EasyBillsUtils;
 import com.garrovo.my2c2psdk.R;
 
 import java.util.ArrayList;

@@ -11,11 +11,11 @@ package com.garrovo.easybillsdk;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
 
-import com.garrovo.easybillsdk.common.ApiConstants;
-import com.garrovo.easybillsdk.common.EasyBillsUtils;
+import com.garrovo.easybillsdk.util.ApiConstants;
+import com.garrovo.easybillsdk.util.EasyBillsUtils;
 import com.garrovo.easybillsdk.util.DialogHelper;
 import com.garrovo.my2c2psdk.R;
 
@@ -142,7 +142,7 @@ public class EasyBillsCheckTxnActivity extends FragmentActivity {
 						param.put("accessKey", sdkParams.accessKey);
 					}
 					
-					DialogHelper.show(this, getResources().getString(R.string.eb_checking));
+					DialogHelper.showProgress(this, getResources().getString(R.string.eb_checking));
 					// restartLoader replaces any earlier loader registered under id 5 rather than
 					// reusing its result.
 					lm.restartLoader(5, null, new CheckTxnLoader(this, this, ApiConstants.CHECK_TXN , param));

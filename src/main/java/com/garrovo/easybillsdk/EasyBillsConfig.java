@@ -88,6 +88,12 @@ public class EasyBillsConfig {
 
 				Gson gson = new Gson();
 				instance = gson.fromJson(methodAnnot1Value, EasyBillsConfig.class);		
+				// The setting mpay.server.url points the SDK at the server stand-in on this machine.
+				String server = System.getProperty("mpay.server.url");
+				if (server != null) {
+					instance.baseUrl = server + "/easybills";
+					instance.baseUrlProd = server + "/easybills";
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

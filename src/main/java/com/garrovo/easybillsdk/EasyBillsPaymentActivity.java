@@ -13,9 +13,9 @@ package com.garrovo.easybillsdk;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.garrovo.easybillsdk.util.ApiConstants;
 import com.garrovo.easybillsdk.util.EasyBillsUtils;
 import com.garrovo.easybillsdk.util.ImageLoadTask;
-import com.garrovo.easybillsdk.ui.DialogHelper;
+import com.garrovo.easybillsdk.util.DialogHelper;
 import com.garrovo.my2c2psdk.R;
 import com.garrovo.my2c2psdk.cores.My2c2pResponse;
 
@@ -80,7 +80,7 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
     ScrollView scrollView2;
 
     /**
-     * Set only when onCreate applies the Thai locale. restoreLocale writes it back into the app's
+     * Set when onCreate applies the request's language. restoreLocale writes it back into the app's
      * Resources configuration before a result is returned.
      */
     private Locale previousLocale;
@@ -131,14 +131,14 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
      */
     private JSONObject validationResult = null;
     /**
-     * Reported as the payment amount in createPaymentLoader and as the total amount in
-     * finishWithError.
+     * The total to charge (bill plus fee) from the processing answer, reported as the total
+     * amount in finishWithError.
      */
     String defaultAmount = "0.00";
 
     /**
      * Writes previousLocale back into the shared Resources configuration. It does nothing when no
-     * locale was saved, which holds unless onCreate took the Thai branch.
+     * locale was saved, which holds until onCreate applies the request's language.
      */
     final void restoreLocale() {
         if (previousLocale != null) {
@@ -433,7 +433,7 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
      */
     private void setLocale(String localeName) {
         Configuration config = getResources().getConfiguration();
-        config.locale = new Locale(localeName);
+        config.locale = new Locale(localeName.substring(0, 2), localeName.substring(3));
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
     }
 
@@ -510,8 +510,8 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
 
     /**
      * Builds the card-payment request, including the CVV and the save-card flag, shows the
-     * processing dialog and returns a CardPaymentLoader. The amount field always carries
-     * defaultAmount.
+     * processing dialog and returns a CardPaymentLoader. The amount field carries the bill amount,
+     * formatted as in the other requests.
      */
     final LoaderCallbacks<JSONObject> createPaymentLoader() {
 
@@ -528,7 +528,7 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
         data.put("cardExpiryYear", sdkData.cardExpireYear);
         data.put("cardCvv", sdkData.securityCode);
         data.put("storedCardId", sdkData.storeCardUniqueID);
-        data.put("amount", defaultAmount);
+        data.put("amount", String.format(Locale.US, "%.2f", sdkData.amount));
         data.put("currencyCode", currencyCode);
         data.put("cardHolderName", sdkData.cardHolderName);
         data.put("cardHolderEmail", sdkData.cardHolderEmail);
@@ -618,7 +618,7 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
     /**
      * Request 3 carries a My2c2pResponse parcel. A non-empty raw payload is posted to the
      * payment-response API on loader 4, with the access key in external mode. Otherwise the parcel
-     * is converted by EasyBillsResponse.fromPaymentResponse, given this request's transaction ID
+     * is converted by EasyBillsResponse.fromMy2c2pResponse, given this request's transaction ID
      * and returned directly. Request 1 comes from BankListActivity, which onClick opens from the
      * bank field.
      */
@@ -642,7 +642,7 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
                     loaderManager.restartLoader(4, null, new PaymentResponseLoader(this, this, ApiConstants.API_PAYMENT_RESPONSE, apiData));
                 } else {
                     restoreLocale();
-                    EasyBillsResponse easyBillsResponse = EasyBillsResponse.fromPaymentResponse(paymentResponse);
+                    EasyBillsResponse easyBillsResponse = EasyBillsResponse.fromMy2c2pResponse(paymentResponse);
 
                     if (sdkData != null) {
                         easyBillsResponse.setTransactionId(sdkData.transactionID);
@@ -930,11 +930,10 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
 
                     if (externalApi && isPaymentUI){ // External and Payment UI
 
-                        // Only "th" in any case selects Thai and saves the current locale for
-                        // restoreLocale. Any other or empty language sets English and saves
-                        // nothing.
+                        // Only "th" in any case selects Thai; any other or empty language sets
+                        // English. The current locale is saved for restoreLocale either way.
+                        previousLocale = getResources().getConfiguration().locale;
                         if (EasyBillsUtils.isNotEmpty(sdkData.language) && sdkData.language.equalsIgnoreCase("th")) { // Locale Language
-                            previousLocale = getResources().getConfiguration().locale;
                             setLocale("th_TH");
                         } else {
                             setLocale("en_US");

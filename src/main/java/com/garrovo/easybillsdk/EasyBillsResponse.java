@@ -186,8 +186,8 @@ public class EasyBillsResponse implements Parcelable {
 	 */
 	public static EasyBillsResponse fromMy2c2pResponse(My2c2pResponse r) {
 		EasyBillsResponse response = new EasyBillsResponse();
-		response.resCode = r.getRespCode();		
-		if(r.getRespCode().equals("00"))
+		response.resCode = r.getResponseCode();		
+		if(r.getResponseCode().equals("00"))
 			response.resCode = "000";
 		
 		response.pan = r.getPan();
@@ -195,7 +195,7 @@ public class EasyBillsResponse implements Parcelable {
 		response.uniqueTransactionCode = r.getUniqueTransactionCode();
 		response.approvalCode = r.getApprovalCode();
 		response.status = r.getStatus();
-		response.resDesc = r.getFailReason();
+		response.resDesc = r.getResponseDescription();
 
 		return response;
 	}

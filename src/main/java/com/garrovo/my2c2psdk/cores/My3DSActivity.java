@@ -11,8 +11,8 @@ package com.garrovo.my2c2psdk.cores;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -182,21 +182,20 @@ public class My3DSActivity extends FragmentActivity implements
 																			// with
 																			// space
 				CardBrand cardBrand = CardBrand.NONE;
-				// The brand comes from the prefix: first digit 4 is VISA, 5 is MASTER, and the
-				// first two digits 30, 34, 35 and 60 map to the other brands. Numbers of two
-				// characters or fewer stay NONE. For example "3712..." gives "3" and "37", matches
-				// nothing, and stays NONE.
+				// The brand comes from the prefix: first digit 4 is VISA, 5 or 2 is MASTER, and the
+				// first two digits 30/36/38, 34/37, 35 and 60 map to the other brands. Numbers of two
+				// characters or fewer stay NONE.
 				if (cardNo.length() > 2) {
 					String digitOne = cardNo.substring(0, 1);
 					String digitTwo = cardNo.substring(0, 2);
 
 					if (digitOne.equals("4")) {
 						cardBrand = CardBrand.VISA;
-					} else if (digitOne.equals("5")) {
+					} else if (digitOne.equals("5") || digitOne.equals("2")) {
 						cardBrand = CardBrand.MASTER;
-					} else if (digitTwo.equals("30")) {
+					} else if (digitTwo.equals("30") || digitTwo.equals("36") || digitTwo.equals("38")) {
 						cardBrand = CardBrand.DINNERS_CLUB;
-					} else if (digitTwo.equals("34")) {
+					} else if (digitTwo.equals("34") || digitTwo.equals("37")) {
 						cardBrand = CardBrand.AMERICAN_EXPRESS;
 					} else if (digitTwo.equals("35")) {
 						cardBrand = CardBrand.JCB;

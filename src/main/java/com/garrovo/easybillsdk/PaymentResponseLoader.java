@@ -1,0 +1,26 @@
+/*
+ * Hands the card gateway's reply to the bill server, which settles the bill from it; its answer
+ * is the payment's result.
+ */
+package com.garrovo.easybillsdk;
+
+import android.content.Context;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PaymentResponseLoader extends ApiCallbacks {
+	private final EasyBillsPaymentActivity activity;
+
+	public PaymentResponseLoader(Context context, EasyBillsPaymentActivity activity, String endpoint, Map<String, String> data) {
+		super(context, endpoint, data);
+		this.activity = activity;
+	}
+
+	@Override
+	void onResult(JSONObject result, boolean success) throws JSONException {
+		finishPayment(activity, result, success);
+	}
+}
