@@ -57,9 +57,11 @@ EOF
 # 3. the source tree the compilers read
 rm -rf "$target/src" && mkdir -p "$target/src"
 patterns=()
-while read -r line; do
-  [ -n "$line" ] && patterns+=("$line")
-done <<< "${BUILD_EXCLUDES:-}"
+set -f
+for p in ${BUILD_EXCLUDES:-}; do
+  patterns+=("$p")
+done
+set +f
 shopt -s globstar extglob
 for root in "$base/src/main/java" "$base/stubs"; do
   [ -d "$root" ] || continue

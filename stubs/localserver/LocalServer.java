@@ -78,6 +78,11 @@ public final class LocalServer {
         }
     }
 
+    /** The base URL of the running server, or null before start(). */
+    public static synchronized String baseUrl() {
+        return baseUrl;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         String url = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Local server at " + url + " (run the app with -D" + PROPERTY + "=" + url + ")");
@@ -87,7 +92,12 @@ public final class LocalServer {
     /** Each area adds its paths here (and its REST methods through rest()). */
     private static void register(HttpServer s) {
         s.createContext("/rest/", LocalServer::handleRest);
+        WebPages.register(s);
         BillApi.register(s);
+        PushApi.register(s);
+        CoreApi.register(s);
+        RabbitApi.register(s);
+        KycApi.register(s);
     }
 
     private static void handleRest(HttpExchange exchange) throws IOException {

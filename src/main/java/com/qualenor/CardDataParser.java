@@ -29,7 +29,7 @@ public class CardDataParser {
 		try {
 			boolean isSuccess = false;
 			String chunkData = "";
-			// Each chunk: "C8", one length byte, then the payload whose last byte is dropped
+			// Each chunk: "C8", one length byte, then the payload whose first (status) byte is dropped
 			while (true) {
 				if (dataInput.equals("")) {
 					isSuccess = true;
@@ -41,8 +41,8 @@ public class CardDataParser {
 					break;
 
 				String lengthStr = dataInput.substring(2, 4);
-				// The length byte counts hex pairs including the dropped trailing byte, so
-				// "C803AABBCC" yields "AABB".
+				// The length byte counts hex pairs including the dropped leading byte, so
+				// "C803AABBCC" yields "BBCC".
 				int countRead = CryptoUtil.hexToInt(lengthStr);
 
 				dataInput = StringUtil.right(dataInput, dataInput.length() - 4);
@@ -175,7 +175,7 @@ public class CardDataParser {
 					28, 34));
 
 			// a set top bit marks a negative balance
-			if (StringUtil.left(CryptoUtil.hexToBinary(data.substring(34, 36)),
+			if (StringUtil.left(CryptoUtil.padLeft(CryptoUtil.hexToBinary(data.substring(34, 36)), 8, true),
 					1).equals("1")) {
 				// Prefixing FF makes the 32-bit intValue negative; otherwise zero padding to 8
 				// digits keeps it positive.
@@ -304,7 +304,7 @@ public class CardDataParser {
 
 			String ccAtr = atr1;
 			ccAtr = StringUtil.right(ccAtr, ccAtr.length() - 6);
-			listObj.payload = ccAtr;
+			listObj.raw = ccAtr;
 
 			if (!atr1.substring(4, 6).equals("00")) {
 				FLog.n("Value is not Correct for Convert!!!");

@@ -197,7 +197,7 @@ public class CryptoUtil {
      *            the original string
      * @return the md5
      */
-    public static String md5OfString(String source) {
+    public static String md5String(String source) {
         // getBytes uses the platform default charset, so non-ASCII input can hash differently
         // across devices.
         return md5Hex(source.getBytes());

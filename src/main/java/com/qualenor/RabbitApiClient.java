@@ -124,9 +124,9 @@ public class RabbitApiClient {
 					.getConnectionManager();
 			SchemeRegistry schemeRegistry = conMgr.getSchemeRegistry();
 
-			// Register the https scheme
+			// Register the https scheme (on the URL's port, or 443 when the URL names none)
 			Scheme httpsScheme = new Scheme("https", sslSocketFactory,
-					url.getPort());
+					url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 			schemeRegistry.register(httpsScheme);
 			// A new client is built from the connection manager that now holds the https scheme,
 			// so its requests use the TLS factory registered above.
@@ -169,8 +169,8 @@ public class RabbitApiClient {
 	 * @return
 	 * @throws ServerException
 	 */
-	public boolean checkCustomerRegistration(boolean is3G, String roaming,
-			String customerId, String mobileNo, String rabbitId) {
+	public boolean isRegistered(boolean is3G, String roaming,
+			String customerId, String mobileNo, String rabbitId) throws ServerException {
 		try {
 			FLog.b("ENTER");
 
@@ -186,11 +186,13 @@ public class RabbitApiClient {
 				// ServerException is passed on to the caller.
 				result = CheckRabbitStatus
 						.isRabbit(rabbitId, mobileNo, customerId);
-			} catch (ProtocolException e) {
+			} catch (Exception e) {
+				// isRabbit throws its checked exceptions without declaring them.
+				if (!(e instanceof ProtocolException)) {
+					throw e;
+				}
 				FLog.d("ProtocolException: " + e.getMessage());
 				result = false;
-			} catch (ServerException e) {
-				throw e;
 			}
 
 			FLog.b("EXIT");
@@ -231,11 +233,11 @@ public class RabbitApiClient {
 						try {
 							cmd = new ApduCommand();
 
-							cmd.d = "" + params[0];
-							cmd.b = "" + params[1];
-							cmd.c = "" + params[2];
+							cmd.commandNumber = "" + params[0];
+							cmd.apdu = "" + params[1];
+							cmd.dataLength = "" + params[2];
 							// Keeps the full trimmed command text next to its first three fields.
-							cmd.e = ssss;
+							cmd.raw = ssss;
 
 							list.add(cmd);
 						} catch (Exception ex) {
@@ -379,24 +381,24 @@ public class RabbitApiClient {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("reqtype", reqType));
-			params.add(new BasicNameValuePair("repacknum", request.c));
-			params.add(new BasicNameValuePair("resimcmd", request.e));
+			params.add(new BasicNameValuePair("repacknum", request.repackNum));
+			params.add(new BasicNameValuePair("resimcmd", request.resimCmd));
 
 			FLog.b("Request parameters:-");
 			FLog.b(">> url: %s", url);
 			FLog.b(">> reqtype: %s", reqType);
-			FLog.b(">> repacknum: %s", request.c);
-			FLog.b(">> resimcmd: %s", request.e);
+			FLog.b(">> repacknum: %s", request.repackNum);
+			FLog.b(">> resimcmd: %s", request.resimCmd);
 
 			UrlEncodedFormEntity se = new UrlEncodedFormEntity(params);
 			se.setContentType("application/vnd.globalplatform.card-content-mgt-response;version=1.0");
 			postRequest.setEntity(se);
 
 			// Any network error or non-200 status is only logged, and the caller gets res with a
-			// still false; res.a becomes true only for a 200 reply with a non-empty body.
+			// still false; res.success becomes true only for a 200 reply with a non-empty body.
 			HttpResponse response = httpClient.execute(postRequest);
 
-			res.b = parseHeaders(response);
+			res.header = parseHeaders(response);
 
 			StatusLine statusLine = response.getStatusLine();
 			FLog.b("statusCode: %s", statusLine.getStatusCode());
@@ -412,8 +414,8 @@ public class RabbitApiClient {
 				FLog.b("response: %s", responseString);
 
 				if (!responseString.equals("")) {
-					res.d = parseResultBody(responseString, "requestBssGetData");
-					res.a = true;
+					res.data = parseResultBody(responseString, "requestBssGetData");
+					res.success = true;
 				}
 			} else {
 				// Closes the connection.
@@ -447,30 +449,30 @@ public class RabbitApiClient {
 			}
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("reqtype", request.a));
-			params.add(new BasicNameValuePair("user", request.b));
-			params.add(new BasicNameValuePair("pass", request.c));
-			params.add(new BasicNameValuePair("uid", request.d));
+			params.add(new BasicNameValuePair("reqtype", request.requestType));
+			params.add(new BasicNameValuePair("user", request.deviceToken));
+			params.add(new BasicNameValuePair("pass", request.clientSecret));
+			params.add(new BasicNameValuePair("uid", request.uid));
 
-			params.add(new BasicNameValuePair("contype", request.e));
-			params.add(new BasicNameValuePair("iccid", request.f));
-			params.add(new BasicNameValuePair("osversion", request.g));
-			params.add(new BasicNameValuePair("model", request.h));
-			params.add(new BasicNameValuePair("imei", request.i));
-			params.add(new BasicNameValuePair("omaverion", request.j));
+			params.add(new BasicNameValuePair("contype", request.networkState));
+			params.add(new BasicNameValuePair("iccid", request.simSerialNumber));
+			params.add(new BasicNameValuePair("osversion", request.buildDisplay));
+			params.add(new BasicNameValuePair("model", request.deviceModel));
+			params.add(new BasicNameValuePair("imei", request.deviceId));
+			params.add(new BasicNameValuePair("omaverion", request.radioVersion));
 
 			FLog.b("Request parameters:-");
 			FLog.b(">> url: %s", url);
-			FLog.b(">> reqtype: %s", request.a);
-			FLog.b(">> user: %s", request.b);
+			FLog.b(">> reqtype: %s", request.requestType);
+			FLog.b(">> user: %s", request.deviceToken);
 			FLog.b(">> pass: %s", "****");
-			FLog.b(">> uid: %s", request.d);
-			FLog.b(">> contype: %s", request.e);
-			FLog.b(">> iccid: %s", request.f);
-			FLog.b(">> osversion: %s", request.g);
-			FLog.b(">> model: %s", request.h);
-			FLog.b(">> imei: %s", request.i);
-			FLog.b(">> omaversion: %s", request.j);
+			FLog.b(">> uid: %s", request.uid);
+			FLog.b(">> contype: %s", request.networkState);
+			FLog.b(">> iccid: %s", request.simSerialNumber);
+			FLog.b(">> osversion: %s", request.buildDisplay);
+			FLog.b(">> model: %s", request.deviceModel);
+			FLog.b(">> imei: %s", request.deviceId);
+			FLog.b(">> omaversion: %s", request.radioVersion);
 
 			UrlEncodedFormEntity se = new UrlEncodedFormEntity(params);
 			se.setContentType("application/vnd.globalplatform.card-content-mgt-response;version=1.0");
@@ -478,7 +480,7 @@ public class RabbitApiClient {
 
 			HttpResponse response = httpClient.execute(postRequest);
 
-			res.b = parseHeaders(response);
+			res.header = parseHeaders(response);
 
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
@@ -491,8 +493,8 @@ public class RabbitApiClient {
 				FLog.b("response: %s", responseString);
 
 				if (!responseString.equals("")) {
-					res.d = parseResultBody(responseString, "requestBssLoadKey");
-					res.a = true;
+					res.data = parseResultBody(responseString, "requestBssLoadKey");
+					res.success = true;
 				}
 			} else {
 				// Closes the connection.
@@ -513,7 +515,7 @@ public class RabbitApiClient {
      * @param url String
      * @return ServerResponse
      */
-	public ServerResponse requestRecovery(RecoveryRequest request, boolean reinit, String url) {
+	public ServerResponse requestRecovery(RecoveryRequest request, boolean reinit, String url) throws NoResponseException {
 		try {
 			ServerResponse res = new ServerResponse();
 
@@ -529,35 +531,35 @@ public class RabbitApiClient {
 				}
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("reqtype", request.a));
-				params.add(new BasicNameValuePair("user", request.b));
-				params.add(new BasicNameValuePair("pass", request.c));
-				params.add(new BasicNameValuePair("uid", request.d));
-				params.add(new BasicNameValuePair("traceid", request.e));
-				params.add(new BasicNameValuePair("datetime", request.f));
-				params.add(new BasicNameValuePair("contype", request.g));
+				params.add(new BasicNameValuePair("reqtype", request.requestType));
+				params.add(new BasicNameValuePair("user", request.deviceToken));
+				params.add(new BasicNameValuePair("pass", request.clientSecret));
+				params.add(new BasicNameValuePair("uid", request.uid));
+				params.add(new BasicNameValuePair("traceid", request.traceId));
+				params.add(new BasicNameValuePair("datetime", request.txDatetime));
+				params.add(new BasicNameValuePair("contype", request.networkState));
 
 
-				params.add(new BasicNameValuePair("iccid", request.h));
-				params.add(new BasicNameValuePair("osversion", request.i));
-				params.add(new BasicNameValuePair("model", request.j));
-				params.add(new BasicNameValuePair("imei", request.k));
-				params.add(new BasicNameValuePair("omaversion", request.l));
+				params.add(new BasicNameValuePair("iccid", request.simSerialNumber));
+				params.add(new BasicNameValuePair("osversion", request.buildDisplay));
+				params.add(new BasicNameValuePair("model", request.deviceModel));
+				params.add(new BasicNameValuePair("imei", request.deviceId));
+				params.add(new BasicNameValuePair("omaversion", request.radioVersion));
 
 				FLog.b("Request parameters:-");
 				FLog.b(">> url: %s", url);
-				FLog.b(">> reqtype: %s", request.a);
-				FLog.b(">> user: %s", request.b);
+				FLog.b(">> reqtype: %s", request.requestType);
+				FLog.b(">> user: %s", request.deviceToken);
 				FLog.b(">> pass: %s", "****");
-				FLog.b(">> uid: %s", request.d);
-				FLog.b(">> traceid: %s", request.e);
-				FLog.b(">> datetime: %s", request.f);
-				FLog.b(">> contype: %s", request.g);
-				FLog.b(">> iccid: %s", request.h);
-				FLog.b(">> osversion: %s", request.i);
-				FLog.b(">> model: %s", request.j);
-				FLog.b(">> imei: %s", request.k);
-				FLog.b(">> omaversion: %s", request.l);
+				FLog.b(">> uid: %s", request.uid);
+				FLog.b(">> traceid: %s", request.traceId);
+				FLog.b(">> datetime: %s", request.txDatetime);
+				FLog.b(">> contype: %s", request.networkState);
+				FLog.b(">> iccid: %s", request.simSerialNumber);
+				FLog.b(">> osversion: %s", request.buildDisplay);
+				FLog.b(">> model: %s", request.deviceModel);
+				FLog.b(">> imei: %s", request.deviceId);
+				FLog.b(">> omaversion: %s", request.radioVersion);
 
 				UrlEncodedFormEntity se = new UrlEncodedFormEntity(params);
 				se.setContentType("application/vnd.globalplatform.card-content-mgt-response;version=1.0");
@@ -586,7 +588,7 @@ public class RabbitApiClient {
 			// Errors while reading the reply are only logged; the caller then gets res with
 			// whatever was filled in before the failure, for example headers without a body.
 			try {
-				res.b = parseHeaders(response);
+				res.header = parseHeaders(response);
 
 				StatusLine statusLine = response.getStatusLine();
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
@@ -599,8 +601,8 @@ public class RabbitApiClient {
 					FLog.b("resposne: %s", responseString);
 
 					if (!responseString.equals("")) {
-						res.d = parseResultBody(responseString, "requestBssRecovery");
-						res.a = true;
+						res.data = parseResultBody(responseString, "requestBssRecovery");
+						res.success = true;
 					}
 				} else {
 					// Closes the connection.
@@ -652,34 +654,34 @@ public class RabbitApiClient {
 			}
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("reqtype", request.a));
-			params.add(new BasicNameValuePair("user", request.b));
+			params.add(new BasicNameValuePair("reqtype", request.requestType));
+			params.add(new BasicNameValuePair("user", request.deviceToken));
 			// Only the password is masked in the log lines; every other field, including offline
 			// data and the session id, is logged as sent.
-			params.add(new BasicNameValuePair("pass", request.c));
-			params.add(new BasicNameValuePair("sessionid", request.d));
-			params.add(new BasicNameValuePair("offlinedata", request.e));
+			params.add(new BasicNameValuePair("pass", request.clientSecret));
+			params.add(new BasicNameValuePair("sessionid", request.sessionId));
+			params.add(new BasicNameValuePair("offlinedata", request.rawCardId));
 
-			params.add(new BasicNameValuePair("datetime", request.g));
-			params.add(new BasicNameValuePair("contype", request.h));
-			params.add(new BasicNameValuePair("osversion", request.i));
-			params.add(new BasicNameValuePair("model", request.j));
-			params.add(new BasicNameValuePair("imei", request.k));
-			params.add(new BasicNameValuePair("omaversion", request.l));
+			params.add(new BasicNameValuePair("datetime", request.txDatetime));
+			params.add(new BasicNameValuePair("contype", request.networkState));
+			params.add(new BasicNameValuePair("osversion", request.buildDisplay));
+			params.add(new BasicNameValuePair("model", request.deviceModel));
+			params.add(new BasicNameValuePair("imei", request.deviceId));
+			params.add(new BasicNameValuePair("omaversion", request.radioVersion));
 
 			FLog.b("Request parameters:-");
-			FLog.b(">> reqtype: %s", request.a);
-			FLog.b(">> user: %s", request.b);
+			FLog.b(">> reqtype: %s", request.requestType);
+			FLog.b(">> user: %s", request.deviceToken);
 			FLog.b(">> pass: %s", "****");
-			FLog.b(">> sessionid: %s", request.d);
-			FLog.b(">> offlinedata: %s", request.e);
+			FLog.b(">> sessionid: %s", request.sessionId);
+			FLog.b(">> offlinedata: %s", request.rawCardId);
 
-			FLog.b(">> datetime: %s", request.g);
-			FLog.b(">> contype: %s", request.h);
-			FLog.b(">> osversion: %s", request.i);
-			FLog.b(">> model: %s", request.j);
-			FLog.b(">> imei: %s", request.k);
-			FLog.b(">> omaversion: %s", request.l);
+			FLog.b(">> datetime: %s", request.txDatetime);
+			FLog.b(">> contype: %s", request.networkState);
+			FLog.b(">> osversion: %s", request.buildDisplay);
+			FLog.b(">> model: %s", request.deviceModel);
+			FLog.b(">> imei: %s", request.deviceId);
+			FLog.b(">> omaversion: %s", request.radioVersion);
 
 			UrlEncodedFormEntity se = new UrlEncodedFormEntity(params);
 			se.setContentType("application/vnd.globalplatform.card-content-mgt-response;version=1.0");
@@ -687,7 +689,7 @@ public class RabbitApiClient {
 
 			HttpResponse response = httpClient.execute(postRequest);
 
-			res.b = parseHeaders(response);
+			res.header = parseHeaders(response);
 
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
@@ -700,8 +702,8 @@ public class RabbitApiClient {
 				FLog.b("response: %s", responseString);
 
 				if (!responseString.equals("")) {
-					res.d = parseResultBody(responseString, "requestBssTopup");
-					res.a = true;
+					res.data = parseResultBody(responseString, "requestBssTopup");
+					res.success = true;
 				}
 			} else {
 				// Closes the connection.
@@ -738,31 +740,31 @@ public class RabbitApiClient {
 			}
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("reqtype", request.a));
-			params.add(new BasicNameValuePair("user", request.b));
-			params.add(new BasicNameValuePair("pass", request.c));
+			params.add(new BasicNameValuePair("reqtype", request.requestType));
+			params.add(new BasicNameValuePair("user", request.deviceToken));
+			params.add(new BasicNameValuePair("pass", request.clientSecret));
 
-			params.add(new BasicNameValuePair("uid", request.d));
-			params.add(new BasicNameValuePair("iccid", request.e));
+			params.add(new BasicNameValuePair("uid", request.uid));
+			params.add(new BasicNameValuePair("iccid", request.simSerialNumber));
 
-			params.add(new BasicNameValuePair("cardiddata", request.f));
-			params.add(new BasicNameValuePair("lavdata", request.g));
-			params.add(new BasicNameValuePair("cardvaldata", request.h));
-			params.add(new BasicNameValuePair("pursedata", request.i));
+			params.add(new BasicNameValuePair("cardiddata", request.rawCardId));
+			params.add(new BasicNameValuePair("lavdata", request.cardStatus));
+			params.add(new BasicNameValuePair("cardvaldata", request.cardDetails));
+			params.add(new BasicNameValuePair("pursedata", request.balance));
 
 			FLog.b("Request parameters:-");
 			FLog.b(">> url: %s", url);
-			FLog.b(">> reqtype: %s", request.a);
-			FLog.b(">> user: %s", request.b);
+			FLog.b(">> reqtype: %s", request.requestType);
+			FLog.b(">> user: %s", request.deviceToken);
 			FLog.b(">> pass: %s", "****");
-			FLog.b(">> cardiddata: %s", request.f);
+			FLog.b(">> cardiddata: %s", request.rawCardId);
 
-			FLog.b(">> uid: %s", request.d);
-			FLog.b(">> iccid: %s", request.e);
+			FLog.b(">> uid: %s", request.uid);
+			FLog.b(">> iccid: %s", request.simSerialNumber);
 
-			FLog.b(">> lavdata: %s", request.g);
-			FLog.b(">> cardvaldata: %s", request.h);
-			FLog.b(">> pursedata: %s", request.i);
+			FLog.b(">> lavdata: %s", request.cardStatus);
+			FLog.b(">> cardvaldata: %s", request.cardDetails);
+			FLog.b(">> pursedata: %s", request.balance);
 
 			UrlEncodedFormEntity se = new UrlEncodedFormEntity(params);
 			se.setContentType("application/vnd.globalplatform.card-content-mgt-response;version=1.0");
@@ -771,7 +773,7 @@ public class RabbitApiClient {
 			HttpResponse response = httpClient.execute(postRequest);
 
 			FLog.b("Translate header");
-			res.b = parseHeaders(response);
+			res.header = parseHeaders(response);
 
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
@@ -784,8 +786,8 @@ public class RabbitApiClient {
 				FLog.b("response: %s", responseString);
 
 				if (!responseString.equals("")) {
-					res.d = parseResultBody(responseString, "requestBssValidation");
-					res.a = true;
+					res.data = parseResultBody(responseString, "requestBssValidation");
+					res.success = true;
 				}
 			} else {
 				// Closes the connection.
@@ -861,9 +863,9 @@ public class RabbitApiClient {
 
 		ServerResponse res = new ServerResponse();
 
-		String rabbitId = request.f;
-		String sessionId = request.l;
-		String piSeqNum = request.m;
+		String rabbitId = request.cardId;
+		String sessionId = request.transportCode;
+		String piSeqNum = request.transportSerial;
 
 		FLog.b("Request parameters:-");
 		FLog.b(">> rabbitId: %s", rabbitId);
@@ -882,16 +884,16 @@ public class RabbitApiClient {
 		}
 
 		FLog.b("Response:-");
-		// res.d is read right after the call; if confirmTopup threw, res is the default new
-		// ServerResponse, so these lines rely on ServerResponse creating its d field on
+		// res.data is read right after the call; if confirmTopup threw, res is the default new
+		// ServerResponse, so these lines rely on ServerResponse creating its data field on
 		// construction.
-		FLog.b(">> rabbitSessionId: %s", res.d.b);
-		FLog.b(">> packNumber: %s", res.d.c);
-		FLog.b(">> simcmd: %s", res.d.d);
-		FLog.b(">> traceId: %s", res.d.e);
-		FLog.b(">> tranId: %s", res.d.f);
-		FLog.b(">> email: %s", res.d.j);
-		FLog.b(">> txnDateTime: %s", res.d.k);
+		FLog.b(">> rabbitSessionId: %s", res.data.rabbitSessionId);
+		FLog.b(">> packNumber: %s", res.data.packNumber);
+		FLog.b(">> simcmd: %s", res.data.simCmd);
+		FLog.b(">> traceId: %s", res.data.traceId);
+		FLog.b(">> tranId: %s", res.data.tranId);
+		FLog.b(">> email: %s", res.data.email);
+		FLog.b(">> txnDateTime: %s", res.data.txnDateTime);
 
 		FLog.b("EXIT");
 
@@ -915,10 +917,10 @@ public class RabbitApiClient {
 		ServerResponse res = new ServerResponse();
 		String serviceId = "3000000000002921";
 
-		String rabbitId = request.f;
-		String amount = request.g;
-		String uid = request.d;
-		String iccid = request.e;
+		String rabbitId = request.cardId;
+		String amount = request.amount;
+		String uid = request.uid;
+		String iccid = request.simSerialNumber;
 
 		FLog.b("Request parameters:-");
 
@@ -939,14 +941,14 @@ public class RabbitApiClient {
 		}
 
 		FLog.b("Response:-");
-		// The same rule applies here: if requestTopup failed, these lines log the default res.d
+		// The same rule applies here: if requestTopup failed, these lines log the default res.data
 		// values.
-		FLog.b(">> session_id: %s", res.d.b);
-		FLog.b(">> customer_fee: %s", res.d.g);
-		FLog.b(">> product_amount: %s", res.d.i);
-		FLog.b(">> total_amount: %s", res.d.h);
-		FLog.b(">> piList: %s", res.d.l);
-		FLog.b(">> tranId: %s", res.d.f);
+		FLog.b(">> session_id: %s", res.data.sessionId);
+		FLog.b(">> customer_fee: %s", res.data.incCustomerFee);
+		FLog.b(">> product_amount: %s", res.data.productAmount);
+		FLog.b(">> total_amount: %s", res.data.totalAmount);
+		FLog.b(">> piList: %s", res.data.piList);
+		FLog.b(">> tranId: %s", res.data.tranId);
 
 		FLog.b("EXIT");
 
@@ -1056,25 +1058,25 @@ public class RabbitApiClient {
 
 				try {
 					if (headerName.equals("Content-Type")) {
-						util.e = headerValue;
+						util.contentType = headerValue;
 					} else if (headerName.equals("Server")) {
-						util.f = headerValue;
+						util.server = headerValue;
 					} else if (headerName.equals("Set-Cookie")) {
-						util.g = headerValue;
+						util.setCookie = headerValue;
 					} else if (headerName.equals("iccid")) {
-						util.a = headerValue;
+						util.iccid = headerValue;
 					} else if (headerName.equals("X-AspNet-Version")) {
-						util.h = headerValue;
+						util.aspNetVersion = headerValue;
 					} else if (headerName.equals("X-Powered-By")) {
-						util.i = headerValue;
+						util.poweredBy = headerValue;
 					} else if (headerName.equals("Date")) {
-						util.j = headerValue;
+						util.date = headerValue;
 					} else if (headerName.equals("Content-Length")) {
-						util.k = headerValue;
+						util.contentLength = headerValue;
 					} else if (headerName.equals("Cache-Control")) {
-						util.l = headerValue;
+						util.cacheControl = headerValue;
 					} else if (headerName.equals("sessionid")) {
-						util.m = headerValue;
+						util.sessionId = headerValue;
 					} else if (headerName.equals("")) {
 					}
 				} catch (Exception ex) {
@@ -1107,8 +1109,8 @@ public class RabbitApiClient {
 			// single item and is skipped.
 			String[] param = sresult.split("&");
 			list.clear();
-			// util.m is emptied so the command list holds only commands from this body.
-			util.m.clear();
+			// util.simCommands is emptied so the command list holds only commands from this body.
+			util.simCommands.clear();
 	
 			for (int i=0; i < param.length; i++) {
 				String line = "" + param[i];
@@ -1122,12 +1124,12 @@ public class RabbitApiClient {
 						String key = "" + ("" + item[0]).trim().toLowerCase();
 	
 						if (key.equals("resultcode")) {
-							util.a = "" + item[1];
+							util.resultCode = "" + item[1];
 						}
 						else if (key.equals("sessionid")) {
 							try {
 								if (item.length > 1) {
-									util.b = "" + item[1];
+									util.sessionId = "" + item[1];
 								}
 							} catch (Exception ex) {
 								FLog.m("Error", ex);
@@ -1135,7 +1137,7 @@ public class RabbitApiClient {
 						}
 						else if (key.equals("pcknum")) {
 							try {
-								util.c = "" + item[1];
+								util.packageNum = "" + item[1];
 							} catch (Exception ex) {
 								FLog.m("Error", ex);
 							}
@@ -1143,20 +1145,20 @@ public class RabbitApiClient {
 						else if (key.equals("simcmd")) {
 							try {
 								if (item.length > 1) {
-									util.d = "" + item[1];
+									util.simCmd = "" + item[1];
 									// The whole "SIMCMD=..." segment is parsed rather than
 									// item[1], because split("=") would cut off any command text
-									// after a second '='; the commands are appended to util.m.
-									ArrayList<ApduCommand> lll = parseSimCommands(line.replace("SIMCMD=", ""), util.m);
+									// after a second '='; the commands are appended to util.simCommands.
+									ArrayList<ApduCommand> lll = parseSimCommands(line.replace("SIMCMD=", ""), util.simCommands);
 	
-									util.m = lll;
+									util.simCommands = lll;
 	
 								}
 							} catch (Exception ex) {
 								FLog.m("Error", ex);
 							}
 						}
-						else if (util.d.equals("")) {
+						else if (util.simCmd.equals("")) {
 						}
 					}
 				} catch (Exception ex) {

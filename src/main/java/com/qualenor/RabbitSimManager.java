@@ -86,7 +86,7 @@ public class RabbitSimManager implements SEService.CallBack {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.database = new MPayCacheDao();
         this.dbHelper = new DatabaseManager(this.context);
-        this.dbHelper.addSchemaListener(database);
+        this.dbHelper.addListener(database);
     }
 
     public boolean isConnected() {
@@ -138,13 +138,10 @@ public class RabbitSimManager implements SEService.CallBack {
             String stv = cardValue.substring(6, 14);
             stv = SimCardHelper.reverseHexPairs(stv);
             int balance = CryptoUtil.hexToInt(stv);
-            String decimal = "" + balance;
-            String integer = "" + balance;
-            // Values of one digit skip the split, so 5 becomes "5.5" rather than "0.05".
-            if (decimal.length() >= 2) {
-                decimal = StringUtil.right(decimal, 2);
-                integer = StringUtil.left(integer, integer.length() - 2);
-            }
+            // The satang digits are padded to three, so 5 becomes "0.05" and -120 "-1.20".
+            String decimal = CryptoUtil.padLeft("" + Math.abs(balance), 3, true);
+            String integer = (balance < 0 ? "-" : "") + StringUtil.left(decimal, decimal.length() - 2);
+            decimal = StringUtil.right(decimal, 2);
             balanceText = integer + "." + decimal;
             FLog.b("Balance: %s", balanceText);
         } catch (Exception e) {
@@ -167,9 +164,9 @@ public class RabbitSimManager implements SEService.CallBack {
         apdu = SimCardHelper.normalizeHex(apdu);
         FLog.b("APDU: %s", apdu);
         ApduResponse apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        FLog.b("response: %s", apduResponse.data);
+        FLog.b("response: %s", apduResponse.lastResult);
 
-        String resposneHex = apduResponse.data;
+        String resposneHex = apduResponse.lastResult;
         // Drops the trailing 4 hex characters (the status word) and then the leading 2 (the C8
         // tag), leaving the value for parseBalance.
         resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
@@ -205,8 +202,8 @@ public class RabbitSimManager implements SEService.CallBack {
         apdu = SimCardHelper.normalizeHex(apdu);
         FLog.b("APDU: %s", apdu);
         ApduResponse apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        FLog.b("resposne: %s", apduResponse.data);
-        String resposneHex = apduResponse.data;
+        FLog.b("resposne: %s", apduResponse.lastResult);
+        String resposneHex = apduResponse.lastResult;
         // Same framing as readBalance: strip the status word, then the leading tag byte.
         resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
         String cutC8Result = StringUtil.right(resposneHex, resposneHex.length() - 2);
@@ -237,8 +234,8 @@ public class RabbitSimManager implements SEService.CallBack {
         apdu = SimCardHelper.normalizeHex(apdu);
         FLog.b("APDU: %s", apdu);
         ApduResponse apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        FLog.b("Response: %s", apduResponse.data);
-        String resposneHex = apduResponse.data;
+        FLog.b("Response: %s", apduResponse.lastResult);
+        String resposneHex = apduResponse.lastResult;
         resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
         String cutC8Result = StringUtil.right(resposneHex, resposneHex.length() - 2);
         FLog.b("Cut C8: %s", cutC8Result);
@@ -267,8 +264,8 @@ public class RabbitSimManager implements SEService.CallBack {
         apdu = SimCardHelper.normalizeHex(apdu);
         FLog.b("APDU: %s", apdu);
         ApduResponse apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        FLog.b("Response: %s", apduResponse.data);
-        String resposneHex = apduResponse.data;
+        FLog.b("Response: %s", apduResponse.lastResult);
+        String resposneHex = apduResponse.lastResult;
         resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
         String cutC8Value = StringUtil.right(resposneHex, resposneHex.length() - 2);
         FLog.b("Cut C8: %s", cutC8Value);
@@ -314,7 +311,7 @@ public class RabbitSimManager implements SEService.CallBack {
         apdu = SimCardHelper.normalizeHex(apdu);
         FLog.b("APDU: %s", apdu);
         ApduResponse apduResponse = apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        String resposneHex = apduResponse.data;
+        String resposneHex = apduResponse.lastResult;
         resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
         String c1 = StringUtil.right(resposneHex, resposneHex.length() - 2);
         FLog.b("C1: %s", c1);
@@ -323,7 +320,7 @@ public class RabbitSimManager implements SEService.CallBack {
         apdu = SimCardHelper.normalizeHex(apdu);
         FLog.b("APDU: %s", apdu);
         apduResponse = apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        resposneHex = apduResponse.data;
+        resposneHex = apduResponse.lastResult;
         resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
         String c2 = StringUtil.right(resposneHex, resposneHex.length() - 2);
         FLog.b("C2: %s", c2);
@@ -332,7 +329,7 @@ public class RabbitSimManager implements SEService.CallBack {
         apdu = SimCardHelper.normalizeHex(apdu);
         FLog.b("APDU: %s", apdu);
         apduResponse = apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        resposneHex = apduResponse.data;
+        resposneHex = apduResponse.lastResult;
         resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
         String c3 = StringUtil.right(resposneHex, resposneHex.length() - 2);
         FLog.b("C3: %s", c3);
@@ -389,8 +386,8 @@ public class RabbitSimManager implements SEService.CallBack {
             boolean noResponse = (apdu.dataLength.equals("") || apdu.dataLength.equals("00"));
             all_num_cmd += apdu.commandNumber + ",";
             apduResponse = SimCardHelper.transmit(sendAPDU, true, !noResponse, apdu.dataLength, true, true, "", false, "");
-            status = apduResponse.status;
-            full_value = apduResponse.data;
+            status = apduResponse.lastSw;
+            full_value = apduResponse.lastResult;
             // For a command expecting no data, any data before a final "9000" is dropped so the
             // trace records only the status word.
             if ("00".equals(apdu.dataLength)&& full_value != null && full_value.endsWith("9000") && !full_value.equals("9000")) {
@@ -455,8 +452,8 @@ public class RabbitSimManager implements SEService.CallBack {
     private void processSimCommands(CardContentRequest cardContentRequest, String sendType, boolean isLast,
             Set<String> resultCodeList) throws QualeNorException {
         FLog.b("ENTER");
-        FLog.b("res_package: %s", cardContentRequest.resPackage);
-        FLog.b("res_simcmd: %s", cardContentRequest.resSimCmd);
+        FLog.b("res_package: %s", cardContentRequest.repackNum);
+        FLog.b("res_simcmd: %s", cardContentRequest.resimCmd);
         FLog.b("HTTP reqtype 04");
         RabbitApiClient api = RabbitApiClient.getInstance(context);
         ServerResponse serverResponse = api.requestCardData(cardContentRequest, "04", false,
@@ -470,7 +467,7 @@ public class RabbitSimManager implements SEService.CallBack {
         // No further commands ends the exchange; the balance read here is only logged.
         if (serverResponse.data.simCommands.size() == 0) {
             FLog.b("No more command");
-            FLog.b("res_sim_cmd: " + cardContentRequest.resSimCmd);
+            FLog.b("res_sim_cmd: " + cardContentRequest.resimCmd);
             FLog.b("Close connection");
             SimCardHelper.closeChannel();
             FLog.b("Check balance");
@@ -489,13 +486,13 @@ public class RabbitSimManager implements SEService.CallBack {
         // The next request echoes the package number and the trace of this round's card responses.
         CardContentRequest nextRequest = new CardContentRequest();
         String packageNum = serverResponse.data.packageNum;
-        nextRequest.packageNum = packageNum;
-        nextRequest.resPackage = packageNum;
-        nextRequest.hexResponse = serverResponse.data;
-        nextRequest.resSimCmd = cardInfo.value;
+        nextRequest.pckNum = packageNum;
+        nextRequest.repackNum = packageNum;
+        nextRequest.detail = serverResponse.data;
+        nextRequest.resimCmd = cardInfo.value;
         FLog.b("pcknum: %s", packageNum);
-        FLog.b("repacknum: %s", nextRequest.resPackage);
-        FLog.b("resimcmd: %s", nextRequest.resSimCmd);
+        FLog.b("repacknum: %s", nextRequest.repackNum);
+        FLog.b("resimcmd: %s", nextRequest.resimCmd);
         FLog.b("Is last command: %s", isLast);
         // The commands of the last round are run but their trace is not sent back.
         if (isLast) {
@@ -603,14 +600,14 @@ public class RabbitSimManager implements SEService.CallBack {
         paymentInfoRequest.deviceId = deviceId;
         FLog.b("Send topup request..");
         String deviceModel = SessionManager.getInstance().getDeviceModel();
-        ServerResponse serverResponse = api.requestTopupPayment(paymentInfoRequest, true, deviceModel, custId, mobile);
+        ServerResponse serverResponse = api.requestPurchase(paymentInfoRequest, true, deviceModel, custId, mobile);
         if (!serverResponse.success) {
             FLog.n("Error - Request failed");
             SimCardHelper.closeChannel();
             throw new ServerException(serverResponse);
         }
 
-        String amountText = serverResponse.data.amount;
+        String amountText = serverResponse.data.productAmount;
         // A cache failure is only logged; the top-up goes on.
         try {
             float cachedAmount = Float.parseFloat(amountText);
@@ -687,8 +684,8 @@ public class RabbitSimManager implements SEService.CallBack {
         apdu = SimCardHelper.normalizeHex(apdu);
         FLog.b("APDU: %s", apdu);
         ApduResponse apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        FLog.b("Response: %s", apduResponse.data);
-        String resposneHex = apduResponse.data;
+        FLog.b("Response: %s", apduResponse.lastResult);
+        String resposneHex = apduResponse.lastResult;
         resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
         String uid = resposneHex;
 
@@ -724,10 +721,10 @@ public class RabbitSimManager implements SEService.CallBack {
 
         HistoryRecord record = records.get(records.size() - 1);
         if (record != null) {
-            String serviceProviderValue = record.serviceProviderId;
-            String transactionIdValue = record.transactionId;
+            String serviceProviderValue = record.placeCode;
+            String transactionIdValue = record.transTypeCode;
             String amountValue = record.amount;
-            long datetimeValue = record.datetime;
+            long datetimeValue = record.timestamp;
             final String YES = "OK";
             final String NO = "NOT OK";
             FLog.b("Last history record:-");
@@ -830,10 +827,10 @@ public class RabbitSimManager implements SEService.CallBack {
             }
 
             CardContentRequest cardContentRequest = new CardContentRequest();
-            cardContentRequest.resPackage =
-                    cardContentRequest.packageNum = serverResponse.data.packageNum;
-            cardContentRequest.hexResponse = serverResponse.data;
-            cardContentRequest.resSimCmd = cardInfo.value;
+            cardContentRequest.repackNum =
+                    cardContentRequest.pckNum = serverResponse.data.packageNum;
+            cardContentRequest.detail = serverResponse.data;
+            cardContentRequest.resimCmd = cardInfo.value;
 
             FLog.b("Send SIM command (01)");
             processSimCommands(cardContentRequest, sendType, false, null);
@@ -860,9 +857,9 @@ public class RabbitSimManager implements SEService.CallBack {
             throws QualeNorException {
         String cardId = null;
         CardInfo cardInfo = null;
-        // Loops with no limit: a card that keeps reporting locked or key not loaded, or keeps
-        // returning an empty ID, is retried forever.
-        while (true) {
+        // Three reads at most: a card that still reports locked or key not loaded after a
+        // recovery or key load, or keeps returning an empty ID, gives NoValueException.
+        for (int attempt = 0; attempt < 3; attempt++) {
             try {
                 cardInfo = readCardId();
                 if (cardInfo != null) {
@@ -893,6 +890,9 @@ public class RabbitSimManager implements SEService.CallBack {
                 }
             }
         }
+        if (cardId == null || cardId.trim().length() == 0) {
+            throw new NoValueException();
+        }
         return cardId;
     }
 
@@ -900,14 +900,15 @@ public class RabbitSimManager implements SEService.CallBack {
      * Returns the 13-digit card ID, from the cache when the read card ID matches the cached one,
      * otherwise from the server, and caches the result. Errors give null.
      */
-    public String resolveCardId(String msisdn, String email, OnRabbitStateChangeListener listener) {
+    public String resolveCardId(String msisdn, String email, OnRabbitStateChangeListener listener)
+            throws QualeNorException {
 
         String cardId_13 = null;
         String cardIdCache = null;
         String cardId13Caache = null;
         String cardId = null;
         RabbitCache cache = database.getRabbitCache();
-        cardIdCache = cache.getCardId();
+        cardIdCache = cache.getCardId12();
         cardId13Caache = cache.getCardId13();
         try {
             cardId = waitForCardId(msisdn, email, listener); // listener can be null
@@ -921,7 +922,7 @@ public class RabbitSimManager implements SEService.CallBack {
                 FLog.b("Request 13 digits card ID");
                 cardId_13 = requestCardId(msisdn, email, cardId);
 
-                cache.setCardId(cardId);
+                cache.setCardId12(cardId);
                 cache.setCardId13(cardId_13);
 
                 int rowCount = database.updateRabbitCache(cache);
@@ -1055,10 +1056,10 @@ public class RabbitSimManager implements SEService.CallBack {
             }
 
             CardContentRequest cardContentRequest = new CardContentRequest();
-            cardContentRequest.resPackage =
-                    cardContentRequest.packageNum = serverResponse.data.packageNum;
-            cardContentRequest.hexResponse = serverResponse.data;
-            cardContentRequest.resSimCmd = result.value;
+            cardContentRequest.repackNum =
+                    cardContentRequest.pckNum = serverResponse.data.packageNum;
+            cardContentRequest.detail = serverResponse.data;
+            cardContentRequest.resimCmd = result.value;
 
             FLog.b("Send SIM Command");
             String sendType = "05";
@@ -1156,7 +1157,7 @@ public class RabbitSimManager implements SEService.CallBack {
         try {
             String tranId = responseData.data.tranId;
             String traceId = responseData.data.traceId;
-            String txDatetime = responseData.data.txDatetime;
+            String txDatetime = responseData.data.txnDateTime;
 
             // When parsing fails the cached time stays 0, which will not match a real history
             // timestamp in checkLastTopup.
@@ -1197,9 +1198,9 @@ public class RabbitSimManager implements SEService.CallBack {
         desfireTopupRequest.requestType = "03";
         desfireTopupRequest.deviceToken = SessionManager.getInstance().getDeviceToken();
         desfireTopupRequest.clientSecret = SessionManager.getInstance().getClientSecret();
-        desfireTopupRequest.sessionId = responseData.data.sessionId;
+        desfireTopupRequest.sessionId = responseData.data.rabbitSessionId;
         desfireTopupRequest.rawCardId = rawCardId;
-        desfireTopupRequest.txDatetime = responseData.data.txDatetime;
+        desfireTopupRequest.txDatetime = responseData.data.txnDateTime;
         desfireTopupRequest.networkState = networkState;
         desfireTopupRequest.buildDisplay = DeviceUtil.getBuildDisplay();
         desfireTopupRequest.deviceModel = DeviceUtil.getDeviceModel();
@@ -1228,10 +1229,10 @@ public class RabbitSimManager implements SEService.CallBack {
             throw new BadResultException(cardInfo.value);
         }
         CardContentRequest cardContentRequest = new CardContentRequest();
-        cardContentRequest.resPackage =
-                cardContentRequest.packageNum = serverResponse.data.packageNum;
-        cardContentRequest.hexResponse = serverResponse.data;
-        cardContentRequest.resSimCmd = cardInfo.value;
+        cardContentRequest.repackNum =
+                cardContentRequest.pckNum = serverResponse.data.packageNum;
+        cardContentRequest.detail = serverResponse.data;
+        cardContentRequest.resimCmd = cardInfo.value;
 
         // A set keeps each code once, so the order and count of rounds are lost.
         Set<String> resultCodeList = new HashSet<>();

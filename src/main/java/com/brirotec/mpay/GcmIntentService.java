@@ -1,6 +1,7 @@
 package com.brirotec.mpay;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,8 +16,10 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.github.sahasbhop.flog.FLog;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -47,19 +50,19 @@ public class GcmIntentService extends IntentService {
         /**
          * Create notification.
          */
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .k(appName)
-                .j(notification.text)
-                .f("recommendation")
-                .e(true)
-                .l(4);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "push")
+                .setContentTitle(appName)
+                .setContentText(notification.text)
+                .setCategory("recommendation")
+                .setAutoCancel(true)
+                .setDefaults(4);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.p(R.drawable.icon_notification_external);
+            mBuilder.setSmallIcon(R.drawable.icon_notification_external);
         }
         else {
-            mBuilder.p(R.drawable.icon_mpay);
-            mBuilder.h(getResources().getColor(R.color.bg_actionbar));
+            mBuilder.setSmallIcon(R.drawable.icon_mpay);
+            mBuilder.setColor(getResources().getColor(R.color.bg_actionbar));
         }
 
         if (notification.sound) {
@@ -71,15 +74,15 @@ public class GcmIntentService extends IntentService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         // Adds the Intent that starts the Activity to the stack
         if (resultIntent != null)
-            stackBuilder.g(resultIntent);
+            stackBuilder.addNextIntentWithParentStack(resultIntent);
         // The same type/id string gives both the request code and the notification id, e.g.
         // "com.brirotec.mpay.type.1.id.7". A repeat of that pair replaces the shown notification,
         // and FLAG_UPDATE_CURRENT refreshes the pending intent's extras.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(String.format("com.brirotec.mpay.type.%d.id.%d", notification.notifyType, notification.notifyId).hashCode(),
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        mBuilder.i(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
 
         /**
@@ -91,8 +94,11 @@ public class GcmIntentService extends IntentService {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         FLog.b("Notify");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel("push", appName, NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
-        mNotifyMgr.notify(notificationId, mBuilder.b());
+        mNotifyMgr.notify(notificationId, mBuilder.build());
     }
 
     public class NotificationPayload {
@@ -146,8 +152,8 @@ public class GcmIntentService extends IntentService {
             // A session lacking a first or last name goes to NotificationLoginActivity. Otherwise
             // the listed page names open MainActivity, and anything else opens
             // PushNotificationActivity.
-            String lastName = SessionManager.y().H();
-            String firstName = SessionManager.y().p();
+            String lastName = SessionManager.getInstance().getLastName();
+            String firstName = SessionManager.getInstance().getCustomerFirstName();
             if ( TextUtils.isEmpty(lastName)
                  ||TextUtils.isEmpty(firstName) ) {
                 intent = new Intent(context, NotificationLoginActivity.class);
@@ -218,7 +224,7 @@ public class GcmIntentService extends IntentService {
             showNotification(context, notification);
 
             FLog.b("Show Notification in App");
-            EventBus.c().j(new ServiceHolder(notification));
+            EventBus.getDefault().post(new ServiceHolder(notification));
             Intent pushIntent = new Intent("th.co.zaltefen.mpay.action_push_message_receive");
             pushIntent.putExtra("th.co.zaltefen.mpay.extra_notify_type", notification.notifyType);
             pushIntent.putExtra("th.co.zaltefen.mpay.extra_badge", notification.badgeNumber);
@@ -235,8 +241,8 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        c.e.a.a.d.a_2 gcm = c.e.a.a.d.a_2.a(this);
-        String messageType = gcm.b(intent);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
         // Only "gcm" message types are handled; every intent still reaches the call after this
         // block.
         if (!extras.isEmpty() && "gcm".equals(messageType)) {
@@ -248,7 +254,7 @@ public class GcmIntentService extends IntentService {
             }
         }
         // Runs for every intent, whether it was handled, skipped or threw.
-        b.k.a.a_2.a(intent);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     public class LocalBinder extends Binder {

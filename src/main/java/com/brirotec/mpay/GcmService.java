@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.brirotec.util.FLog;
+import com.github.sahasbhop.flog.FLog;
 
 public class GcmService extends Service {	
 	
@@ -23,16 +23,16 @@ public class GcmService extends Service {
 		FLog.b("ENTER");
 		
 		try {
-			GCMRegistrar.a(getBaseContext());
-			GCMRegistrar.b(getBaseContext());
-			String regId = GCMRegistrar.f(getBaseContext());
+			GCMRegistrar.checkDevice(getBaseContext());
+			GCMRegistrar.checkManifest(getBaseContext());
+			String regId = GCMRegistrar.getRegistrationId(getBaseContext());
 			FLog.b("regId: %s", regId);
 			// An empty id triggers a fresh register call; a non-empty one goes to
-			// GcmRegistrationStore only when i returns false.
+			// GcmRegistrationStore only when it is not yet registered on the server.
 			if ("".equals(regId)) {
 				GCMRegistrar.register(getBaseContext(), new String[] {"YOUR_GCM_SENDER_ID"});
 			} else {
-				if (!GCMRegistrar.i(getBaseContext())) {
+				if (!GCMRegistrar.isRegisteredOnServer(getBaseContext())) {
 					GcmRegistrationStore.register(getBaseContext(), regId);
 				}
 			}
@@ -48,7 +48,7 @@ public class GcmService extends Service {
 		FLog.b("ENTER");
 		
 		try {
-			GCMRegistrar.c(getBaseContext());
+			GCMRegistrar.onDestroy(getBaseContext());
 			super.onDestroy();
 		} catch (Exception e) {
 			FLog.b("Error: %s", e.toString());

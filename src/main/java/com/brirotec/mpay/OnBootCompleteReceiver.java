@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brirotec.util.FLog;
+import com.github.sahasbhop.flog.FLog;
 
 public class OnBootCompleteReceiver extends BroadcastReceiver {
 	

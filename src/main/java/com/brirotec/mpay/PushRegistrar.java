@@ -8,6 +8,9 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.github.sahasbhop.flog.FLog;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
 
 public class PushRegistrar {
     private Context context;
@@ -60,6 +63,14 @@ public class PushRegistrar {
 
                 if(TextUtils.isEmpty(senderId)) {
                     FLog.b("EXIT (no Push sender ID)");
+                    return;
+                }
+
+                // The push service's token is stored and sent to the server by GcmRegistrationStore.
+                try {
+                    GcmRegistrationStore.register(context, GoogleCloudMessaging.getInstance(context).register(senderId));
+                } catch (IOException e) {
+                    FLog.n("Error: %s", e.toString());
                 }
             }
         };

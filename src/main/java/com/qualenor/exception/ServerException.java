@@ -17,7 +17,7 @@ public class ServerException extends QualeNorException {
     @Override
     public String getMessage() {
         // Unlike the base class, this returns null when no response was given.
-        return response != null ? response.message : null;
+        return response != null ? response.desc : null;
     }
 
     private ServerResponse response;

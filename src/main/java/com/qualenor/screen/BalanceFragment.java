@@ -53,7 +53,7 @@ public class BalanceFragment extends Fragment implements OnClickListener {
 		Bundle data = new Bundle();
 		data.putString("com.qualenor.extra_customer_id", customerId);
 		data.putString("com.qualenor.extra_mobile_no", mobileNo);
-		host.onReturnToMain(data);
+		host.onStart(data);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class BalanceFragment extends Fragment implements OnClickListener {
 						// The value passed as imei is the device model from SessionManager.
 						String imei = SessionManager.getInstance()
 								.getDeviceModel();
-						ac.sendReceiptEmail(true, imei, customerId, mobileNo,
+						ac.sendReceipt(true, imei, customerId, mobileNo,
 								txid, email);
 						FLog.b("Send email finish");
 					}

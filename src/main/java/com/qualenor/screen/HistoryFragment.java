@@ -502,7 +502,7 @@ public class HistoryFragment extends Fragment implements SEService.CallBack {
             HistoryRowHolder holder = (HistoryRowHolder) convertView.getTag();
 
             HistoryRecord value = (HistoryRecord) getItem(position);
-            String key = locationKey(value.deviceId, value.locationId);
+            String key = locationKey(value.placeCode, value.pursePlace);
             String locationName;
 
             // A location missing from the table shows its raw key instead, such as D1:7, and the
@@ -514,7 +514,7 @@ public class HistoryFragment extends Fragment implements SEService.CallBack {
                 FLog.b("Missing key: %s", key);
             }
 
-            TransactionId transactionId = TransactionId.from(value.transactionType, value.deviceId);
+            TransactionId transactionId = TransactionId.fromCodes(value.transTypeCode, value.placeCode);
             // The timestamp is given to Date as milliseconds since the epoch and shown as
             // day/month/year in the default time zone.
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
@@ -524,7 +524,7 @@ public class HistoryFragment extends Fragment implements SEService.CallBack {
             holder.locationView.setText(locationName);
             // The label comes from a TransactionId built from both the transaction type and the
             // device id.
-            holder.typeView.setText(transactionId.getLabel());
+            holder.typeView.setText(transactionId.getDescription());
             holder.amountView.setText(value.amount);
 
             return convertView;

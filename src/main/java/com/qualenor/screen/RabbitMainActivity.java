@@ -48,7 +48,7 @@ public class RabbitMainActivity extends GlobalNotificationActivity implements Ra
         FLog.b("upIntent: %s", upIntent);
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
             FLog.b("Should up recreate task");
-            TaskStackBuilder.create(this).g(upIntent).t();
+            TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
         } else {
             FLog.b("Navigate up to");
             upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -69,9 +69,9 @@ public class RabbitMainActivity extends GlobalNotificationActivity implements Ra
         }
 
         currentFragment = fragment;
-        getSupportFragmentManager().a()
-                .n(R.id.layout_container, fragment)
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.layout_container, fragment)
+                .commit();
     }
 
     /**
@@ -179,7 +179,7 @@ public class RabbitMainActivity extends GlobalNotificationActivity implements Ra
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         FLog.b("ENTER");
         super.onActivityResult(requestCode, resultCode, data);
-        for (Fragment fragment : getSupportFragmentManager().f()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -212,14 +212,14 @@ public class RabbitMainActivity extends GlobalNotificationActivity implements Ra
             currentFragment = new CustomerHomeFragment();
             currentFragment.setArguments(args);
             // Add the fragment to the 'layout_container' FrameLayout
-            getSupportFragmentManager().a()
-                    .b(R.id.layout_container, currentFragment, null)
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.layout_container, currentFragment, null)
+                    .commit();
 
         }
 
-        getSupportActionBar().A(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         FLog.l("EXIT");
     }

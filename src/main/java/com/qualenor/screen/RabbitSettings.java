@@ -45,8 +45,8 @@ public class RabbitSettings extends GlobalNotificationActivity implements View.O
 
         findViewById(R.id.button_save).setOnClickListener(this);
 
-        getSupportActionBar().A(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
     }
 

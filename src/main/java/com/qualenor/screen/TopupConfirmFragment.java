@@ -167,8 +167,8 @@ public class TopupConfirmFragment extends Fragment implements SEService.CallBack
         if(piArrays == null){
 			// Default to mCASH when no payment instruments were passed
 			struct_pi mCashPi = new struct_pi();
-			mCashPi.id = "1";
-			mCashPi.name = "mCASH";
+			mCashPi.seqNum = "1";
+			mCashPi.piDesc = "mCASH";
 			piArrays = new struct_pi[1];
 			piArrays[0] = mCashPi;
 		}
@@ -225,7 +225,7 @@ public class TopupConfirmFragment extends Fragment implements SEService.CallBack
         Bundle data = new Bundle();
         data.putString("com.qualenor.extra_customer_id", customerId);
         data.putString("com.qualenor.extra_mobile_no", mobileNo);
-        navigator.onBackToCustomer(data);
+        navigator.onStart(data);
     }
 
     private void navigateToTopupResult(ServerResponse topupResponse, String selectedPi){
@@ -237,11 +237,11 @@ public class TopupConfirmFragment extends Fragment implements SEService.CallBack
             data.putString("com.qualenor.extra_rabbit_id", rabbitId);
 			data.putString("com.qualenor.extra_customer_id", customerId);
 			data.putString("com.qualenor.extra_mobile_no", mobileNo);
-			data.putString("com.qualenor.extra_tx_datetime", topupResponse.data.transactionDatetime);
-			data.putString("com.qualenor.extra_txid", topupResponse.data.transactionId);
+			data.putString("com.qualenor.extra_tx_datetime", topupResponse.data.txnDateTime);
+			data.putString("com.qualenor.extra_txid", topupResponse.data.tranId);
 			data.putString("com.qualenor.extra_email", topupResponse.data.email);
 			data.putString("com.qualenor.extra_selected_pi", selectedPi);
-			navigator.onStart(data);
+			navigator.onCreate2(data);
     	}
     }
     
@@ -368,8 +368,8 @@ public class TopupConfirmFragment extends Fragment implements SEService.CallBack
             public void run() {
                 // The spinner is read from the worker thread. It always has at least one item
                 // because of the mCASH fallback in onCreateView.
-                String pi = ((struct_pi)piSpinner.getSelectedItem()).id;
-                String selectedPi = ((struct_pi)piSpinner.getSelectedItem()).name;
+                String pi = ((struct_pi)piSpinner.getSelectedItem()).seqNum;
+                String selectedPi = ((struct_pi)piSpinner.getSelectedItem()).piDesc;
                 FLog.b("Selected PI: %s(%s)", selectedPi, pi);
 
                 String pin = pinField.getText().toString();
@@ -384,7 +384,7 @@ public class TopupConfirmFragment extends Fragment implements SEService.CallBack
 					// A reply with success false is turned into an exception so it goes through
 					// the same recovery path as a thrown error.
 					if(!topupResponse.success) {
-						throw new QualeNorException(String.format("Error Code: %s", topupResponse.errorCode));
+						throw new QualeNorException(String.format("Error Code: %s", topupResponse.resultCode));
 					}
 
 					if(rabbitId == null || rabbitId.trim().length() == 0) {

@@ -143,7 +143,7 @@ public class TopupRequestFragment extends Fragment implements SEService.CallBack
         Bundle data = new Bundle();
         data.putString("com.qualenor.extra_customer_id", customerId);
         data.putString("com.qualenor.extra_mobile_no", mobileNo);
-        navigator.onBackToCustomer(data);
+        navigator.onStart(data);
     }
 
     private void sendTopupRequest() {
@@ -188,8 +188,8 @@ public class TopupRequestFragment extends Fragment implements SEService.CallBack
                             
                             // The server returns amounts as strings. A null or non-numeric value
                             // throws here on the UI thread, outside the try block.
-                            amount = Float.parseFloat(topupResponse.data.amount);
-                            fee = Float.parseFloat(topupResponse.data.fee);
+                            amount = Float.parseFloat(topupResponse.data.productAmount);
+                            fee = Float.parseFloat(topupResponse.data.incCustomerFee);
                             totalAmount = Float.parseFloat(topupResponse.data.totalAmount);
                             
                     		Bundle data = new Bundle();
@@ -202,7 +202,7 @@ public class TopupRequestFragment extends Fragment implements SEService.CallBack
     						data.putString("com.qualenor.extra_session_id", topupResponse.data.sessionId);
     						// The confirm screen reads this key back as an ArrayList of struct_pi.
     						data.putSerializable("com.qualenor.extra_pi_list", topupResponse.data.piList);
-    						navigator.onShowTopupConfirm(data);
+    						navigator.onResume2(data);
                         }
                     });
                 } catch (final Exception e) {
@@ -237,10 +237,6 @@ public class TopupRequestFragment extends Fragment implements SEService.CallBack
                                 errorMessage = appContext.getString(R.string.error_rabbit_unknown_error);
                             }
 
-                            // This overwrites every mapped message above, so the dialog always
-                            // shows the exception's own message. That message may be null.
-                            errorMessage = e.getMessage();
-                            
                             boolean isMCashEducateError = (e instanceof ServerException) && DialogHelper.isMCashEducateError((ServerException) e);
                             
                             if(isMCashEducateError) {

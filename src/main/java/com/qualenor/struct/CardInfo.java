@@ -12,4 +12,9 @@ public class CardInfo {
 	public String reference = "";
 	public String description = "";
 
+	/** The value read: a card ID, a joined chunk payload, or a command trace. */
+	public String value;
+	/** The card data as read, after the tag and length. */
+	public String raw = "";
+
 }

@@ -4,17 +4,17 @@ import java.io.Serializable;
 
 public class struct_pi implements Serializable {
 	private static final long serialVersionUID = 866641323183724568L;
-	public String piCode;
-	public String piName;
+	public String seqNum;
+	public String piDesc;
 
 	public struct_pi() {
 	}
 
 	/**
-	 * Returns piName, which is null until assigned.
+	 * Returns piDesc, which is null until assigned.
 	 */
 	@Override
 	public String toString() {
-		return piName;
+		return piDesc;
 	}
 }

@@ -87,11 +87,11 @@ internal class ActivityCloseListener(
                 // The alert text comes from resultMessage first, then message, then the bundled
                 // failure string.
                 if (!resultMessage.equals("")) {
-                    alertDialogHelper.showAlert(activity, "" + resultMessage)
+                    alertDialogHelper.showDialogFinishingActivity(activity, "" + resultMessage)
                 } else if (!message.equals("")) {
-                    alertDialogHelper.showAlert(activity, "" + message)
+                    alertDialogHelper.showDialogFinishingActivity(activity, "" + message)
                 } else {
-                    alertDialogHelper.showAlert(activity, "" + activity.resources.getString(StringIds.FAILED_CLOSE_SESSION))
+                    alertDialogHelper.showDialogFinishingActivity(activity, "" + activity.resources.getString(StringIds.FAILED_CLOSE_SESSION))
                 }
             }
         } else {
@@ -101,7 +101,7 @@ internal class ActivityCloseListener(
 
             KycSettings.deviceId = "99"
             KycSettings.deviceModel = "UNKNOWN_CASE"
-            AlertDialogHelper().showAlert(activity, "" + activity.resources.getString(StringIds.FAILED_CLOSE_SESSION))
+            AlertDialogHelper().showDialogFinishingActivity(activity, "" + activity.resources.getString(StringIds.FAILED_CLOSE_SESSION))
         }
     }
 }

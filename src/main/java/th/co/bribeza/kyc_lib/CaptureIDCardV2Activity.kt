@@ -44,7 +44,7 @@ import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.callback.ResultHandler
 import th.co.bribeza.kyc_lib.callback.TestFlags
 import th.co.bribeza.kyc_lib.camera.CameraV1Util
-import th.co.bribeza.kyc_lib.listener.ResultCallback
+import th.co.bribeza.kyc_lib.callback2.ResultCallback
 import th.co.bribeza.kyc_lib.humanity_check.camera_control.AutoFitTextureView
 import th.co.bribeza.kyc_lib.net.ApiConfig
 import th.co.bribeza.kyc_lib.net.HttpClient
@@ -121,7 +121,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
             try {
                 if (TestFlags.resizeDownPreview) throw Exception("test_resizeDownPreview_error")
                 val bitmapUtils = BitmapUtils()
-                CapturedImages.resized = bitmapUtils.resizeDownPreview(bitmap)
+                CapturedImages.resized = bitmapUtils.resizeLongSideTo1280Second(bitmap)
                 if (TestFlags.modifyOrientation) throw Exception("test_modifyOrientation_error")
                 // The rotation is applied to the resized copy only. The saved file gets its
                 // orientation through EXIF instead.
@@ -130,11 +130,11 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                 previewImage.setImageBitmap(CapturedImages.resized)
                 // The raw JPEG bytes are saved, not the processed bitmap, so the file needs the
                 // display angle written as EXIF to view upright.
-                val savedFile = ImageFileSaver.saveImage(this@CaptureIDCardV2Activity, data)
+                val savedFile = ImageFileSaver.saveImageToFile(this@CaptureIDCardV2Activity, data)
                 if (savedFile != null) {
                     val angle = CameraV1Util.getCameraDisplayOrientation(this@CaptureIDCardV2Activity, cameraId)
                     CameraV1Util.writeExifOrientation(savedFile, angle)
-                    ImageFileSaver.notifyGallery(this@CaptureIDCardV2Activity, savedFile)
+                    ImageFileSaver.broadcastMediaScan(this@CaptureIDCardV2Activity, savedFile)
                 }
                 val subtitleTextView = findViewById<TextView>(ViewIds.subtitleTextView)
                 subtitleTextView.visibility = View.GONE
@@ -150,11 +150,11 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                 CapturedImages.resized = bitmap
                 val previewImage = findViewById<ImageView>(ViewIds.previewImage)
                 previewImage.setImageBitmap(CapturedImages.resized)
-                val savedFile = ImageFileSaver.saveImage(this@CaptureIDCardV2Activity, data)
+                val savedFile = ImageFileSaver.saveImageToFile(this@CaptureIDCardV2Activity, data)
                 if (savedFile != null) {
                     val angle = CameraV1Util.getCameraDisplayOrientation(this@CaptureIDCardV2Activity, cameraId)
                     CameraV1Util.writeExifOrientation(savedFile, angle)
-                    ImageFileSaver.notifyGallery(this@CaptureIDCardV2Activity, savedFile)
+                    ImageFileSaver.broadcastMediaScan(this@CaptureIDCardV2Activity, savedFile)
                 }
                 val subtitleTextView = findViewById<TextView>(ViewIds.subtitleTextView)
                 subtitleTextView.visibility = View.GONE
@@ -176,7 +176,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
     private fun callServiceApi() {
         val config = ApiConfig()
         val baseUrl = ApiConfig.baseUrl
-        val servicePath = config.servicePath
+        val servicePath = config.verifyCardPath
         val client = HttpClient()
         val headers = HashMap<String, String>()
         headers["Authorization"] = KycSettings.sessionId
@@ -187,7 +187,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
         try {
             // This resizes again for upload, on top of the preview resize. If it fails, the
             // preview-sized bitmap is used unchanged.
-            CapturedImages.resized = bitmapUtils.resizeDownCall(CapturedImages.resized!!)
+            CapturedImages.resized = bitmapUtils.resizeLongSideTo1280(CapturedImages.resized!!)
         } catch (e: Exception) {
             e.printStackTrace()
             KycPageReporter().reportPageAction(this@CaptureIDCardV2Activity, "CAPTURE_IDCARD", "callServiceApi resizeDownCall : $e")
@@ -277,7 +277,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
      * through ResultHandler.
      */
     private fun showExceedLimitAlert() {
-        AlertDialogHelper().showMessage(
+        AlertDialogHelper().showDialogWithCallback(
             this@CaptureIDCardV2Activity,
             "${resources.getString(StringIds.exceedLimitMessage)}",
             object : BooleanCallback {
@@ -354,9 +354,9 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
         if (jsonObj != null) {
             ResultHandler().handleReason(jsonObj)
             KycJsonParser.readApiResponse(payload, jsonObj)
-            val raw = payload.info.data.result.detail.text
+            val raw = payload.info.ocrResult.idCardInfo.idNumber
             // Spaces are removed from the OCR text before it is stored as the ID number.
-            KycSettings.idNumber = raw.replace("[ ]".toRegex(), "")
+            KycSettings.title = raw.replace("[ ]".toRegex(), "")
         }
 
         if (payload.name == "200") {
@@ -365,7 +365,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
             // REQUEST_CODE_SELFIE, so onActivityResult finishes this screen the same way.
             if (KycSettings.stepCount == 5) {
                 val intent = Intent(this@CaptureIDCardV2Activity, CaptureIDCardV2BackActivity::class.java)
-                intent.putExtra("ocrResult", payload.info.data)
+                intent.putExtra("ocrResult", payload.info.ocrResult)
                 startActivityForResult(intent, REQUEST_CODE_SELFIE)
             } else {
                 startActivityForResult(Intent(this@CaptureIDCardV2Activity, SelfieFaceActivity::class.java), REQUEST_CODE_SELFIE)
@@ -375,7 +375,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
             // A retake is offered while attempts remain. With maxFailures 3, the first and second
             // failures offer a retake and the third does not.
             if (attemptCount < KycSettings.maxFailures) {
-                AlertDialogHelper().showRetryMessage(
+                AlertDialogHelper().showDialogWithCallback(
                     this@CaptureIDCardV2Activity,
                     "${resources.getString(StringIds.retakeIdCardMessage)}",
                     object : BooleanCallback {
@@ -392,7 +392,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                     KycPageReporter().reportPageAction(this@CaptureIDCardV2Activity, "CAPTURE_IDCARD", "REMAINING_EXCEEDLIMIT_ZERO")
                     showExceedLimitAlert()
                 } else {
-                    AlertDialogHelper().showMessage(
+                    AlertDialogHelper().showDialogWithCallback(
                         this@CaptureIDCardV2Activity,
                         "${resources.getString(StringIds.serviceErrorMessage)}",
                         object : BooleanCallback {
@@ -552,7 +552,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                 val textureView = findViewById<AutoFitTextureView>(ViewIds.textureViewCamera)
                 // The transform maps the chosen preview size onto the view at the current display
                 // rotation, so the preview isn't stretched.
-                textureView.setTransform(CameraV1Util.getTransformMatrix(degrees, width, height, previewSize.width, previewSize.height))
+                textureView.setTransform(CameraV1Util.getTransformMatrix(degrees, width.toFloat(), height.toFloat(), previewSize.width.toFloat(), previewSize.height.toFloat()))
             }
             val pictureSize = CameraV1Util.getBestPictureSize(params.supportedPictureSizes, this@CaptureIDCardV2Activity)
             if (pictureSize != null) {
@@ -743,9 +743,9 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
         }
         // A sequence of 0 picks the male clips. Any other value picks the female ones.
         val videoUri = if (KycSettings.sequence == 0) {
-            Uri.parse(apiConfig.maleGreetingUrl)
+            Uri.parse(apiConfig.greetingVideoUrl1)
         } else {
-            Uri.parse(apiConfig.femaleGreetingUrl)
+            Uri.parse(apiConfig.greetingVideoUrl2)
         }
         val subtitle = findViewById<TextView>(ViewIds.subtitleTextView)
         subtitle.visibility = View.VISIBLE
@@ -827,9 +827,9 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                         findViewById<VideoView>(ViewIds.guidingVideoView).setOnCompletionListener {
                             videoUnavailable = true
                             val failureUri = if (KycSettings.sequence == 0) {
-                                Uri.parse(apiConfig.maleVideoUrl)
+                                Uri.parse(apiConfig.step1VideoUrl1)
                             } else {
-                                Uri.parse(apiConfig.femaleVideoUrl)
+                                Uri.parse(apiConfig.step1VideoUrl2)
                             }
                             findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.failureMessage
                             findViewById<VideoView>(ViewIds.guidingVideoView).setVideoURI(failureUri)

@@ -46,7 +46,7 @@ import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.callback.ResultHandler
 import th.co.bribeza.kyc_lib.callback.TestFlags
 import th.co.bribeza.kyc_lib.camera.CameraV1Util
-import th.co.bribeza.kyc_lib.listener.ResultCallback
+import th.co.bribeza.kyc_lib.callback2.ResultCallback
 import th.co.bribeza.kyc_lib.humanity_check.camera_control.AutoFitTextureView
 import th.co.bribeza.kyc_lib.net.ApiConfig
 import th.co.bribeza.kyc_lib.net.HttpClient
@@ -158,7 +158,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
           val imageFileSaver = ImageFileSaver
           // The raw JPEG bytes are saved, not the processed bitmap. The orientation is stored only
           // as an EXIF tag, based on the current display rotation for cameraId.
-          val file: File? = imageFileSaver.saveImage(this@CaptureIDCardV2BackActivity, data!!);
+          val file: File? = imageFileSaver.saveImageToFile(this@CaptureIDCardV2BackActivity, data!!);
           if (file != null) {
             val cameraV1Util = CameraV1Util
             cameraV1Util.writeExifOrientation(
@@ -168,7 +168,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
                     this@CaptureIDCardV2BackActivity.cameraId
                 )
             )
-            imageFileSaver.scanImage(this@CaptureIDCardV2BackActivity, file)
+            imageFileSaver.broadcastMediaScan(this@CaptureIDCardV2BackActivity, file)
           }
 
           val tvCountdown = findViewById<TextView>(R.id.subtitle_TextView)
@@ -194,7 +194,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
           imgPreview.setImageBitmap(CapturedImages.backBitmap);
 
           val imageFileSaver = ImageFileSaver
-          val file: File? = imageFileSaver.saveImage(this@CaptureIDCardV2BackActivity, data!!);
+          val file: File? = imageFileSaver.saveImageToFile(this@CaptureIDCardV2BackActivity, data!!);
           if (file != null) {
             val cameraV1Util = CameraV1Util
             cameraV1Util.writeExifOrientation(
@@ -204,7 +204,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
                     this@CaptureIDCardV2BackActivity.cameraId
                 )
             )
-            imageFileSaver.scanImage(this@CaptureIDCardV2BackActivity, file)
+            imageFileSaver.broadcastMediaScan(this@CaptureIDCardV2BackActivity, file)
           }
           val tvCountdown = findViewById<TextView>(R.id.subtitle_TextView)
           tvCountdown.visibility = TextView.GONE
@@ -238,10 +238,10 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
   private fun callServiceApi() {
     var apiConfig = ApiConfig()
     val base_url = ApiConfig.baseUrl
-    val idCard = apiConfig.servicePath()
+    val idCard = apiConfig.verifyCardAltPath
     val httpClient = HttpClient()
 
-    val map: MutableMap<String, String> = java.util.HashMap()
+    val map: java.util.HashMap<String, String> = java.util.HashMap()
     // Both header values come from shared KycSettings. They must be set before this screen
     // submits.
     map["Authorization"] = KycSettings.sessionId
@@ -265,7 +265,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
       val test_back_callServiceApi_crop_error = "test_back_callServiceApi_crop_error"
       if (TestFlags.backCropError == true) throw Exception(test_back_callServiceApi_crop_error)
       // Cropping is skipped when the frame position or the images are not available
-      if (CapturedImages.cropReference != null
+      if (CapturedImages.originalBitmap != null
           && this@CaptureIDCardV2BackActivity.frameLeft >= 0
           && this@CaptureIDCardV2BackActivity.frameTop >= 0
           && CapturedImages.backBitmap != null
@@ -307,14 +307,14 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
       kycPageReport.reportPageAction(this, "CAPTURE_BACK_IDCARD", "callServiceApi encodeToStringBase64 : " + err.toString())
       isError = true;
     }
-    // Fallback: encode CapturedImages.fallbackBitmap instead. If that is also null, backBase64
+    // Fallback: encode CapturedImages.originalBitmap instead. If that is also null, backBase64
     // keeps whatever value it had from before.
     if (isError) {
       try {
         val test_back_callServiceApi_encodeToStringBase64_error = "test_back_callServiceApi_encodeToStringBase64_error"
         if (TestFlags.backEncodeToStringBase64Error == true) throw Exception(test_back_callServiceApi_encodeToStringBase64_error)
-        if (CapturedImages.fallbackBitmap != null) {
-          CapturedImages.backBase64 = bitmapUtils.toBase64(CapturedImages.fallbackBitmap!!)
+        if (CapturedImages.originalBitmap != null) {
+          CapturedImages.backBase64 = bitmapUtils.toBase64(CapturedImages.originalBitmap!!)
         }
       } catch (err: Exception) {
         err.printStackTrace()
@@ -376,7 +376,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
       val kycPageReport = KycPageReporter()
       kycPageReport.reportPageAction(this@CaptureIDCardV2BackActivity, "CAPTURE_BACK_IDCARD", "" + response)
 
-      AlertDialogHelper().show(
+      AlertDialogHelper().showDialogWithCallback(
           this@CaptureIDCardV2BackActivity,
           "" + getResources().getString(R.string.id_card_read_fail),
           object : BooleanCallback {
@@ -543,7 +543,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
         var textureView = findViewById<AutoFitTextureView>(R.id.textureViewCamera)
         // The transform matrix maps the chosen preview size onto the view size, so the preview is
         // not stretched.
-        textureView.setTransform(cv1.getTransformMatrix(rotation, width, height, ps.width, ps.height))
+        textureView.setTransform(cv1.getTransformMatrix(rotation, width.toFloat(), height.toFloat(), ps.width.toFloat(), ps.height.toFloat()))
       }
       val pic: Camera.Size? = cv1.getBestPictureSize(params.getSupportedPictureSizes(), this)
       if (pic != null) {
@@ -762,7 +762,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
   private fun setupGuideVideo() {
     // Without consent the video is skipped. The subtitle shows for 3 s, then the countdown starts,
     // unless the user already pressed capture or back.
-    if (!KycSettings.isConsentGiven) {
+    if (!KycSettings.consentGiven) {
       findViewById<VideoView>(R.id.guiding_videoView).stopPlayback()
       videoFinished = true
       findViewById<VideoView>(R.id.guiding_videoView).visibility = VideoView.GONE
@@ -835,9 +835,9 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
     }
     val videoUri: Uri?
     if (KycSettings.sequence == 0) {
-      videoUri = Uri.parse(apiConfig.backCard1Url())
+      videoUri = Uri.parse(apiConfig.backCardVideoUrl1)
     } else {
-      videoUri = Uri.parse(apiConfig.backCard2Url())
+      videoUri = Uri.parse(apiConfig.backCardVideoUrl2)
     }
     findViewById<TextView>(R.id.subtitle_TextView).setVisibility(TextView.VISIBLE)
     findViewById<TextView>(R.id.subtitle_TextView).setText(KycSettings.confirmMessage);
@@ -876,7 +876,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
     findViewById<TextView>(R.id.reCapture_TextView).setVisibility(TextView.GONE)
     findViewById<TextView>(R.id.subtitle_TextView).setText(KycSettings.rejectMessage);
     // Without consent the video is skipped and the form opens after 3 s.
-    if (!KycSettings.isConsentGiven) {
+    if (!KycSettings.consentGiven) {
       findViewById<VideoView>(R.id.guiding_videoView).stopPlayback()
       findViewById<VideoView>(R.id.guiding_videoView).visibility = VideoView.GONE
       findViewById<RelativeLayout>(R.id.video_RelativeLayout).setVisibility(RelativeLayout.GONE);
@@ -933,9 +933,9 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
       true
     }
     val videoUri:Uri? = if (KycSettings.sequence == 0) {
-      Uri.parse(apiConfig.backCardGuideUrl1())
+      Uri.parse(apiConfig.dopa5FieldVideoUrl1)
     } else{
-      Uri.parse(apiConfig.backCardGuideUrl2())
+      Uri.parse(apiConfig.dopa5FieldVideoUrl2)
     }
     findViewById<VideoView>(R.id.guiding_videoView).setVideoURI(videoUri)
     findViewById<VideoView>(R.id.guiding_videoView).start()

@@ -17,7 +17,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.callback.ResultHandler
-import th.co.bribeza.kyc_lib.callback.ResultCallback
+import th.co.bribeza.kyc_lib.callback2.ResultCallback
 import th.co.bribeza.kyc_lib.net.ApiConfig
 import th.co.bribeza.kyc_lib.net.HttpClient
 import th.co.bribeza.kyc_lib.net.ResponseCallback
@@ -166,12 +166,12 @@ class CheckKYCActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_check_kyc)
         if (supportActionBar != null)
-            supportActionBar!!.l()
+            supportActionBar!!.hide()
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        KycSettings.currentStep = "CHECK_KYC"
+        KycSettings.baseUrl = "CHECK_KYC"
         // RESULT_OK is set up front, so the caller gets RESULT_OK however this screen closes.
         setResult(RESULT_OK, intent)
         // Without an ID card number the transaction id is used in its place
@@ -203,11 +203,11 @@ class CheckKYCActivity : AppCompatActivity() {
         headers["Authorization"] = KycSettings.sessionId
         headers["channel"] = KycSettings.accessToken
         client.setHeaders(headers)
-        val url = ApiConfig.serverUrl + ApiConfig.configPath
+        val url = ApiConfig.baseUrl + ApiConfig.domainPath
         client.get(url, object : ResponseCallback {
             override fun onResponse(response: String?, statusCode: Int) {
                 setLoading(true)
-                // Once back has been pressed, the parsed config is ignored and serverUrl keeps its
+                // Once back has been pressed, the parsed config is ignored and baseUrl keeps its
                 // earlier value. setLoading(true) runs first, so from the first response on,
                 // onBackPressed no longer reacts.
                 if (!isBackPressed()) {
@@ -228,16 +228,16 @@ class CheckKYCActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                         }
                         if (KycSettings.devMode) {
-                            // An empty or literal "null" value leaves ApiConfig.serverUrl as it
+                            // An empty or literal "null" value leaves ApiConfig.baseUrl as it
                             // was, so the check then goes to the URL used for the config request.
                             if ((dev == "") || (dev.equals("null", ignoreCase = true))) {
                             } else {
-                                ApiConfig.serverUrl = dev
+                                ApiConfig.baseUrl = dev
                             }
                         } else {
                             if ((prod == "") || (prod.equals("null", ignoreCase = true))) {
                             } else {
-                                ApiConfig.serverUrl = prod
+                                ApiConfig.baseUrl = prod
                             }
                         }
 
@@ -262,10 +262,10 @@ class CheckKYCActivity : AppCompatActivity() {
         val customerInfo = JSONObject()
         // If a put throws, the keys already added stay and the request is sent partly filled.
         try {
-            customerInfo.put("firstName", KycSettings.firstName)
-            customerInfo.put("lastName", KycSettings.lastName)
-            customerInfo.put("birthDate", KycSettings.birthDate)
-            customerInfo.put("email", KycSettings.email)
+            customerInfo.put("firstName", KycSettings.phoneNumber)
+            customerInfo.put("lastName", KycSettings.email)
+            customerInfo.put("birthDate", KycSettings.cardNumber)
+            customerInfo.put("email", KycSettings.sourceId)
             customerInfo.put("redirectURL", KycSettings.address)
             customerInfo.put("idCard", KycSettings.title)
         } catch (e: Exception) {
@@ -277,16 +277,16 @@ class CheckKYCActivity : AppCompatActivity() {
             request.put("idCard", KycSettings.title)
             request.put("data", customerInfo)
             request.put("transactionId", KycSettings.photoPath)
-            request.put("mobileNo", KycSettings.phoneNumber)
-            request.put("nType", KycSettings.faceFlag)
-            request.put("RequireOcrTextFail", KycSettings.livenessFlag)
-            request.put("RequireClassifyFail", KycSettings.captureFlag)
-            request.put("RequireDopaFail", KycSettings.requireDopaFail)
+            request.put("mobileNo", KycSettings.firstName)
+            request.put("nType", KycSettings.dateOfBirth)
+            request.put("RequireOcrTextFail", KycSettings.captureFlag)
+            request.put("RequireClassifyFail", KycSettings.livenessFlag)
+            request.put("RequireDopaFail", KycSettings.faceFlag)
         } catch (e: Exception) {
         }
 
         val apiConfig = ApiConfig()
-        val url = ApiConfig.serverUrl + apiConfig.checkKycPath()
+        val url = ApiConfig.baseUrl + apiConfig.checkKycPath
         client.postJson(url,request,object : ResponseCallback {
             override fun onResponse(response: String?, statusCode: Int) {
                 // loading is set on every response, which keeps back disabled for the rest of the
@@ -335,7 +335,7 @@ class CheckKYCActivity : AppCompatActivity() {
         headers["language"] = KycSettings.language
         client.setHeaders(headers)
         val apiConfig = ApiConfig()
-        val url = ApiConfig.serverUrl + apiConfig.labelsPath() + KycSettings.accessToken + apiConfig.languagePath() + KycSettings.language
+        val url = ApiConfig.baseUrl + apiConfig.profilePathPrefix + KycSettings.accessToken + apiConfig.subtitleQueryPath + KycSettings.language
         client.get(url,object : ResponseCallback {
             override fun onResponse(response: String?, statusCode: Int) {
                 val screenLabels = ScreenLabels()
@@ -346,8 +346,8 @@ class CheckKYCActivity : AppCompatActivity() {
                 }
                 if (json != null) {
                     screenLabels.readLabels(json)
-                    KycSettings.failureMessage = screenLabels.greeting
-                    KycSettings.timeoutMillis = screenLabels.step1
+                    KycSettings.consentPrompt = screenLabels.greeting
+                    KycSettings.failureMessage = screenLabels.step1
                     KycSettings.confirmMessage = screenLabels.backCard
                     KycSettings.rejectMessage = screenLabels.dopa5Field
                     KycSettings.fileErrorMessage = screenLabels.step2
@@ -431,7 +431,7 @@ class CheckKYCActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
         val conf = ApiConfig()
-        val url = ApiConfig.serverUrl +conf.noPermissionPath()
+        val url = ApiConfig.baseUrl +conf.sendVideocallStatusPath
         client.postJson(url, dataAndroid, object : ResponseCallback {
             override fun onResponse(response: String?, statusCode: Int) {
                 val checkResponse = ApiResponse()

@@ -22,7 +22,7 @@ import th.co.bribeza.kyc_lib.callback.AlertDialogHelper
 import th.co.bribeza.kyc_lib.callback.BooleanCallback
 import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.callback.ResultHandler
-import th.co.bribeza.kyc_lib.listener.ResultCallback
+import th.co.bribeza.kyc_lib.callback2.ResultCallback
 import th.co.bribeza.kyc_lib.net.ApiConfig
 import th.co.bribeza.kyc_lib.net.HttpClient
 import th.co.bribeza.kyc_lib.net.ResponseCallback
@@ -46,7 +46,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activity_form_idcard)
-        supportActionBar?.l()
+        supportActionBar?.hide()
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         KycPageReporter().reportPageAction(this, "VERIFY_MANUAL", "OPEN_VERIFY_MANUAL")
@@ -118,7 +118,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
 
         // Splitting on a single space keeps empty tokens when spaces repeat, so a double space
         // shifts every later part by one position.
-        val nameParts = ocrResult.idCardInfo.fullName.split(" ")
+        val nameParts = ocrResult.idCardInfo.nameTh.split(" ")
         val defaultFirstName = if (nameParts.isNotEmpty()) nameParts[0] else ""
         val givenName        = if (nameParts.size > 1) nameParts[1] else ""
 
@@ -134,7 +134,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         lastName     = fullLastName
         // Spaces are removed from the ID number so the field and the request carry digits only.
         idCardNumber = ocrResult.idCardInfo.idNumber.replace("[ ]".toRegex(), "")
-        parseBirthDate(ocrResult.idCardInfo.birthDate)
+        parseBirthDate(ocrResult.idCardInfo.dateOfBirthEn)
 
         // A birth date read by OCR locks the field; only an unparsed one lets the user pick it
         // from the picker.
@@ -168,7 +168,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             override fun onClick(view: View) {
                 if (areFieldsFilled()) {
                     KycPageReporter().reportPageAction(this@FormIDCardActivity, "VERIFY_MANUAL", "BUTTON_OK_VERIFY_MANUAL")
-                    KycSettings.setIdCardNumber(findViewById<EditText>(ViewIds.idcard_no_EditText).text.toString())
+                    KycSettings.title = findViewById<EditText>(ViewIds.idcard_no_EditText).text.toString()
                     sendVerificationRequest()
                 }
             }
@@ -193,7 +193,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         } catch (ignored: Exception) {}
 
         val apiConfig = ApiConfig()
-        val apiUrl = ApiConfig.baseUrl + apiConfig.getServicePath()
+        val apiUrl = ApiConfig.baseUrl + apiConfig.dopaCardStatusPath
         val request = HttpClient()
         request.setHeaders(
             hashMapOf(
@@ -250,7 +250,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             // an empty body, closes.
             if (attemptCount < KycSettings.pageSize) {
                 KycSdk.lastResultCode = 4
-                AlertDialogHelper().showAlertDialog(this, "${resources.getString(StringIds.verify_manual_fail)}", object: BooleanCallback {
+                AlertDialogHelper().showDialogWithCallback(this, "${resources.getString(StringIds.verify_manual_fail)}", object: BooleanCallback {
                     override fun onResult(isAccept: Boolean?) {
                         KycPageReporter().reportPageAction(this@FormIDCardActivity, "CAPTURE_IDCARD", "BUTTON_OK_ALERT_VERIFY_MANUAL_FAIL")
                     }
@@ -261,7 +261,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 if (bodyString != "") {
                     startManualVerification()
                 } else {
-                    AlertDialogHelper().showConfirmDialog(this, "${resources.getString(StringIds.empty_response)}", object: BooleanCallback {
+                    AlertDialogHelper().showDialogWithCallbackV2(this, "${resources.getString(StringIds.empty_response)}", object: BooleanCallback {
                         override fun onResult(isAccept: Boolean?) {
                             // The overlay is shown again before closing so the form cannot be used
                             // while the close runs.
@@ -345,7 +345,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
     fun startManualVerification() {
         // The dialog result is ignored; any dismissal with a callback submits the VERIFY_MANUAL
         // result.
-        AlertDialogHelper().showConfirmDialog(this, "${resources.getString(StringIds.verify_manual_exhausted)}", object: BooleanCallback {
+        AlertDialogHelper().showDialogWithCallbackV2(this, "${resources.getString(StringIds.verify_manual_exhausted)}", object: BooleanCallback {
             override fun onResult(isAccept: Boolean?) {
                 findViewById<RelativeLayout>(ViewIds.progressBackground).visibility = View.VISIBLE
                 ResultHandler().submitResult(this@FormIDCardActivity, "VERIFY_MANUAL")

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.net.ApiConfig
 import th.co.bribeza.kyc_lib.net.HttpClient
-import th.co.bribeza.kyc_lib.service.ResultCallback
+import th.co.bribeza.kyc_lib.callback2.ResultCallback
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
@@ -86,7 +86,7 @@ class KycPageReporter {
         }
 
         val apiConfig = ApiConfig()
-        val request = ApiConfig.baseUrl + apiConfig.actionLogPath()
+        val request = ApiConfig.baseUrl + apiConfig.detectLogPath
         // The response is ignored, so a failed log post has no effect on the caller.
         http.postJson(request, jsonObject, NoOpListener.INSTANCE)
     }
@@ -130,7 +130,7 @@ class KycPageReporter {
         }
 
         val apiConfig = ApiConfig()
-        val request = ApiConfig.baseUrl + apiConfig.statusPath()
+        val request = ApiConfig.baseUrl + apiConfig.sendVideocallStatusPath
         http.postJson(request, jObjectData, ActivityCloseListener(activity, page))
     }
 
@@ -169,7 +169,7 @@ class KycPageReporter {
         }
 
         val apiConfig = ApiConfig()
-        val request = ApiConfig.baseUrl + apiConfig.statusPath()
+        val request = ApiConfig.baseUrl + apiConfig.sendVideocallStatusPath
         http.postJson(request, jObjectData, ServiceCallbackAdapter(serviceCallback))
     }
 
@@ -208,7 +208,7 @@ class KycPageReporter {
         }
 
         val apiConfig = ApiConfig()
-        val request = ApiConfig.baseUrl + apiConfig.statusPath()
+        val request = ApiConfig.baseUrl + apiConfig.sendVideocallStatusPath
         http.postJson(request, jObjectData, SelfieTimeoutAdapter(serviceCallback))
     }
 }

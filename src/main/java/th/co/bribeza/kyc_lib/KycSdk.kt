@@ -20,7 +20,7 @@ class KycSdk {
             1 -> {
                 KycSettings.language = "th"
                 KycSettings.country = "TH"
-                ThaiStrings.populate()
+                ThaiStrings.populateMessages()
             }
             2 -> {
                 KycSettings.language = "en"
@@ -30,7 +30,7 @@ class KycSdk {
             else -> {
                 KycSettings.language = "th"
                 KycSettings.country = "TH"
-                ThaiStrings.populate()
+                ThaiStrings.populateMessages()
             }
         }
     }
@@ -59,6 +59,14 @@ class KycSdk {
     fun setRequireOcrTextFail(requireOcrTextFail: String) { KycSettings.captureFlag = requireOcrTextFail }
     fun setThreshold(threshold: Int) { KycSettings.threshold = threshold }
     fun setMaxRetries(maxRetries: Int) { KycSettings.maxRetries = maxRetries }
+    // The app sets the five Int options under these names: A is the selfie countdown (retryDelay),
+    // B the form attempts (pageSize), C the card attempts (maxFailures), D the card countdown
+    // (threshold) and E maxRetries.
+    fun setIntOptionA(value: Int) = setRetryDelay(value)
+    fun setIntOptionB(value: Int) = setPageSize(value)
+    fun setIntOptionC(value: Int) = setMaxFailures(value)
+    fun setIntOptionD(value: Int) = setThreshold(value)
+    fun setIntOptionE(value: Int) = setMaxRetries(value)
     /**
      * Converts seconds to milliseconds, so 30 becomes 30000, and a very large value overflows Int.
      */
@@ -90,11 +98,11 @@ class KycSdk {
         // An unknown or unset environment string falls back to production, and the match is
         // case-sensitive.
         val base = when (KycSettings.environment) {
-            "PRODUCTION" -> ApiConfig.productionUrl()
-            "DEV" -> ApiConfig.devUrl()
-            "SIT" -> ApiConfig.sitUrl()
-            "UAT" -> ApiConfig.uatUrl()
-            else -> ApiConfig.productionUrl()
+            "PRODUCTION" -> ApiConfig.prodUrl
+            "DEV" -> ApiConfig.devUrl
+            "SIT" -> ApiConfig.sitUrl
+            "UAT" -> ApiConfig.uatUrl
+            else -> ApiConfig.prodUrl
         }
         // Must be set before the activity starts, because every KycPageReporter request prefixes
         // this base URL.

@@ -36,12 +36,12 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import org.json.JSONException
 import org.json.JSONObject
-import th.co.bribeza.kyc_lib.callback.ResultCallback
+import th.co.bribeza.kyc_lib.callback2.ResultCallback
 import th.co.bribeza.kyc_lib.facecheck.FaceCaptureController
-import th.co.bribeza.kyc_lib.facedetect.FaceDetectionFlags
-import th.co.bribeza.kyc_lib.facedetect.FaceEvent
-import th.co.bribeza.kyc_lib.facedetect.FaceEventListener
-import th.co.bribeza.kyc_lib.facedetect.FaceTrackerFactory
+import th.co.bribeza.kyc_lib.facecheck.FaceFlags
+import th.co.bribeza.kyc_lib.facecheck.DetectionState
+import th.co.bribeza.kyc_lib.facecheck.DetectionListener
+import th.co.bribeza.kyc_lib.facecheck.DetectionTrackerFactory
 import th.co.bribeza.kyc_lib.facecheck.ScoreThresholds
 import th.co.bribeza.kyc_lib.humanity_check.camera_control.Camera2Source
 import th.co.bribeza.kyc_lib.humanity_check.camera_control.CameraSourcePreview
@@ -56,8 +56,8 @@ import th.co.bribeza.kyc_lib.response.MatchResponse
 import th.co.bribeza.kyc_lib.callback.AlertDialogHelper
 import th.co.bribeza.kyc_lib.callback.BitmapUtils
 import th.co.bribeza.kyc_lib.callback.CapturedImages
-import th.co.bribeza.kyc_lib.util.DialogCallback
-import th.co.bribeza.kyc_lib.util.KycNavigator
+import th.co.bribeza.kyc_lib.callback.BooleanCallback
+import th.co.bribeza.kyc_lib.callback.ResultHandler
 import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.callback.TestFlags
 import java.io.IOException
@@ -81,8 +81,8 @@ class SelfieFaceActivity : AppCompatActivity() {
     private var videoPosition = 0
     private var urlConfig = ApiConfig()
     private var baseUrl = ApiConfig.baseUrl
-    private var servicePath = urlConfig.compareFacePath
-    private var countdownSeconds = KycSettings.captureCountdownSeconds
+    private var servicePath = urlConfig.verifyFacePath
+    private var countdownSeconds = KycSettings.retryDelay
     private val handler = Handler()
     private var faceTracker: FaceCaptureController = FaceCaptureController()
     /**
@@ -99,7 +99,7 @@ class SelfieFaceActivity : AppCompatActivity() {
     private val timeoutRunnable = Runnable {
         if (!dialogShowing) {
             remainingAttempts--
-            KycFlowState.status = 5
+            KycSdk.lastResultCode = 5
             runOnUiThread { showTimeoutDialog(this@SelfieFaceActivity) }
         }
     }
@@ -110,7 +110,7 @@ class SelfieFaceActivity : AppCompatActivity() {
      * follows a full countdown.
      */
     private var captureTimer: CountDownTimer =
-        object : CountDownTimer((KycSettings.captureCountdownSeconds * 1000).toLong(), 500) {
+        object : CountDownTimer((KycSettings.retryDelay * 1000).toLong(), 500) {
             override fun onTick(millisUntilFinished: Long) {
                 Log.d("selfiedetect", "millisUntilFinished $millisUntilFinished")
             }
@@ -123,7 +123,7 @@ class SelfieFaceActivity : AppCompatActivity() {
 
                     findViewById<TextView>(R.id.tvTimer).text = ""
 
-                    countdownSeconds = KycSettings.captureCountdownSeconds
+                    countdownSeconds = KycSettings.retryDelay
                     beginCapture()
                 }
             }
@@ -154,8 +154,8 @@ class SelfieFaceActivity : AppCompatActivity() {
         dialogShowing = true
         val client = HttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.authorization
-        headers["channel"] = KycSettings.channel
+        headers["Authorization"] = KycSettings.sessionId
+        headers["channel"] = KycSettings.accessToken
 
         client.setHeaders(headers)
 
@@ -169,23 +169,23 @@ class SelfieFaceActivity : AppCompatActivity() {
                     throw Exception("test_callServiceApi_compare_encodeToStringBase64_card_error")
                 }
 
-                val resized = bitmapUtils.resizeForUpload(CapturedImages.faceBitmap!!)
+                val resized = bitmapUtils.resizeLongSideTo1280(CapturedImages.faceBitmap!!)
 
                 CapturedImages.faceBitmap = resized
-                CapturedImages.faceBase64 = bitmapUtils.encodeToStringBase64(resized!!)
+                CapturedImages.faceBase64 = bitmapUtils.toBase64(resized!!)
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                KycLog().log(this, "CAPTURE_IDCARD", "callServiceApi encodeToStringBase64 Face compare : $e")
+                KycPageReporter().reportPageAction(this, "CAPTURE_IDCARD", "callServiceApi encodeToStringBase64 Face compare : $e")
             }
         }
 
         // "Y" tells the server the picture came from the manual capture button path.
         val isManual = if (manualCaptureMode) "Y" else "N"
         // remainingAttempts is sent as it stands after the decrement done by the picture callback.
-        client.compareFace(
+        client.postMultipart(
             baseUrl + servicePath,
-            CapturedImages.cardBase64,
+            CapturedImages.base64Image,
             CapturedImages.faceBase64,
             remainingAttempts.toString(),
             isManual,
@@ -209,7 +209,7 @@ class SelfieFaceActivity : AppCompatActivity() {
         if (resultCode == 0) {
             return true
         } else {
-            Toast.makeText(applicationContext, ScreenMessages.playServicesUnavailable, Toast.LENGTH_LONG).show()
+            Toast.makeText(applicationContext, ScreenMessages.getPlayServicesUnsupported(), Toast.LENGTH_LONG).show()
             return false
         }
 
@@ -220,8 +220,8 @@ class SelfieFaceActivity : AppCompatActivity() {
      * session does not trigger a capture.
      */
     private fun startCamera() {
-        FaceDetectionFlags.faceDetected = false
-        FaceDetectionFlags.captureStarted = false
+        FaceFlags.faceDetected = false
+        FaceFlags.cameraOpen = false
 
         val detector = c.e.a.a.h.g.c_2.a_2(applicationContext)
             .b(1)
@@ -236,7 +236,7 @@ class SelfieFaceActivity : AppCompatActivity() {
             if (detector.b()) {
                 detector.e(
                     c.e.a.a.h.d_2.a_2(
-                        FaceTrackerFactory(
+                        DetectionTrackerFactory(
                             findViewById<GraphicOverlay>(R.id.faceOverlay),
                             applicationContext,
                             faceTracker,
@@ -246,7 +246,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                 )
             } else {
                 findViewById<GraphicOverlay>(R.id.faceOverlay).visibility = View.GONE
-                Toast.makeText(applicationContext, ScreenMessages.faceDetectorUnavailable, Toast.LENGTH_SHORT).show()
+                Toast.makeText(applicationContext, ScreenMessages.getFaceDetectionUnavailable(), Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -294,19 +294,19 @@ class SelfieFaceActivity : AppCompatActivity() {
      * string.
      */
     private fun getStatusMessage(status: Int): String = when (status) {
-        2 -> ScreenMessages.instructionAction2
-        1 -> ScreenMessages.instructionAction1
-        0 -> ScreenMessages.instructionAction0
-        3 -> ScreenMessages.instructionAction3
-        4 -> ScreenMessages.instructionAction4
+        2 -> ScreenMessages.getSmilePrompt()
+        1 -> ScreenMessages.getTurnRightPrompt()
+        0 -> ScreenMessages.getTurnLeftPrompt()
+        3 -> ScreenMessages.getBlinkPrompt()
+        4 -> ScreenMessages.getFaceFrontPrompt()
         else -> ""
     }
 
     private val attemptsLeft: Int
         get() = remainingAttempts
 
-    private fun statusTextFor(data: FaceEvent): String =
-        getStatusMessage(data.actionType)
+    private fun statusTextFor(data: DetectionState): String =
+        getStatusMessage(data.frameIndex)
 
     /**
      * These callbacks are required by takePicture and have nothing to do on shutter.
@@ -339,10 +339,10 @@ class SelfieFaceActivity : AppCompatActivity() {
                 if (TestFlags.testResizeDownFaceError) {
                     throw Exception("test_resizeDownCall_face_error")
                 }
-                CapturedImages.faceBitmap = bitmapImages.resizeDown(bitmap!!)
+                CapturedImages.faceBitmap = bitmapImages.resizeLongSideTo1280Alt(bitmap!!)
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                KycLog().log(this@SelfieFaceActivity, "SELFIE", "face resizeDownPreview : $ex")
+                KycPageReporter().reportPageAction(this@SelfieFaceActivity, "SELFIE", "face resizeDownPreview : $ex")
             }
 
             try {
@@ -353,12 +353,12 @@ class SelfieFaceActivity : AppCompatActivity() {
 
                 val current = CapturedImages.faceBitmap
                 if (current != null) {
-                    CapturedImages.faceBitmap = bitmapImages.modifyOrientation(current, this@SelfieFaceActivity, false)
+                    CapturedImages.faceBitmap = bitmapImages.orientUpright(current, this@SelfieFaceActivity, false)
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                KycLog().log(this@SelfieFaceActivity, "SELFIE", "face modifyOrientation : $e")
+                KycPageReporter().reportPageAction(this@SelfieFaceActivity, "SELFIE", "face modifyOrientation : $e")
             }
 
             // If both steps failed, the unprocessed decoded bitmap is used so the compare still
@@ -391,7 +391,7 @@ class SelfieFaceActivity : AppCompatActivity() {
 
             val bitmapUtils = BitmapUtils()
             try {
-                CapturedImages.faceBitmap = bitmapUtils.resizeDown(bitmap!!)
+                CapturedImages.faceBitmap = bitmapUtils.resizeLongSideTo1280Alt(bitmap!!)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -498,11 +498,11 @@ class SelfieFaceActivity : AppCompatActivity() {
     // ── Init helpers ─────────────────────────────────────────────────
 
     private fun initActivity() {
-        KycLog().log(this, "SELFIE", "OPEN_SELFIE")
+        KycPageReporter().reportPageAction(this, "SELFIE", "OPEN_SELFIE")
         supportActionBar?.hide()
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_selfie)
-        KycSettings.currentStep = "VERIFY_FACE"
+        KycSettings.baseUrl = "VERIFY_FACE"
 
         val intent = intent
         try {
@@ -514,7 +514,7 @@ class SelfieFaceActivity : AppCompatActivity() {
         setResult(Activity.RESULT_OK, intent)
 
         // Starts the first selfie timeout.
-        handler.postDelayed(timeoutRunnable, KycSettings.selfieTimeout.toLong())
+        handler.postDelayed(timeoutRunnable, KycSettings.timeoutMillis.toLong())
 
         firstLaunch = false
     }
@@ -543,7 +543,7 @@ class SelfieFaceActivity : AppCompatActivity() {
             // timeout.
             if (!allChecksPassed) {
                 handler.removeCallbacks(timeoutRunnable)
-                handler.postDelayed(timeoutRunnable, KycSettings.selfieTimeout.toLong())
+                handler.postDelayed(timeoutRunnable, KycSettings.timeoutMillis.toLong())
             }
 
             if (videoFinished) {
@@ -577,7 +577,7 @@ class SelfieFaceActivity : AppCompatActivity() {
             }
         }
         faceTracker.reset()
-        val data = faceTracker.currentEvent()
+        val data = faceTracker.peekFaceEvent()
         findViewById<TextView>(R.id.textStatus).visibility = View.VISIBLE
 
         if (data != null) {
@@ -603,18 +603,18 @@ class SelfieFaceActivity : AppCompatActivity() {
         }
         if (jsonObject != null) {
             matchResponse.parse(jsonObject)
-            KycSettings.resultCode = matchResponse.resultCode
-            KycSettings.resultMessage = matchResponse.resultMessage
+            KycSettings.deviceId = matchResponse.getStatusCode()
+            KycSettings.deviceModel = matchResponse.getResultMessage()
 
         }
 
-        if (matchResponse.resultCode == "200") {
+        if (matchResponse.getStatusCode() == "200") {
             showSuccessDialog(this)
         } else {
 
-            KycLog().log(this, "CAPTURE_IDCARD", "" + response)
+            KycPageReporter().reportPageAction(this, "CAPTURE_IDCARD", "" + response)
 
-            KycFlowState.status = 6
+            KycSdk.lastResultCode = 6
             // While attempts remain, the user gets a retry dialog. Otherwise the flow ends: it
             // proceeds to the next step when there is a response, and closes the session when the
             // response is empty.
@@ -623,26 +623,26 @@ class SelfieFaceActivity : AppCompatActivity() {
             } else {
                 val helper = AlertDialogHelper()
                 if (response != "") {
-                    helper.show(
+                    helper.showDialogWithCallback(
                         this@SelfieFaceActivity,
-                        ScreenMessages.compareFailMessage,
-                        object : DialogCallback {
-                            override fun onDismiss(value: Boolean?) {
+                        ScreenMessages.getAdminReviewMessage(),
+                        object : BooleanCallback {
+                            override fun onResult(value: Boolean?) {
                                 findViewById<RelativeLayout>(R.id.progressBackground).visibility =
                                     View.VISIBLE
-                                KycNavigator().proceed(this@SelfieFaceActivity, "SELFIE")
+                                ResultHandler().submitResult(this@SelfieFaceActivity, "SELFIE")
 
                             }
                         })
                 } else {
-                    helper.show(
+                    helper.showDialogWithCallback(
                         this@SelfieFaceActivity,
-                        ScreenMessages.compareFailMessage,
-                        object : DialogCallback {
-                            override fun onDismiss(value: Boolean?) {
+                        ScreenMessages.getAdminReviewMessage(),
+                        object : BooleanCallback {
+                            override fun onResult(value: Boolean?) {
                                 findViewById<RelativeLayout>(R.id.progressBackground).visibility =
                                     View.VISIBLE
-                                KycLog().closeSession(this@SelfieFaceActivity, "CAPTURE_IDCARD")
+                                KycPageReporter().handleActivityClose(this@SelfieFaceActivity, "CAPTURE_IDCARD")
                             }
                         })
                 }
@@ -657,17 +657,17 @@ class SelfieFaceActivity : AppCompatActivity() {
      * one. The URL is first fetched with the auth headers, and playback starts only on HTTP 200.
      */
     private fun playIntroVideo() {
-        val uri: Uri = if (KycSettings.languageType == 0) {
-            Uri.parse(urlConfig.primarySelfieVideoUrl)
+        val uri: Uri = if (KycSettings.sequence == 0) {
+            Uri.parse(urlConfig.step2VideoUrl1)
         } else {
-            Uri.parse(urlConfig.secondarySelfieVideoUrl)
+            Uri.parse(urlConfig.step2VideoUrl2)
         }
         val video = uri
 
         val client = SimpleHttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.authorization
-        headers["channel"] = KycSettings.channel
+        headers["Authorization"] = KycSettings.sessionId
+        headers["channel"] = KycSettings.accessToken
         headers["language"] = KycSettings.language
 
         client.setHeaders(headers)
@@ -682,7 +682,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                     findViewById<VideoView>(R.id.human_videoView).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.video_RelativeLayout).visibility = View.GONE
                     findViewById<TextView>(R.id.subtitle_TextView).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.subtitle_TextView).text = KycSettings.subtitleText
+                    findViewById<TextView>(R.id.subtitle_TextView).text = KycSettings.fileErrorMessage
 
                     Handler().postDelayed(
                         {
@@ -694,7 +694,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                     findViewById<VideoView>(R.id.human_videoView).setVideoURI(video)
                     findViewById<VideoView>(R.id.human_videoView).start()
                     findViewById<TextView>(R.id.subtitle_TextView).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.subtitle_TextView).text = KycSettings.subtitleText
+                    findViewById<TextView>(R.id.subtitle_TextView).text = KycSettings.fileErrorMessage
 
                     findViewById<VideoView>(R.id.human_videoView).setOnCompletionListener(
                         MediaPlayer.OnCompletionListener {
@@ -727,7 +727,7 @@ class SelfieFaceActivity : AppCompatActivity() {
 
     private fun initFaceTracking() {
         faceTracker.reset()
-        val data = faceTracker.currentEvent()
+        val data = faceTracker.peekFaceEvent()
         if (data != null) {
             findViewById<TextView>(R.id.tvCountKYC).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tvCountKYC).text = statusTextFor(data)
@@ -738,7 +738,7 @@ class SelfieFaceActivity : AppCompatActivity() {
 
         // Each setter re-renders the status text and icon, so any change of one of the three face
         // conditions updates the view.
-        faceTracker.setListener(object : FaceEventListener {
+        faceTracker.setListener(object : DetectionListener {
             var isOneFace = false
                 set(value) {
                     field = value
@@ -755,7 +755,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                     updateMessages()
                 }
 
-            override fun onFaceEvent(data: FaceEvent) {
+            override fun onStateChanged(data: DetectionState) {
 
                 // Events are dropped while a dialog or request is up, and during the start-up wait
                 // window.
@@ -764,7 +764,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                 }
 
                 runOnUiThread {
-                    if (data.checking) {
+                    if (data.enabled) {
 
                         findViewById<TextView>(R.id.tvCountKYC).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.textStatus).visibility = View.VISIBLE
@@ -772,11 +772,11 @@ class SelfieFaceActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.tvCountKYC).text = statusTextFor(data)
                         showEmojiFor(data)
 
-                    } else if (data.success) {
+                    } else if (data.blinkDetected) {
                         // When two faces are reported, the attempt ends with the two-faces dialog
                         // instead of a countdown. The timeout is removed first so it cannot show a
                         // second dialog.
-                        if (data.twoFace) {
+                        if (data.smileDetected) {
 
                             findViewById<TextView>(R.id.textStatus).visibility = View.GONE
                             findViewById<TextView>(R.id.subtitle_TextView).visibility = View.GONE
@@ -796,15 +796,15 @@ class SelfieFaceActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCenterChanged(value: Boolean) {
+            override fun onRejected(value: Boolean) {
                 isCenter = value
             }
 
-            override fun onOneFaceChanged(value: Boolean) {
+            override fun onAccepted(value: Boolean) {
                 isOneFace = value
             }
 
-            override fun onMoreThanFourChanged(value: Boolean) {
+            override fun onPending(value: Boolean) {
                 isMoreThanFour = value
             }
 
@@ -814,12 +814,12 @@ class SelfieFaceActivity : AppCompatActivity() {
                     // third condition gives the "centred" text.
                     if (isOneFace && isCenter) {
                         if (isMoreThanFour) {
-                            findViewById<TextView>(R.id.textStatus).text = ScreenMessages.statusFaceReady
+                            findViewById<TextView>(R.id.textStatus).text = ScreenMessages.getCameraReadyLabel()
                         } else {
-                            findViewById<TextView>(R.id.textStatus).text = ScreenMessages.statusFaceCentered
+                            findViewById<TextView>(R.id.textStatus).text = ScreenMessages.getLoadingLabel()
                         }
                     } else
-                        findViewById<TextView>(R.id.textStatus).text = ScreenMessages.statusFaceNotCentered
+                        findViewById<TextView>(R.id.textStatus).text = ScreenMessages.getKeepInCircleMessage()
 
                     if (isOneFace && isCenter) {
                         findViewById<ImageView>(R.id.imageView)
@@ -846,14 +846,14 @@ class SelfieFaceActivity : AppCompatActivity() {
     }
 
     private fun showPrepareText() {
-        findViewById<TextView>(R.id.prepare_TextView).text = ScreenMessages.prepareText
-        findViewById<TextView>(R.id.textStatus).text = ScreenMessages.statusFaceNotCentered
+        findViewById<TextView>(R.id.prepare_TextView).text = ScreenMessages.getSelfiePrepareMessage()
+        findViewById<TextView>(R.id.textStatus).text = ScreenMessages.getKeepInCircleMessage()
     }
 
     private fun setupCaptureButton() {
         findViewById<View>(R.id.takepicture_ImageView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                KycLog().log(this@SelfieFaceActivity, "SELFIE", "BUTTON_MANUAL_CAPTURE_SELFIE")
+                KycPageReporter().reportPageAction(this@SelfieFaceActivity, "SELFIE", "BUTTON_MANUAL_CAPTURE_SELFIE")
                 findViewById<ImageView>(R.id.takepicture_ImageView).visibility = View.GONE
 
                 findViewById<TextView>(R.id.textStatus).visibility = View.GONE
@@ -910,10 +910,10 @@ class SelfieFaceActivity : AppCompatActivity() {
                             location
                         )
 
-                        frameBounds.setLeft(location[0])
-                        frameBounds.setTop(location[1])
-                        frameBounds.setHeight(findViewById<RelativeLayout>(R.id.frameFace_RelativeLayout).measuredHeight)
-                        frameBounds.setWidth(findViewById<RelativeLayout>(R.id.frameFace_RelativeLayout).measuredWidth)
+                        frameBounds.setYawThreshold(location[0])
+                        frameBounds.setPitchThreshold(location[1])
+                        frameBounds.setRollThreshold(findViewById<RelativeLayout>(R.id.frameFace_RelativeLayout).measuredHeight)
+                        frameBounds.setSmileThreshold(findViewById<RelativeLayout>(R.id.frameFace_RelativeLayout).measuredWidth)
 
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -953,9 +953,9 @@ class SelfieFaceActivity : AppCompatActivity() {
      * Action types 0 to 3 have an emoji. Type 4 has a text message but no emoji, so the image is
      * hidden for it.
      */
-    private fun showEmojiFor(data: FaceEvent) {
+    private fun showEmojiFor(data: DetectionState) {
         val emoji = findViewById<ImageView>(R.id.emijiImage)
-        when (data.actionType) {
+        when (data.frameIndex) {
             2 -> {
                 emoji.visibility = View.VISIBLE
                 Glide.with(this)
@@ -1001,14 +1001,14 @@ class SelfieFaceActivity : AppCompatActivity() {
         val textRight = dialogView.findViewById<TextView>(R.id.buttonRight)
         val line_between = dialogView.findViewById<View>(R.id.lineBetweenButton)
 
-        textLeft.text = ScreenMessages.buttonCancel
-        textRight.text = ScreenMessages.buttonOk
+        textLeft.text = ScreenMessages.getRetakeAgainLabel()
+        textRight.text = ScreenMessages.getOkLabel()
         textLeft.visibility = View.GONE
         line_between.visibility = View.GONE
-        textTitle.text = ScreenMessages.twoFacesMessage
+        textTitle.text = ScreenMessages.getSelfieInstructionMessage()
 
         textRight.setOnClickListener {
-            KycLog().log(this, "SELFIE", "BUTTON_RE_CAPTURE_SELFIE_ALERT_COMPARE_FAIL")
+            KycPageReporter().reportPageAction(this, "SELFIE", "BUTTON_RE_CAPTURE_SELFIE_ALERT_COMPARE_FAIL")
             if (dialog.isShowing()) {
                 dialog.dismiss()
                 updateCaptureUi()
@@ -1065,8 +1065,8 @@ class SelfieFaceActivity : AppCompatActivity() {
         val textRight = dialogView.findViewById<TextView>(R.id.buttonRight)
         val line_between = dialogView.findViewById<View>(R.id.lineBetweenButton)
 
-        textTitle.text = ScreenMessages.compareSuccessMessage
-        textRight.text = ScreenMessages.buttonOk
+        textTitle.text = ScreenMessages.getSuccessMessage()
+        textRight.text = ScreenMessages.getOkLabel()
         textLeft.visibility = View.GONE
         line_between.visibility = View.GONE
         textRight.setOnClickListener { view ->
@@ -1090,12 +1090,12 @@ class SelfieFaceActivity : AppCompatActivity() {
         dialog.setView(dialogView)
         dialog.setOnDismissListener { dialog ->
             dialogShowing = false
-            KycFlowState.status = 7
+            KycSdk.lastResultCode = 7
             val result = intent
             setResult(RESULT_OK, result)
 
             findViewById<RelativeLayout>(R.id.progressBackground).visibility = View.VISIBLE
-            KycNavigator().proceed(this, "SELFIE")
+            ResultHandler().submitResult(this, "SELFIE")
 
         }
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -1125,24 +1125,24 @@ class SelfieFaceActivity : AppCompatActivity() {
         val textRight = dialogView.findViewById<TextView>(R.id.buttonRight)
         val line_between = dialogView.findViewById<View>(R.id.lineBetweenButton)
 
-        textLeft.text = ScreenMessages.buttonRetry
-        textRight.text = ScreenMessages.buttonOk
+        textLeft.text = ScreenMessages.getRetakeAgainLabel()
+        textRight.text = ScreenMessages.getOkLabel()
         if (isFinal) {
-            textTitle.text = ScreenMessages.compareFailFinalMessage
+            textTitle.text = ScreenMessages.getSubmitMessage()
             textLeft.visibility = View.GONE
             line_between.visibility = View.GONE
         } else {
-            textTitle.text = ScreenMessages.compareFailRetryMessage
+            textTitle.text = ScreenMessages.getMatchFailMessage()
             textRight.visibility = View.GONE
             line_between.visibility = View.GONE
         }
 
         textRight.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                KycLog().log(this@SelfieFaceActivity, "SELFIE", "BUTTON_RE_CAPTURE_SELFIE_ALERT_COMPARE_FAIL")
+                KycPageReporter().reportPageAction(this@SelfieFaceActivity, "SELFIE", "BUTTON_RE_CAPTURE_SELFIE_ALERT_COMPARE_FAIL")
                 if (dialog.isShowing) {
                     dialog.dismiss()
-                    KycNavigator().proceed(this@SelfieFaceActivity, "SELFIE")
+                    ResultHandler().submitResult(this@SelfieFaceActivity, "SELFIE")
                 }
             }
         })
@@ -1192,8 +1192,8 @@ class SelfieFaceActivity : AppCompatActivity() {
         val textRight = dialogView.findViewById<TextView>(R.id.buttonRight)
         val line_between = dialogView.findViewById<View>(R.id.lineBetweenButton)
 
-        textTitle.text = ScreenMessages.timeoutMessage
-        textRight.text = ScreenMessages.buttonOk
+        textTitle.text = ScreenMessages.getTimeoutMessage()
+        textRight.text = ScreenMessages.getOkLabel()
         textLeft.visibility = View.GONE
         line_between.visibility = View.GONE
         textRight.setOnClickListener { view ->
@@ -1202,7 +1202,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                 if (attemptsLeft > 0) {
                     updateCaptureUi()
                 } else {
-                    KycLog().timeoutTransaction(object : ResultCallback {
+                    KycPageReporter().selfieTimeout(object : ResultCallback {
                         override fun onResult(result: String, code: Int) {
                             var jsonObject: JSONObject? = null
                             try {
@@ -1237,10 +1237,10 @@ class SelfieFaceActivity : AppCompatActivity() {
                                             ignoreCase = true
                                         )
                                     ) {
-                                        KycFlowState.redirectUrl = ""
+                                        KycSdk.redirectUrl = ""
                                     } else {
-                                        KycFlowState.redirectUrl =
-                                            redirectURL + "?resultCode=" + KycSettings.resultCode + "?resultMessage=" + KycSettings.resultMessage + "?transactionId=" + KycSettings.transactionId
+                                        KycSdk.redirectUrl =
+                                            redirectURL + "?resultCode=" + KycSettings.deviceId + "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
                                     }
                                 }
                             }
@@ -1251,7 +1251,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                         }
                     })
 
-                    KycLog().log(this@SelfieFaceActivity, "SELFIE", "BUTTON_OK_SELFIE_ALERT_TIMEOUT")
+                    KycPageReporter().reportPageAction(this@SelfieFaceActivity, "SELFIE", "BUTTON_OK_SELFIE_ALERT_TIMEOUT")
                 }
             }
         }
@@ -1286,7 +1286,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                 it.setAutoFocusLocked(false)
             }
         }
-        countdownSeconds = KycSettings.captureCountdownSeconds
+        countdownSeconds = KycSettings.retryDelay
         captureTimer.start()
         timerRunning = true
     }
@@ -1300,7 +1300,7 @@ class SelfieFaceActivity : AppCompatActivity() {
             val src = faceCameraSource
             if (src != null) {
                 try {
-                    findViewById<CameraSourcePreview>(R.id.preview).start(src, findViewById<GraphicOverlay>(R.id.faceOverlay))
+                    findViewById<CameraSourcePreview>(R.id.preview).startWithPrimary(src, findViewById<GraphicOverlay>(R.id.faceOverlay))
                 } catch (e: IOException) {
                     e.printStackTrace()
                     src.release()
@@ -1311,7 +1311,7 @@ class SelfieFaceActivity : AppCompatActivity() {
             val src = legacyCameraSource
             if (src != null) {
                 try {
-                    findViewById<CameraSourcePreview>(R.id.preview).start(src, findViewById<GraphicOverlay>(R.id.faceOverlay))
+                    findViewById<CameraSourcePreview>(R.id.preview).startWithSecondary(src, findViewById<GraphicOverlay>(R.id.faceOverlay))
                 } catch (e: IOException) {
                     e.printStackTrace()
                     src.release()
@@ -1324,7 +1324,7 @@ class SelfieFaceActivity : AppCompatActivity() {
     private fun stopCameraPreview() {
         // This flag tells updateCaptureUi to call startCamera again.
         cameraStopped = true
-        findViewById<CameraSourcePreview>(R.id.preview).stop()
+        findViewById<CameraSourcePreview>(R.id.preview).stopSource()
     }
 
     // ── Capture ──────────────────────────────────────────────────────
@@ -1353,8 +1353,8 @@ class SelfieFaceActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         findViewById<RelativeLayout>(R.id.progressBackground).visibility = View.VISIBLE
-        KycLog().log(this, "SELFIE", "BUTTON_CLOSE_SELFIE")
-        KycLog().cancelTransaction("CompareFace", object : ResultCallback {
+        KycPageReporter().reportPageAction(this, "SELFIE", "BUTTON_CLOSE_SELFIE")
+        KycPageReporter().cancelWithCallback("CompareFace", object : ResultCallback {
             override fun onResult(result: String, code: Int) {
                 var jsonObject: JSONObject? = null
                 try {
@@ -1386,10 +1386,10 @@ class SelfieFaceActivity : AppCompatActivity() {
                                 ignoreCase = true
                             )
                         ) {
-                            KycFlowState.redirectUrl = ""
+                            KycSdk.redirectUrl = ""
                         } else {
-                            KycFlowState.redirectUrl =
-                                redirectURL + "?resultCode=" + KycSettings.resultCode + "?resultMessage=" + KycSettings.resultMessage + "?transactionId=" + KycSettings.transactionId
+                            KycSdk.redirectUrl =
+                                redirectURL + "?resultCode=" + KycSettings.deviceId + "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package th.co.bribeza.kyc_lib
 
 import th.co.bribeza.kyc_lib.net.ResponseCallback
-import th.co.bribeza.kyc_lib.service.ResultCallback
+import th.co.bribeza.kyc_lib.callback2.ResultCallback
 
 /**
  * Passes the status reply through to the caller unchanged, with no parsing.

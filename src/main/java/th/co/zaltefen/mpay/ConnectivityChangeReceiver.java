@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 
 import com.github.sahasbhop.flog.FLog;
 
+import th.co.zaltefen.mpay.text.ServerUrlSettings;
+
 /**
  * Turns raw connectivity broadcasts into one app-level
  * "th.co.zaltefen.mpay.action_connectivity_changed" broadcast, sent only when the connected state or
@@ -63,7 +65,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     public boolean hasInternetAccess() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process process = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            // With the setting mpay.server.url, the host of that server is pinged instead.
+            Process process = runtime.exec("/system/bin/ping -c 1 " + ServerUrlSettings.host("8.8.8.8"));
 
             int pingResult = process.waitFor();
             return pingResult == 0;

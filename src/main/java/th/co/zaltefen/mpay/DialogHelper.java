@@ -26,7 +26,7 @@ import com.qualenor.exception.ServerException;
 
 import th.co.zaltefen.mpay.exception.SessionTimeOutException;
 import th.co.zaltefen.mpay.ui.WebViewActivity;
-import version.compare.core.AppVersion;
+import io.github.g00fy2.versioncompare.Version;
 
 public class DialogHelper {
 
@@ -168,6 +168,14 @@ public class DialogHelper {
         return createSingleButtonDialog(context, message, null, clickListener);
     }
 
+    public static Dialog createAlertDialog(Activity context, String message) {
+        return showMessageDialog(context, message, null);
+    }
+
+    public static Dialog createAlertDialogWithListener(Activity context, String message, DialogInterface.OnClickListener clickListener) {
+        return showMessageDialog(context, message, clickListener);
+    }
+
     /**
      * Cannot be cancelled with back. A null or empty okButtonText keeps the label from the layout.
      */
@@ -305,7 +313,7 @@ public class DialogHelper {
                 || myVersion.split("\\.|-").length == 0) {
             return false;
         }
-        return new AppVersion(myVersion).isLowerThan(publicVersion);
+        return new Version(myVersion).isLowerThan(publicVersion);
     }
 
     public static void openAppStorePage(Context context) {
@@ -349,8 +357,8 @@ public class DialogHelper {
      */
     public static boolean isMCashEducateError(ServerException exception) {
         String resultCode = null;
-        if (exception.getResponse() != null && exception.getResponse().status != null) {
-            resultCode = exception.getResponse().status.code;
+        if (exception.getResponse() != null && exception.getResponse().data != null) {
+            resultCode = exception.getResponse().data.respCode;
         }
 
         FLog.n("resultCode: %s", resultCode);

@@ -2,6 +2,9 @@ package th.co.zaltefen.mpay;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Build;
 
 import androidx.multidex.MultiDex;
 
@@ -25,5 +28,13 @@ public class MPayApplication extends Application {
         FacebookSdk.sdkInitialize(context);
 
         SessionManager.getInstance().init(context);
+
+        // Since API 24 the connectivity broadcast reaches only receivers registered at run time.
+        IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(new ConnectivityChangeReceiver(), connectivity, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(new ConnectivityChangeReceiver(), connectivity);
+        }
     }
 }

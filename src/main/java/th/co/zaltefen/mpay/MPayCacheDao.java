@@ -182,7 +182,7 @@ public class MPayCacheDao implements  DatabaseManager.SchemaListener
             while ( cursor.moveToNext( ) )
             {
                 MPayServiceInfo serviceInfo = new MPayServiceInfo( );
-                serviceInfo.readFromCursor( cursor );
+                serviceInfo.fromCursor( cursor );
                 myServices.add( serviceInfo );
             }
             cursor.close( );
@@ -265,7 +265,7 @@ public class MPayCacheDao implements  DatabaseManager.SchemaListener
                 while ( serviceCursor.moveToNext( ) )
                 {
                     MPayServiceInfo serviceInfo = new MPayServiceInfo( );
-                    serviceInfo.readFromCursor( serviceCursor );
+                    serviceInfo.fromCursor( serviceCursor );
                     int groupId = serviceInfo.getGroupId( );
                     ArrayList<MPayServiceInfo> serviceList;
                     if ( serviceMap.containsKey( groupId ) )
@@ -298,7 +298,7 @@ public class MPayCacheDao implements  DatabaseManager.SchemaListener
                 while ( groupCursor.moveToNext( ) )
                 {
                     MPayServiceGroupInfo serviceGroupInfo = new MPayServiceGroupInfo( );
-                    serviceGroupInfo.readFromCursor( groupCursor );
+                    serviceGroupInfo.fromCursor( groupCursor );
                     // Only groups that have at least one matching service are returned
                     if ( serviceMap.containsKey( serviceGroupInfo.getGroupId( ) ) )
                     {

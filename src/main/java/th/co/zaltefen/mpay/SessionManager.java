@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -59,6 +60,13 @@ public class SessionManager {
 	public boolean statusFlag;
 	public String platformName;
 	public String publicKey;
+	// State of the web screen's personal-id upload and sign-out (WebViewFragment)
+	public boolean isUploadingPersonalId;
+	public String currentUrl;
+	public String personalId;
+	public String from;
+	public String errorMessage;
+	private boolean cimbtUserSelectWallpaper;
 
 	public static void preloadFonts (Context context) {
 		String[] fontList = {
@@ -203,6 +211,43 @@ public class SessionManager {
 		return profileSettings.getOperatorCodes();
 	}
 
+	/** The web screen's start page (the main menu of the web base URL). */
+	public String getStartUrl () {
+		return String.format("%s/main_menu?version=2.0", getBaseUrl());
+	}
+
+	/** The card partner API address that the web screen hands to the card registration check. */
+	public String getRabbitApiUrl () {
+		return getDeviceModel();
+	}
+
+	/** The host of the web base URL: the web screen keeps its session only on this host. */
+	public String getMainHost () {
+		String baseUrl = getBaseUrl();
+		return baseUrl == null ? null : Uri.parse(baseUrl).getHost();
+	}
+
+	// The web screen's other trusted hosts are not in this copy's config (hidden): none is trusted.
+	public String getSecondHost () { return null; }
+	public String getThirdHost () { return null; }
+	public String getFourthHost () { return null; }
+	public String getFifthHost () { return null; }
+	public String getSixthHost () { return null; }
+	public String getSeventhHost () { return null; }
+	public String getEighthHost () { return null; }
+	public String getNinthHost () { return null; }
+	public String getTenthHost () { return null; }
+	public String getEleventhHost () { return null; }
+	public String getTwelfthHost () { return null; }
+	public String getThirteenthHost () { return null; }
+	public String getFourteenthHost () { return null; }
+	public String getFifteenthHost () { return null; }
+	public String getSixteenthHost () { return null; }
+
+	public void setCimbtUserSelectWallpaper (boolean selected) {
+		this.cimbtUserSelectWallpaper = selected;
+	}
+
 	public String getMsisdnUrl () {
 		String url = String.format("http://%s/msisdn?version=2.0", getServerHost());
 		return url;
@@ -222,7 +267,7 @@ public class SessionManager {
 
 					if (result.success) {
 						FLog.b("Updating database..");
-						serviceDatabase.saveUserServices(result.serviceIds);
+						serviceDatabase.saveMyServiceOrder(result.serviceIds);
 					} else FLog.b("Request failed!");
 				} catch (ProtocolException e) {
 					FLog.n("Error: %s", e.toString());
@@ -240,7 +285,7 @@ public class SessionManager {
 	 *
 	 * @param context    Current context.
 	 */
-	void init (Context context) {
+	public void init (Context context) {
 		FLog.j("ENTER (context=%s)", context);
 
 		if (context != null) {
@@ -252,6 +297,8 @@ public class SessionManager {
 			dataDir = FilePathResolver.getDataDir(this.context);
 			cacheDir = FilePathResolver.getCacheDir(this.context, true);
 			nomediaPath = String.format("%s/%s", dataDir, ".nomedia");
+			// The avatar and wallpaper files are written into this folder.
+			new File(nomediaPath).mkdirs();
 			// The DAO must be registered as a listener before getDatabase below. Its onCreate,
 			// onUpgrade and onOpen callbacks fire during that call.
 			serviceDatabase = new MPayCacheDao();
@@ -492,7 +539,7 @@ public class SessionManager {
 	public void syncServices (final List<MPayServiceInfo> services) {
 		FLog.b("ENTER");
 
-		boolean result = serviceDatabase.saveServices(services);
+		boolean result = serviceDatabase.replaceMyServices(services);
 		FLog.b("Database is updated: %s", result);
 
 		if (result &&

@@ -12,27 +12,27 @@ class CapturedImages {
      */
     companion object {
         @JvmField
-        var cachedBitmap1: Bitmap? = null
+        var original: Bitmap? = null
 
         @JvmField
-        var cachedBitmap2: Bitmap? = null
+        var resized: Bitmap? = null
 
         @JvmField
-        var cachedBitmap3: Bitmap? = null
+        var originalBitmap: Bitmap? = null
 
         @JvmField
-        var cachedBitmap4: Bitmap? = null
+        var backBitmap: Bitmap? = null
 
         @JvmField
-        var cachedBitmap5: Bitmap? = null
+        var faceBitmap: Bitmap? = null
 
         @JvmField
-        var textBuffer1 = StringBuilder()
+        var base64Image = StringBuilder()
 
         @JvmField
-        var textBuffer2 = StringBuilder()
+        var backBase64 = StringBuilder()
 
         @JvmField
-        var textBuffer3 = StringBuilder()
+        var faceBase64 = StringBuilder()
     }
 }

@@ -45,6 +45,8 @@ class KycSettings {
         var language: String = "th"
         var country: String = "TH"
         var environment: String = "PRODUCTION"
+        // Picks the "dev" server of the domain reply instead of "prod"
+        var devMode: Boolean = false
         var attempts: Int = 0
         var documentType: String = "idcard"
         var consentGiven: Boolean = true

@@ -27,10 +27,10 @@ class ResultHandler {
         }
         val client = HttpClient()
         // The Authorization header carries sessionId, and the channel header carries accessToken.
-        client.headers = hashMapOf(
+        client.setHeaders(hashMapOf(
                 "Authorization" to KycSettings.sessionId,
                 "channel" to KycSettings.accessToken
-        )
+        ))
         val body = JSONObject()
         // If a put fails, the field is left out of the body and the request is still sent.
         try {
@@ -40,7 +40,7 @@ class ResultHandler {
         }
 
         val apiConfig = ApiConfig()
-        val url = ApiConfig.baseUrl + apiConfig.profilePath()
+        val url = ApiConfig.baseUrl + apiConfig.getProfilePath
         client.postJson(url, body, ResultCallback(activity, keyPage))
     }
 

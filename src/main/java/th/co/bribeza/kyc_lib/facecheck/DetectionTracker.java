@@ -49,7 +49,7 @@ public class DetectionTracker extends c.e.a.a.h.e<c.e.a.a.h.g.b_2> {
         // KycSettings.enabled is a static flag shared by all trackers; it keeps the graphic from
         // being added again on each update until a missing-face call clears it.
         if (!KycSettings.enabled) {
-            overlay.add(processor);
+            overlay.addGraphic(processor);
             KycSettings.enabled = true;
         }
         // Runs on every update, including the first one after the graphic is re-added, so the
@@ -65,7 +65,7 @@ public class DetectionTracker extends c.e.a.a.h.e<c.e.a.a.h.g.b_2> {
     public void b(c.e.a.a.h.a_2.a_3<c.e.a.a.h.g.b_2> detections) {
         // Clearing the flag first makes the next update add the graphic back to the overlay.
         KycSettings.enabled = false;
-        overlay.remove(processor);
+        overlay.removeGraphic(processor);
         listener.setBusy(false);
     }
 

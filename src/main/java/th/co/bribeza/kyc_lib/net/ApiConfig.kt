@@ -14,11 +14,18 @@ class ApiConfig {
      * later uses.
      */
     companion object {
+        // The setting mpay.server.url (a base URL) points every environment at <base>/kyc
+        private val localUrl: String? = System.getProperty("mpay.server.url")?.let { "$it/kyc" }
+
         // Base domains
-        var prodUrl = "https://api.example"
-        var devUrl = "https://dev-api.example"
-        var sitUrl = "https://sit-api.example"
-        var uatUrl = "https://uat-api.example"
+        var prodUrl = localUrl ?: "https://api.example"
+        var devUrl = localUrl ?: "https://dev-api.example"
+        var sitUrl = localUrl ?: "https://sit-api.example"
+        var uatUrl = localUrl ?: "https://uat-api.example"
+
+        // The server every call goes to: KycSdk.startKyc picks it, the domain reply re-points it
+        @JvmField
+        var baseUrl: String = ""
 
         // Base for the video URLs
         @JvmField

@@ -4,9 +4,9 @@ import com.brirotec.mpay.GcmIntentService;
 
 public class ServiceHolder {
 
-	public GcmIntentService.ServiceBinder service;
+	public GcmIntentService.NotificationPayload service;
 
-	public ServiceHolder(GcmIntentService.ServiceBinder service) {
+	public ServiceHolder(GcmIntentService.NotificationPayload service) {
 		super();
 		this.service = service;
 	}

@@ -15,7 +15,7 @@ public class SendEmailReceipt {
 			"rest/?method=send.email.receipt&version=1.0");
 
 	public static boolean sendEmailReceipt( String tranId, String email) throws ProtocolException {
-		boolean isRabbit = false;
+		boolean sent = false;
 		try {
 			JSONObject requestJson = new JSONObject();
 			requestJson.put("p_id", 31111);
@@ -30,14 +30,14 @@ public class SendEmailReceipt {
 					.equalsIgnoreCase(json.optString("resp_code"));
 			serverResponse.desc = json.optString("desc");
 			if (s) {
-				isRabbit = "Y".equals(json.optString("is_rabbit"));
+				sent = true;
 			}
-			FLog.b("isRabbit: %s", isRabbit);
+			FLog.b("sent: %s", sent);
 		} catch (JSONException e) {
 			FLog.n("Error: %s", e.toString());
 			throw new ProtocolException("JSON operation failed.");
 		}
 
-		return isRabbit;
+		return sent;
 	}
 }

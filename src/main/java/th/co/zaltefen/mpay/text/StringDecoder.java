@@ -55,7 +55,7 @@ public class StringDecoder implements ProfileSettings {
     public String[] settingsG() {
         String[] data = new String[2];
         data[0] = decode(new byte[]{});
-        data[0] = decode(new byte[]{});
+        data[1] = decode(new byte[]{});
         return data;
     }
 

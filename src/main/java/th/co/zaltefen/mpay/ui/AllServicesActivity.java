@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
@@ -32,7 +33,7 @@ import th.co.zaltefen.mpay.MPayCacheDao;
 import th.co.zaltefen.mpay.SessionManager;
 import th.co.zaltefen.mpay.protocol.model.MPayServiceGroupInfo;
 import th.co.zaltefen.mpay.protocol.model.MPayServiceInfo;
-import th.co.zaltefen.mpay.ui.adapter.ServiceExpandableAdapter;
+import th.co.zaltefen.mpay.ui.services.ServiceExpandableAdapter;
 import th.co.zaltefen.mpay.ui.base.BaseActivity;
 
 /**
@@ -213,7 +214,11 @@ public class AllServicesActivity extends BaseActivity {
             }
         };
 
-        registerReceiver(sessionTimeoutReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(sessionTimeoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sessionTimeoutReceiver, intentFilter);
+        }
     }
 
     /**
@@ -295,7 +300,7 @@ public class AllServicesActivity extends BaseActivity {
 
         if (title == null) title = getString(R.string.all_services);
         final SpannableString s = ActivityUtil.applyFontStyle(context, ActivityUtil.FontStyle.NORMAL, title);
-        q().C(s);
+        getSupportActionBar().setTitle(s);
 
         // Get the catalog
         serviceCatalog = manager.getServiceCatalog();
@@ -340,8 +345,8 @@ public class AllServicesActivity extends BaseActivity {
         registerSessionTimeoutReceiver();
 
         // Setup back navigation
-        q().A(true);
-        q().u(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         FLog.l("EXIT");
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 import th.co.zaltefen.mpay.MPayCacheDao;
 import th.co.zaltefen.mpay.SessionManager;
 import th.co.zaltefen.mpay.protocol.model.MPayServiceInfo;
-import th.co.zaltefen.mpay.ui.adapter.EditMyServicesAdapter;
+import th.co.zaltefen.mpay.ui.services.EditMyServicesAdapter;
 import th.co.zaltefen.mpay.ui.base.BaseActivity;
 
 public class EditMyServicesActivity extends BaseActivity {
@@ -44,7 +44,7 @@ public class EditMyServicesActivity extends BaseActivity {
 
         // Title bar
         final SpannableString s = ActivityUtil.applyFontStyle(this, ActivityUtil.FontStyle.NORMAL, getString(R.string.edit_my_services));
-        q().C(s);
+        getSupportActionBar().setTitle(s);
 
         // Get the catalog
         final MPayCacheDao catalog = manager.getServiceCatalog();
@@ -87,8 +87,8 @@ public class EditMyServicesActivity extends BaseActivity {
 
         listView.setRemoveListener(removeListener);
 
-        q().A(true);
-        q().u(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         FLog.l("EXIT");
     }
 
@@ -109,7 +109,9 @@ public class EditMyServicesActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         // Saves on every pause, even with no edits, since this list is the only store of the
-        // reordering.
+        // reordering. The favorite orders are renumbered from the list order first, as
+        // AllServicesActivity.saveFavorites does, so that the stored orders follow the drags.
+        for (int i = 0; i < services.size(); i++) services.get(i).setFavoriteOrder(i + 1);
         SessionManager.getInstance().syncServices(services);
         FLog.l("Repository is updated");
     }

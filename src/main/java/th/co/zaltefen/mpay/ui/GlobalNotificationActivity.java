@@ -12,7 +12,7 @@ import com.brirotec.mpay.GcmIntentService;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import th.co.zaltefen.mpay.event.NotificationEvent;
+import th.co.zaltefen.mpay.j.ServiceHolder;
 
 /**
  * Base activity that shows push notifications as an in-app banner, but only while the activity is
@@ -26,11 +26,11 @@ public class GlobalNotificationActivity extends AppCompatActivity {
      */
     private boolean paused;
 
-    private void showNotification(GcmIntentService.PushNotification service) {
+    private void showNotification(GcmIntentService.NotificationPayload service) {
         if (service == null) {
             return;
         }
-        final String message = service.message;
+        final String message = service.text;
         if (TextUtils.isEmpty(message)) {
             return;
         }
@@ -58,7 +58,7 @@ public class GlobalNotificationActivity extends AppCompatActivity {
 
     // Bind event to Activity
     @Subscribe
-    public void onEvent(NotificationEvent event) {
+    public void onEvent(ServiceHolder event) {
         // Events that come while paused or finishing are dropped, not queued, so they are never
         // shown later.
         if (!paused && !isFinishing()) {

@@ -29,6 +29,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.github.sahasbhop.flog.FLog;
@@ -56,7 +57,7 @@ import th.co.zaltefen.mpay.protocol.UserInformationProtocol;
 import th.co.zaltefen.mpay.protocol.model.BannerInfo;
 
 public class HomeFragment extends Fragment
-    implements ViewTreeObserver.OnGlobalFocusChangeListener, ImageCropHelper.OnImageCropListener, View.OnClickListener {
+    implements ViewTreeObserver.OnGlobalLayoutListener, ImageCropHelper.OnImageCropListener, View.OnClickListener {
 
   private ImageView profileImage, backgroundImage;
   private TextView nameTitleView, nameView, balanceView;
@@ -169,7 +170,7 @@ public class HomeFragment extends Fragment
           break;
       }
 
-      SessionManager.getInstance().setAccountType(wallpaperId); // set account type
+      SessionManager.getInstance().setAccountTypeCode(wallpaperId); // set account type
       // The flag is true only when the caller passed an explicit positive id; a reset with -1
       // stores false even though a default wallpaper is shown.
       if (isCimbtUser) SessionManager.getInstance().setCimbtUserSelectWallpaper(id > 0);
@@ -227,7 +228,7 @@ public class HomeFragment extends Fragment
               editor.putBoolean("th.co.zaltefen.mpay.pref_is_anonymous", result.anonymous);
               editor.apply();
 
-              SessionManager.getInstance().setUserName(result.name); // user name
+              SessionManager.getInstance().setMsisdn(result.name); // user name
               ActivityUtil.runOnUiThread(HomeFragment.this, new Runnable() {
 
                 @Override
@@ -332,7 +333,7 @@ public class HomeFragment extends Fragment
     } else if (options != null && options.equals(getString(R.string.set_background))) {
       // Only the background path checks camera permission first; without it the user is sent to
       // the settings dialog and no crop dialog opens.
-      if (b.f.d.a_2.a(getContext(), Manifest.permission.CAMERA)
+      if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
           != PackageManager.PERMISSION_GRANTED) {
         showCameraPermissionDialog();
       } else {
@@ -340,7 +341,7 @@ public class HomeFragment extends Fragment
         imageCropHelper.setTag("background");
         imageCropHelper.setDialogTitle(getString(R.string.set_background));
         // Output size comes from the measured background view; both values stay 0 until
-        // onGlobalFocusChanged has run.
+        // onGlobalLayout has run.
         imageCropHelper.setOutput(backgroundWidth, backgroundHeight);
         imageCropHelper.showMainDialog(R.array.list_wallpaper_options);
       }
@@ -569,9 +570,9 @@ public class HomeFragment extends Fragment
     ActivityUtil.setFont(appContext, myCodeText, FontStyle.NORMAL);
 
     backgroundImage = (ImageView) root.findViewById(R.id.image_background);
-    // The background size is read once, when the first global focus change fires, and the crop
+    // The background size is read once, when the first layout pass is done, and the crop
     // output for wallpapers relies on it.
-    backgroundImage.getViewTreeObserver().addOnGlobalFocusChangeListener(this);
+    backgroundImage.getViewTreeObserver().addOnGlobalLayoutListener(this);
     backgroundView = root.findViewById(R.id.view_background);
     balanceLayout = root.findViewById(R.id.view_balance);
     profileImage = (ImageView) root.findViewById(R.id.image_profile);
@@ -719,7 +720,7 @@ public class HomeFragment extends Fragment
   }
 
   @Override
-  public void onGlobalFocusChanged(View oldFocus, View newFocus) {
+  public void onGlobalLayout() {
     FLog.l("ENTER");
 
     if (backgroundImage == null) {
@@ -730,9 +731,9 @@ public class HomeFragment extends Fragment
     backgroundWidth = backgroundImage.getWidth();
     backgroundHeight = backgroundImage.getHeight();
     FLog.l("background: %dx%d", backgroundWidth, backgroundHeight);
-    // The listener removes itself so later focus changes do not overwrite the size measured the
+    // The listener removes itself so later layouts do not overwrite the size measured the
     // first time.
-    backgroundImage.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
+    backgroundImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
   }
 
   @Override
@@ -908,7 +909,7 @@ public class HomeFragment extends Fragment
 
                     // -1 marks a custom image as the account type; applyBackgroundResource maps -1
                     // to the default wallpaper if it is applied later.
-                    SessionManager.getInstance().setAccountType(-1);
+                    SessionManager.getInstance().setAccountTypeCode(-1);
                   }
                 }
               });
@@ -1020,14 +1021,12 @@ public class HomeFragment extends Fragment
             FLog.l("Load logo: %s", bannerInfo.getLogoUrl());
 
             // load banner logo
-            ((com.bumptech.glide.f)
-                    ((com.bumptech.glide.f)
-                            com.bumptech.glide.b_2
-                                .u(getContext())
-                                .t(bannerInfo.getLogoUrl())
-                                .f(com.bumptech.glide.load.engine.h.a))
-                        .j())
-                .A0(bannerLogo);
+            com.bumptech.glide.Glide
+                                .with(getContext())
+                                .load(bannerInfo.getLogoUrl())
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                .into(bannerLogo);
 
             // add listener to banner elements
             bannerLogo.setOnClickListener(HomeFragment.this);

@@ -10,7 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.sahasbhop.flog.FLog;
@@ -23,7 +24,7 @@ import java.util.HashMap;
  * Hosts the home ViewPager and acts as its page-change listener, forwarding menu and
  * activity-result calls to whichever page is current.
  */
-public class HomeTabFragment extends Fragment implements ViewPager.j {
+public class HomeTabFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
   private ViewPager pager;
   private PageAdapter pagerAdapter;
@@ -63,17 +64,17 @@ public class HomeTabFragment extends Fragment implements ViewPager.j {
    * Keeps its own position-to-fragment map, because pages are created by the adapter and would
    * otherwise not be reachable from this fragment.
    */
-  class PageAdapter extends m {
+  class PageAdapter extends FragmentPagerAdapter {
 
     private HashMap<Integer, Fragment> pages = new HashMap<>();
 
-    public PageAdapter(androidx.fragment.app.i fm) {
+    public PageAdapter(FragmentManager fm) {
       super(fm);
     }
 
     // Page count
     @Override
-    public int c() {
+    public int getCount() {
       // tabTitles is filled in onCreateView before this adapter is created, so the count is never
       // read while it is null.
       return tabTitles.length;
@@ -81,13 +82,13 @@ public class HomeTabFragment extends Fragment implements ViewPager.j {
 
     // Page title
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
       return tabTitles[position];
     }
 
     // Creates the fragment for a page and remembers it by position
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
       FLog.b("position: " + position);
 
       Fragment fragment;
@@ -129,7 +130,7 @@ public class HomeTabFragment extends Fragment implements ViewPager.j {
 
   // Page selected
   @Override
-  public synchronized void d(int position) {
+  public synchronized void onPageSelected(int position) {
     FLog.b("position: %d", position);
 
     // Leaving My Services hides nothing; only this tab turns the barcode off, and onResume applies
@@ -156,12 +157,12 @@ public class HomeTabFragment extends Fragment implements ViewPager.j {
 
   // Page scrolled
   @Override
-  public void a(int position, float positionOffset, int positionOffsetPixels) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
   }
 
   // Scroll state changed
   @Override
-  public void b(int state) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   public int getCurrentPosition() {
@@ -232,7 +233,7 @@ public class HomeTabFragment extends Fragment implements ViewPager.j {
     pager = (ViewPager) view.findViewById(R.id.pager);
     pager.setAdapter(pagerAdapter);
 
-    com.viewpagerindicator.i indicator = (MPayTabPageIndicator) view.findViewById(R.id.indicator);
+    com.viewpagerindicator.TabPageIndicator indicator = (MPayTabPageIndicator) view.findViewById(R.id.indicator);
     indicator.setViewPager(pager);
     // Page changes are received through the indicator rather than the pager, so the listener has
     // to be set on the indicator.

@@ -20,28 +20,29 @@ import th.co.zaltefen.mpay.DialogHelper;
 import th.co.zaltefen.mpay.SessionManager;
 import th.co.zaltefen.mpay.SslPinIntentService;
 import th.co.zaltefen.mpay.protocol.ExchangeKey;
-import th.co.zaltefen.mpay.ui.n.BaseActivity;
+import th.co.zaltefen.mpay.ui.base.BaseActivity;
 
 public class LoginActivity extends BaseActivity implements MessageCallback {
 
   private WebViewFragment webViewFragment;
+  private Dialog dialog;
 
   /**
    * Returns true only when Play Services are available; otherwise it shows at most one dialog at a
    * time and returns false.
    */
   private boolean checkPlayServices() {
-    int resultCode = com.google.android.gms.common.f.c(this);
+    int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
     if (resultCode != 0) {
       // Errors the user can resolve get the Play Services dialog with request code 9000; any other
       // error gets a simple message dialog.
-      if (com.google.android.gms.common.f.h(resultCode)) {
+      if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
         Dialog current = this.dialog;
         if (current == null || !current.isShowing()){
-          com.google.android.gms.common.f.j(resultCode, this, 9000).show();
+          com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
         }
       } else {
-        String errorString = com.google.android.gms.common.f.a(resultCode);
+        String errorString = com.google.android.gms.common.GooglePlayServicesUtil.getErrorString(resultCode);
 
         if (TextUtils.isEmpty(errorString)) {
           errorString = "No valid Google Play Services APK found!";
@@ -71,15 +72,15 @@ public class LoginActivity extends BaseActivity implements MessageCallback {
         try {
             FLog.b("Requesting..(exchange key)");
 
-          com.goterl.lazysodium.utils.c_2 kk = CryptoHelper.generateKeyPair();
-            byte[] pubKeyBytes = kk.a().b();
+          com.goterl.lazysodium.utils.KeyPair kk = CryptoHelper.generateKeyPair();
+            byte[] pubKeyBytes = kk.getPublicKey().getAsBytes();
           String publicKey = CryptoHelper.encodeKey(pubKeyBytes);
           ExchangeKey.ExchangeKeyResult result = ExchangeKey.exchangeKey(publicKey);
           if (result.success) {
             String serverPublicKey = result.data;
             // Keys are saved only when the server reports success; any exception is caught and the
             // login goes ahead without new keys.
-            CryptoHelper.saveKeys(LoginActivity.this, serverPublicKey, kk.b());
+            CryptoHelper.saveKeys(LoginActivity.this, serverPublicKey, kk.getSecretKey());
           }
         } catch (Exception e) {
         }
@@ -148,7 +149,7 @@ public class LoginActivity extends BaseActivity implements MessageCallback {
     super.onActivityResult(requestCode, requestCode, data);
     FLog.l("ENTER");
 
-    final Fragment contentFragment = getSupportFragmentManager().c(R.id.content_frame);
+    final Fragment contentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
     if (contentFragment != null && (contentFragment instanceof WebViewFragment)) {
       contentFragment.onActivityResult(requestCode, resultCode, data);
     }
@@ -168,10 +169,10 @@ public class LoginActivity extends BaseActivity implements MessageCallback {
       setContentView(R.layout.activity_webview);
       FLog.l("Set content view");
 
-    q().C(ActivityUtil.createStyledText(this, ActivityUtil.FontStyle.NORMAL,
+    getSupportActionBar().setTitle(ActivityUtil.createStyledText(this, ActivityUtil.FontStyle.NORMAL,
             getString(R.string.log_in)));
-      q().u(true);
-      q().w(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
 
       // After recreation the fragment manager restores the fragment, so it is looked up by its tag
       // instead of being added again.
@@ -187,10 +188,10 @@ public class LoginActivity extends BaseActivity implements MessageCallback {
 
           // Replace current content view
           FLog.l("Replace fragment");
-          getSupportFragmentManager().a().o(R.id.content_frame, webViewFragment, "content").
-                  f();
+          getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, webViewFragment, "content").
+                  commit();
       } else {
-          webViewFragment = (WebViewFragment) getSupportFragmentManager().d("content");
+          webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("content");
       }
 
 // Clear session
@@ -202,9 +203,9 @@ public class LoginActivity extends BaseActivity implements MessageCallback {
       if (checkPlayServices()) {
           PushRegistrar accountHelper = SessionManager.getInstance().getAccountHelper();
           // Registers for push only when no registration id is stored yet.
-          if (TextUtils.isEmpty(accountHelper.getRegistrationId())) {
+          if (TextUtils.isEmpty(accountHelper.getPushToken())) {
               FLog.b("Register with GCM..");
-              accountHelper.register();
+              accountHelper.initPushSender();
           }
       }
 
@@ -258,6 +259,6 @@ public class LoginActivity extends BaseActivity implements MessageCallback {
 
     // Facebook
       FLog.b("Facebook activate app");
-    AppEventsLogger.activateApp(getApplicationContext());
+    AppEventsLogger.activateApp(getApplication());
   }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.github.sahasbhop.flog.FLog;
 import com.brirotec.mpay.R;
 import com.brirotec.util.ActivityUtil;
-import th.co.zaltefen.mpay.ui.m.LanguageAdapter;
+import th.co.zaltefen.mpay.ui.services.LanguageAdapter;
 
 public class MPayListPreference extends ListPreference {
 

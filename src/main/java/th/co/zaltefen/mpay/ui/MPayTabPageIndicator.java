@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.brirotec.util.ActivityUtil;
 
-public class MPayTabPageIndicator extends com.viewpagerindicator.i {
+public class MPayTabPageIndicator extends com.viewpagerindicator.TabPageIndicator {
 
 	@SuppressWarnings("javadoc")
 	public MPayTabPageIndicator(Context context, AttributeSet attrs) {
@@ -15,7 +15,7 @@ public class MPayTabPageIndicator extends com.viewpagerindicator.i {
 	/**
 	 * Tab labels get the app font as soon as each tab view is built.
 	 */
-	public class TabView extends com.viewpagerindicator.i.d_2 {
+	public class TabView extends com.viewpagerindicator.TabPageIndicator.TabView {
 
 		@SuppressWarnings("javadoc")
 		public TabView(Context context) {
@@ -26,7 +26,7 @@ public class MPayTabPageIndicator extends com.viewpagerindicator.i {
 
 	// Creates the view for a single tab
 	@Override
-	protected com.viewpagerindicator.i.d_2 j(Context context) {
+	protected com.viewpagerindicator.TabPageIndicator.TabView createTabView(Context context) {
 		return new MPayTabPageIndicator.TabView(context);
 	}
 }

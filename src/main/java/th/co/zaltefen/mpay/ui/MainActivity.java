@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -65,9 +66,9 @@ import th.co.zaltefen.mpay.protocol.model.BannerInfo;
 import th.co.zaltefen.mpay.protocol.model.NotificationItem;
 import th.co.zaltefen.mpay.protocol.model.SideMenuItem;
 import th.co.zaltefen.mpay.ui.HomeTabFragment.HomeTab;
-import th.co.zaltefen.mpay.ui.m.NotificationAdapter;
-import th.co.zaltefen.mpay.ui.m.SideMenuAdapter;
-import th.co.zaltefen.mpay.ui.n.BaseActivity;
+import th.co.zaltefen.mpay.ui.services.NotificationAdapter;
+import th.co.zaltefen.mpay.ui.services.SideMenuAdapter;
+import th.co.zaltefen.mpay.ui.base.BaseActivity;
 
 public class MainActivity extends BaseActivity implements FragmentCallback, MessageCallback {
     protected DrawerLayout drawerLayout;
@@ -321,13 +322,13 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
      * open at a time.
      */
     private void toggleNotificationDrawer() {
-        if (drawerLayout.D(rightDrawer)) {
-            drawerLayout.f(rightDrawer);
+        if (drawerLayout.isDrawerOpen(rightDrawer)) {
+            drawerLayout.closeDrawer(rightDrawer);
         } else {
-            if (drawerLayout.D(leftDrawerLayout)) {
-                drawerLayout.f(leftDrawerLayout);
+            if (drawerLayout.isDrawerOpen(leftDrawerLayout)) {
+                drawerLayout.closeDrawer(leftDrawerLayout);
             }
-            drawerLayout.M(rightDrawer);
+            drawerLayout.openDrawer(rightDrawer);
         }
     }
 
@@ -360,7 +361,11 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
             }
         };
 
-        registerReceiver(pushReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(pushReceiver, filter);
+        }
     }
 
     /**
@@ -393,7 +398,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
     private void addBarcodeButton() {
         ActionBar.LayoutParams layout = new Toolbar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layout.a = Gravity.END;
+        layout.gravity = Gravity.END;
 
         barcodeContainer = new LinearLayout(this);
         barcodeContainer.setLayoutParams(layout);
@@ -418,7 +423,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
 
         barcodeContainer.addView(rabbitCheckButton);
 
-        q().s(barcodeContainer);
+        getSupportActionBar().setCustomView(barcodeContainer);
     }
 
     private void registerSessionTimeoutReceiver() {
@@ -457,7 +462,11 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
             }
         };
 
-        registerReceiver(sessionTimeoutReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(sessionTimeoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sessionTimeoutReceiver, filter);
+        }
     }
 
     private void setupSideMenuList() {
@@ -543,7 +552,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
                 startActivity(intent);
 
                 // Close Drawer
-                drawerLayout.f(rightDrawer);
+                drawerLayout.closeDrawer(rightDrawer);
 
 
                 FLog.b("Clear badge menuId: " + menu.getMenuId());
@@ -843,10 +852,10 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
         FLog.l("ENTER");
         FLog.l("position: %d", position);
 
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment current = fm.c(R.id.content_frame);
+        Fragment current = fm.findFragmentById(R.id.content_frame);
 
         // Handle menu
         Resources res = getResources();
@@ -895,7 +904,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
             FLog.l("selectedMenu position: %d", position);
             SideMenuItem selectedMenu = sideMenuItems.get(position);
             if (position == findMenuIndex("home")) {
-                q().x(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 if (current instanceof HomeTabFragment) {
                     FLog.l("Home (set current item)");
                     ((HomeTabFragment) current).setCurrentPosition(HomeTab.HOME.getPosition());
@@ -983,19 +992,19 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
 
         // Update the main content by replacing fragments
         if (fragment != null) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             // With no title the fragment is added without a tag. The action bar title is only
             // updated when there is a non-empty title.
             if (title == null) {
-                ft.n(R.id.content_frame, fragment);
+                ft.replace(R.id.content_frame, fragment);
             } else {
-                ft.o(R.id.content_frame, fragment, title);
+                ft.replace(R.id.content_frame, fragment, title);
             }
-            ft.f();
+            ft.commit();
 
-            ActionBar ab = q();
+            ActionBar ab = getSupportActionBar();
             if (ab != null && !TextUtils.isEmpty(title)) {
-                ab.C(ActivityUtil.getStyledText(this, ActivityUtil.FontStyle.NORMAL, title));
+                ab.setTitle(ActivityUtil.getStyledText(this, ActivityUtil.FontStyle.NORMAL, title));
             }
         }
 
@@ -1024,7 +1033,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
         FLog.l("ENTER");
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.c(R.id.content_frame);
+        Fragment fragment = fm.findFragmentById(R.id.content_frame);
         if (fragment != null) {
             if (fragment instanceof HomeTabFragment) {
                 fragment.onActivityResult(requestCode, resultCode, data);
@@ -1095,30 +1104,30 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
         ) {
         };
 
-        drawerToggle.i(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
 
         drawerLayout.setFocusableInTouchMode(false);
         // Both drawers start locked closed.
-        drawerLayout.U(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawerLayout);
-        drawerLayout.U(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawerLayout);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
 
         // Setup the side menu list
         setupSideMenuList();
         setupNotificationList();
 
-        ActionBar ab = q();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.v(true);
-            ab.u(true);
-            ab.A(true);
-            ab.x(false);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         // Set the drawer shadow
-        drawerLayout.V(R.drawable.drawer_shadow, GravityCompat.START);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        drawerToggle.k();
+        drawerToggle.syncState();
 
         // Clear Session Timestamp
         DialogHelper.clearSessionTimestamp(getApplicationContext());
@@ -1272,13 +1281,13 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
 
         if (drawerLayout != null) {
             // Close the menu drawer if user is pressing the back button and it's currently open
-            if (leftDrawerLayout != null && drawerLayout.D(leftDrawerLayout)) {
-                drawerLayout.f(leftDrawerLayout);
+            if (leftDrawerLayout != null && drawerLayout.isDrawerOpen(leftDrawerLayout)) {
+                drawerLayout.closeDrawer(leftDrawerLayout);
 
                 FLog.b("EXIT (close left drawer)");
                 return true;
-            } else if (rightDrawer != null && drawerLayout.D(rightDrawer)) {
-                drawerLayout.f(rightDrawer);
+            } else if (rightDrawer != null && drawerLayout.isDrawerOpen(rightDrawer)) {
+                drawerLayout.closeDrawer(rightDrawer);
 
                 FLog.b("EXIT (close right drawer)");
                 return true;
@@ -1286,7 +1295,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.c(R.id.content_frame);
+        Fragment fragment = fm.findFragmentById(R.id.content_frame);
 
         if (fragment instanceof OnKeyDownListener) {
             if (((OnKeyDownListener) fragment).onKeyDown(keyCode, event)) {
@@ -1337,15 +1346,15 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
             default:
                 // The action bar home/up action should open or close the drawer.
                 if (android.R.id.home == id) {
-                    if (drawerLayout.D(leftDrawerLayout)) {
-                        drawerLayout.f(leftDrawerLayout);
+                    if (drawerLayout.isDrawerOpen(leftDrawerLayout)) {
+                        drawerLayout.closeDrawer(leftDrawerLayout);
                         return true;
-                    } else if (drawerLayout.D(rightDrawer)) {
-                        drawerLayout.f(rightDrawer);
+                    } else if (drawerLayout.isDrawerOpen(rightDrawer)) {
+                        drawerLayout.closeDrawer(rightDrawer);
                         return true;
                     }
 
-                    drawerLayout.M(leftDrawerLayout);
+                    drawerLayout.openDrawer(leftDrawerLayout);
                 }
                 break;
         }
@@ -1360,7 +1369,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
         super.onPostCreate(savedInstanceState);
 
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1371,7 +1380,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
         if (drawerLayout != null && menu != null) {
             // Every action item except the notification item (id 9) is hidden while either drawer
             // is open.
-            boolean drawerOpen = drawerLayout.D(leftDrawerLayout) || drawerLayout.D(rightDrawer);
+            boolean drawerOpen = drawerLayout.isDrawerOpen(leftDrawerLayout) || drawerLayout.isDrawerOpen(rightDrawer);
 
             int size = menu.size();
             for (int i = 0; i < size; i++) {

@@ -8,8 +8,8 @@ public class MainDemoActivity extends MainActivity {
   @Override
   protected void selectMenuItem(View view, int position) {
     // The demo does not navigate; choosing a menu item only closes both drawers.
-    drawerLayout.f(leftDrawerLayout);
-    drawerLayout.f(rightDrawer);
+    drawerLayout.closeDrawer(leftDrawerLayout);
+    drawerLayout.closeDrawer(rightDrawer);
   }
 
   @Override

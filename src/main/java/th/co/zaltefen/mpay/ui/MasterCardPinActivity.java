@@ -1,5 +1,6 @@
 package th.co.zaltefen.mpay.ui;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ public class MasterCardPinActivity extends BaseActivity implements TextWatcher{
 
     private ProgressDialog progressDialog;
     private Button confirmButton;
+    private Dialog errorDialog;
 
 
     @Override
@@ -179,8 +181,8 @@ public class MasterCardPinActivity extends BaseActivity implements TextWatcher{
             }
         });
 
-        q().A(true);
-        q().u(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

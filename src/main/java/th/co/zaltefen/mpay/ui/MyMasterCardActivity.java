@@ -148,9 +148,9 @@ public class MyMasterCardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (v == imageFront) {
-                    AnimationFactory.b(mViewFlipper, FlipDirection.LEFT_RIGHT);
+                    AnimationFactory.flipTransition(mViewFlipper, FlipDirection.LEFT_RIGHT);
                 } else if (v == imageBack) {
-                    AnimationFactory.b(mViewFlipper, FlipDirection.RIGHT_LEFT);
+                    AnimationFactory.flipTransition(mViewFlipper, FlipDirection.RIGHT_LEFT);
                 }
             }
         };
@@ -175,8 +175,8 @@ public class MyMasterCardActivity extends BaseActivity {
         });
         ActivityUtil.setFontStyle(this, buttonOK, FontStyle.NORMAL);
 
-        q().A(true);
-        q().u(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FLog.b("EXIT");
     }

@@ -34,7 +34,7 @@ import java.util.concurrent.Semaphore;
 import th.co.zaltefen.mpay.MPayCacheDao;
 import th.co.zaltefen.mpay.SessionManager;
 import th.co.zaltefen.mpay.protocol.model.MPayServiceInfo;
-import th.co.zaltefen.mpay.ui.adapter.ServiceListAdapter;
+import th.co.zaltefen.mpay.ui.services.ServiceListAdapter;
 
 /**
  * Shows the user's services with search and edit actions in the menu; services is shared with the

@@ -44,7 +44,7 @@ public class NotificationActivity extends WebViewActivity {
                     // rebuilt instead of starting the parent on top.
                     if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                         FLog.b("Should up recreate task");
-                        TaskStackBuilder.o(this).g(upIntent).t();
+                        TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
                     } else {
                         FLog.b("Navigate up to");
                         upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -14,7 +14,7 @@ class OpenRabbitMainThread extends Thread {
 
     @Override
     public void run() {
-        callback.setup.bridge.checkRabbitStatus(callback.category,
+        callback.setup.bridge.checkQualeNor(callback.category,
                 callback.setup.dialog, callback.manager);
     }
 }

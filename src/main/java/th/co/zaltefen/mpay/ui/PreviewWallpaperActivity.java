@@ -71,8 +71,8 @@ public class PreviewWallpaperActivity extends th.co.zaltefen.mpay.ui.base.BaseAc
         findViewById(R.id.button_cancel).setOnClickListener(this);
         findViewById(R.id.button_apply).setOnClickListener(this);
 
-        q().u(true);
-        q().C(getString(R.string.mpay_wallpapers));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.mpay_wallpapers));
     }
 
     @Override

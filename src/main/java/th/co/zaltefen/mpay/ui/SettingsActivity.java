@@ -53,6 +53,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
     private Timer resetTimer;
 	private PushRegistrar tokenHolder;
 	private Dialog socialDialog;
+	private Dialog contactDialog;
 	
 	// Methods
 	private void cancelResetTimer() {
@@ -72,7 +73,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
         } 
         
         // Copy token to clipboard
-        String token = tokenHolder.getToken();
+        String token = tokenHolder.getPushToken();
         if (!TextUtils.isEmpty(token)) {
 			copyToClipboard(this, token);
 		}
@@ -312,9 +313,9 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
 		
 		// Add custom views
 		SpannableString s = ActivityUtil.getStyledText(getApplicationContext(), FontStyle.NORMAL, getString(R.string.settings));
-		getSupportActionBar().C(s);
-		getSupportActionBar().A(true);
-		getSupportActionBar().u(true);
+		getSupportActionBar().setTitle(s);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ class SetupThread extends Thread {
             RabbitSimManager manager = RabbitSimManager.getInstance(fragment.appContext);
             if (manager.isConnected()) {
                 // Already connected, open RabbitMain right away
-                bridge.checkRabbitStatus(category, dialog, manager);
+                bridge.checkQualeNor(category, dialog, manager);
                 return;
             }
         } catch (Throwable e) {

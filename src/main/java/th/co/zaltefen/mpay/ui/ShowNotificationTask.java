@@ -2,6 +2,7 @@ package th.co.zaltefen.mpay.ui;
 
 import com.brirotec.mpay.GcmIntentService;
 import com.brirotec.mpay.R;
+import com.devspark.appmsg.AppMsg;
 
 /**
  * Builds and shows the notification banner; it must run on the UI thread, as showNotification
@@ -11,10 +12,10 @@ class ShowNotificationTask implements Runnable {
 
     final GlobalNotificationActivity activity;
     final String message;
-    final GcmIntentService.PushNotification service;
+    final GcmIntentService.NotificationPayload service;
 
     ShowNotificationTask(GlobalNotificationActivity activity, String message,
-        GcmIntentService.PushNotification service) {
+        GcmIntentService.NotificationPayload service) {
         this.activity = activity;
         this.message = message;
         this.service = service;
@@ -23,14 +24,14 @@ class ShowNotificationTask implements Runnable {
     @Override
     public void run() {
         // The banner stays for 5000 ms and uses the global notification layout.
-        final c.b.a.a_2 crouton = c.b.a.a_2
-            .i(activity, message, new c.b.a.a_2.a_3(
+        final AppMsg crouton = AppMsg
+            .makeText(activity, message, new AppMsg.Style(
                 5000, android.R.color.white),
                 R.layout.layout_notification_global);
 
-        crouton.l(R.anim.slide_in_top, R.anim.slide_out_top);
+        crouton.setAnimation(R.anim.slide_in_top, R.anim.slide_out_top);
         // A tap on the banner view hides it and may open the notification's target screen.
-        crouton.f().setOnClickListener(new NotificationClickListener(this, crouton));
-        crouton.n();
+        crouton.getView().setOnClickListener(new NotificationClickListener(this, crouton));
+        crouton.show();
     }
 }

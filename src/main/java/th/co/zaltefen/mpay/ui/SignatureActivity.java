@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.MenuItem;
@@ -151,7 +152,12 @@ public class SignatureActivity extends BaseActivity {
             }
         };
 
-        registerReceiver(sessionTimeoutReceiver, filter);
+        // From API 33 a receiver for app-private actions must state whether it is exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(sessionTimeoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sessionTimeoutReceiver, filter);
+        }
     }
 
     /**
@@ -201,7 +207,7 @@ public class SignatureActivity extends BaseActivity {
                 {
                     FLog.l("Uploading..");
 
-                    String customerId = SessionManager.getInstance().getCustomerId();
+                    String customerId = SessionManager.getInstance().getCustomerFirstName();
                     // The session's last name is passed as the mobile number, as the splash screen
                     // does as well.
                     String mobileNumber = SessionManager.getInstance().getLastName();
@@ -350,10 +356,10 @@ public class SignatureActivity extends BaseActivity {
         tryAgainView = (TextView) findViewById(R.id.txtTryAgain);
         confirmView = (TextView) findViewById(R.id.txtConfirm);
 
-        ActivityUtil.o(this, titleView, ActivityUtil.FontStyle.NORMAL);
-        ActivityUtil.o(this, signHereView, ActivityUtil.FontStyle.NORMAL);
-        ActivityUtil.o(this, tryAgainView, ActivityUtil.FontStyle.NORMAL);
-        ActivityUtil.o(this, confirmView, ActivityUtil.FontStyle.BOLD);
+        ActivityUtil.setFontStyle(this, titleView, ActivityUtil.FontStyle.NORMAL);
+        ActivityUtil.setFontStyle(this, signHereView, ActivityUtil.FontStyle.NORMAL);
+        ActivityUtil.setFontStyle(this, tryAgainView, ActivityUtil.FontStyle.NORMAL);
+        ActivityUtil.setFontStyle(this, confirmView, ActivityUtil.FontStyle.BOLD);
 
         signed = false;
         uploading = false;

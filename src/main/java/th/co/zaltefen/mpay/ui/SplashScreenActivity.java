@@ -58,7 +58,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         TextView label = (TextView) findViewById(R.id.textView1);
-        ActivityUtil.o(this, label, ActivityUtil.FontStyle.NORMAL);
+        ActivityUtil.setFontStyle(this, label, ActivityUtil.FontStyle.NORMAL);
 
         // Released by the delay thread; the second thread waits on it before routing, which keeps
         // the minimum display time.
@@ -132,7 +132,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                             // Check current session
                             if(!SessionManager.getInstance().isForceLogin()) {
-                                String customerId = SessionManager.getInstance().getCustomerId();
+                                String customerId = SessionManager.getInstance().getCustomerFirstName();
                                 String mobileNumber = SessionManager.getInstance().getLastName();
                                 long sessionTimeMs = preferences.getLong("th.co.zaltefen.mpay.pref_session_time_ms", 0);
                                 long currentTimeMs = System.currentTimeMillis();

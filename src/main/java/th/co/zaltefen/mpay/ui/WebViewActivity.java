@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.view.Gravity;
@@ -62,8 +63,8 @@ public class WebViewActivity extends BaseActivity implements MessageCallback, Pa
 
             @Override
             public void onClick(View v) {
-                SpannableString ss = ActivityUtil.c(getBaseContext(), ActivityUtil.FontStyle.NORMAL, WebViewActivity.this.getString(R.string.my_code));
-                actionBar.C(ss);
+                SpannableString ss = ActivityUtil.getStyledText(getBaseContext(), ActivityUtil.FontStyle.NORMAL, WebViewActivity.this.getString(R.string.my_code));
+                actionBar.setTitle(ss);
                 // Page URLs are built from the session platform value plus a fixed path.
                 String url = SessionManager.getInstance().getPlatform() + "/mycode";
                 webViewFragment.loadPageUrl(url);
@@ -84,8 +85,8 @@ public class WebViewActivity extends BaseActivity implements MessageCallback, Pa
 
             @Override
             public void onClick(View v) {
-                SpannableString ss = ActivityUtil.c(getBaseContext(), ActivityUtil.FontStyle.NORMAL, WebViewActivity.this.getString(R.string.scan_code));
-                actionBar.C(ss);
+                SpannableString ss = ActivityUtil.getStyledText(getBaseContext(), ActivityUtil.FontStyle.NORMAL, WebViewActivity.this.getString(R.string.scan_code));
+                actionBar.setTitle(ss);
                 String url = SessionManager.getInstance().getPlatform() + "/qrcode";
                 webViewFragment.loadPageUrl(url);
             }
@@ -93,7 +94,7 @@ public class WebViewActivity extends BaseActivity implements MessageCallback, Pa
         scanCodeButton.setVisibility(View.GONE);
         menuContainer.addView(scanCodeButton);
 
-        actionBar.v(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(menuContainer);
     }
 
@@ -127,7 +128,12 @@ public class WebViewActivity extends BaseActivity implements MessageCallback, Pa
             }
         };
 
-        registerReceiver(sessionTimeoutReceiver, filter);
+        // From API 33 a receiver for app-private actions must state whether it is exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(sessionTimeoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sessionTimeoutReceiver, filter);
+        }
     }
 
     /**
@@ -211,7 +217,7 @@ public class WebViewActivity extends BaseActivity implements MessageCallback, Pa
 
         FLog.l( "Set content view");
 
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // On recreation the fragment manager restores the fragment, so it is looked up by its
         // "content" tag instead of being created again.
         if (savedInstanceState == null)
@@ -231,8 +237,8 @@ public class WebViewActivity extends BaseActivity implements MessageCallback, Pa
 
                 if (title != null)
                 {
-                    SpannableString ss = ActivityUtil.c(getApplicationContext(), ActivityUtil.FontStyle.NORMAL, title);
-                    getSupportActionBar().C(ss);
+                    SpannableString ss = ActivityUtil.getStyledText(getApplicationContext(), ActivityUtil.FontStyle.NORMAL, title);
+                    getSupportActionBar().setTitle(ss);
                 }
 
                 if (debugUrl != null)
@@ -245,8 +251,8 @@ public class WebViewActivity extends BaseActivity implements MessageCallback, Pa
 
             FLog.l( "Replace fragment");
             getSupportFragmentManager().beginTransaction()
-                    .o(R.id.content_frame, webViewFragment, "content")
-                    .f();
+                    .replace(R.id.content_frame, webViewFragment, "content")
+                    .commit();
         }
         else {
             webViewFragment = (WebViewFragment)getSupportFragmentManager().findFragmentByTag("content");

@@ -48,6 +48,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
+import com.garrovo.easybillsdk.EasyBillsPaymentActivity;
+import com.garrovo.easybillsdk.EasyBillsResponse;
+import com.garrovo.easybillsdk.EasyBillsSDK;
 import com.github.sahasbhop.flog.FLog;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -321,10 +324,10 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                                 loadPageUrl(SessionManager.getInstance().getBaseUrl() + "");
 
                                 Intent mastercardIntent = new Intent(parentActivity, MyMasterCardActivity.class);
-                                mastercardIntent.putExtra("th.co.zaltefen.mpay.extra_card_number", card.getCardNumber());
-                                mastercardIntent.putExtra("th.co.zaltefen.mpay.extra_card_name", card.getCardName());
-                                mastercardIntent.putExtra("th.co.zaltefen.mpay.extra_card_expire", card.getCardExpire());
-                                mastercardIntent.putExtra("", card.getCardDetail());
+                                mastercardIntent.putExtra("th.co.zaltefen.mpay.extra_card_number", card.getProductAmount());
+                                mastercardIntent.putExtra("th.co.zaltefen.mpay.extra_card_name", card.getSessionId());
+                                mastercardIntent.putExtra("th.co.zaltefen.mpay.extra_card_expire", card.getTotalAmount());
+                                mastercardIntent.putExtra("", card.getAmount());
                                 mastercardIntent.putExtra("th.co.zaltefen.mpay.extra_card_balance", balance);
                                 mastercardIntent.putExtra("th.co.zaltefen.mpay.extra_card_is_lock", isCardLock);
 
@@ -381,14 +384,14 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
             if (!isLocalParamPass) {
                 if (query == null || query.trim().length() == 0) {
-                    urlString = urlString + "?locale=" + SessionManager.getInstance().getLocale();
+                    urlString = urlString + "?locale=" + SessionManager.getInstance().getLanguage();
                 } else {
-                    urlString = urlString + "&locale=" + SessionManager.getInstance().getLocale();
+                    urlString = urlString + "&locale=" + SessionManager.getInstance().getLanguage();
                 }
 
             }
-            String customerId = SessionManager.getInstance().getCustomerId();
-            String mobileNumber = SessionManager.getInstance().getMobileNumber();
+            String customerId = SessionManager.getInstance().getCustomerFirstName();
+            String mobileNumber = SessionManager.getInstance().getLastName();
 
             if (customerId != null && customerId.trim().length() > 0) {
                 urlString = String.format("", urlString, "customer_id", customerId);
@@ -457,6 +460,8 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                     break;
                 case 1001:
                     FLog.l("REQUEST_CODE_EASYBILLS_NEW_PAYMENT");
+                    EasyBillsResponse payment = data.getParcelableExtra(EasyBillsResponse.RESPONSE);
+                    FLog.b("resCode: %s, status: %s", payment.getResCode(), payment.getStatus());
                     break;
                 case 3:
                     FLog.l("ACTIVITY_PICK_PHONE_NUMBER");
@@ -541,8 +546,8 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
         setupWebView();
 
-        mCustomerId = SessionManager.getInstance().getCustomerId();
-        mMobileNumber = SessionManager.getInstance().getMobileNumber();
+        mCustomerId = SessionManager.getInstance().getCustomerFirstName();
+        mMobileNumber = SessionManager.getInstance().getLastName();
 
         FLog.l("customerId: %s, mobileNo: %s", mCustomerId, mMobileNumber);
 
@@ -563,11 +568,11 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
         }
 
         if (displayHomeAsUp) {
-            getSupportActionBar().A(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
-            getSupportActionBar().A(false);
-            getSupportActionBar().u(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         // restore the last loaded page when the activity was recreated during personal ID upload
@@ -578,7 +583,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
         if (initialUrl == null) {
             loadPageUrl(String.format("%s&locale=%s&network_type=%s", SessionManager.getInstance().getStartUrl(),
-                    SessionManager.getInstance().getLocale(), SessionManager.getInstance().getNetworkType(getActivity())));
+                    SessionManager.getInstance().getLanguage(), SessionManager.getInstance().getNetworkType(getActivity())));
         } else {
             loadPageUrl(initialUrl);
         }
@@ -717,7 +722,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
         }
     }
 
-    private class JsBridge {
+    class JsBridge {
 
         void setPageTitle(final Map<String, String> params) {
             final String pageTitle = params.get("page_title");
@@ -730,7 +735,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                             SpannableString newTitle = ActivityUtil.getStyledText(appContext,
                                     ActivityUtil.FontStyle.NORMAL,
                                     pageTitle);
-                            getSupportActionBar().C(newTitle);
+                            getSupportActionBar().setTitle(newTitle);
                         }
                     }
                 });
@@ -846,7 +851,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 @Override
                 public void run() {
                     boolean show = isTrueParam(params, "show");
-                    String message = DialogHelper.getStringSafely(WebViewFragment.this, R.string.message_progress);
+                    String message = DialogHelper.getFragmentStringSafe(WebViewFragment.this, R.string.message_progress);
 
                     if (params.containsKey("message")) {
                         message = params.get("message");
@@ -912,9 +917,9 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
                                         if (activity != null) {
                                             if (activity instanceof WebViewActivity) {
-                                                ((WebViewActivity) activity).onSignOut();
+                                                ((WebViewActivity) activity).logout();
                                             } else if (activity instanceof MainActivity) {
-                                                ((MainActivity) activity).onSignOut(false);
+                                                ((MainActivity) activity).logout(false);
                                             }
                                         }
                                     }
@@ -939,6 +944,21 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+
+            // The bill-payment SDK pays the cash-in; its screen checks the values and answers 1001.
+            EasyBillsSDK bill = new EasyBillsSDK();
+            bill.accessKey = params.get("accessKey");
+            bill.billerID = params.get("billerID");
+            bill.transactionID = params.get("transactionID");
+            bill.description = params.get("description");
+            try {
+                bill.amount = Double.parseDouble(params.get("amount"));
+            } catch (NullPointerException | NumberFormatException e) {
+                FLog.n("Error: %s", e.toString());
+            }
+            Intent intent = new Intent(getActivity(), EasyBillsPaymentActivity.class);
+            intent.putExtra(EasyBillsSDK.PARAMS, bill);
+            startActivityForResult(intent, 1001);
         }
 
         void callGallery() {
@@ -965,7 +985,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
             try {
                 String versionName = appContext.getPackageManager().getPackageInfo(
                         appContext.getPackageName(), 0).versionName;
-                boolean isOld = DialogHelper.isOlderVersion(appContext, versionName, android);
+                boolean isOld = DialogHelper.isVersionNewer(appContext, android, versionName);
 
 
                 if (!activity.isFinishing() && isOld) {
@@ -975,7 +995,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                         message = "";
                     }
 
-                    Dialog requireUpgradeDialog = DialogHelper.createUpgradeDialog(activity, message);
+                    Dialog requireUpgradeDialog = DialogHelper.showFinishOnDismissDialog(activity, message);
                     requireUpgradeDialog.show();
                     return;
                 }
@@ -997,7 +1017,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
             if (manager != null) {
                 try {
-                    id = manager.waitForCardId(mCustomerId, mMobileNumber, new RabbitStateListener(this, progress));
+                    id = manager.waitForCardId(mCustomerId, mMobileNumber, new RabbitStateListener(WebViewFragment.this, progress));
                     uid = manager.readUid();
                     FLog.b("Rabbit ID: %s", id);
                 } catch (QualeNorException e) {
@@ -1163,8 +1183,8 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
         }
 
         void getEkyc(Map<String, String> params) {
-            getSupportActionBar().A(false);
-            getSupportActionBar().u(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
             KycSdk kycSdk = new KycSdk();
 
@@ -1300,14 +1320,14 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 customerId = params.get("customer_id");
             }
             FLog.j("customerId: %s", customerId);
-            SessionManager.getInstance().setCustomerId(customerId);
+            SessionManager.getInstance().setCustomerFirstName(customerId);
             mCustomerId = customerId;
             String mobileNumber = "";
             if (params.containsKey("mobile_no")) {
                 mobileNumber = params.get("mobile_no");
             }
             FLog.j("mobileNumber: %s", mobileNumber);
-            SessionManager.getInstance().setMobileNumber(mobileNumber);
+            SessionManager.getInstance().setCustomerLastName(mobileNumber);
             mMobileNumber = mobileNumber;
 
             FLog.b("type: %s", type);
@@ -1363,8 +1383,8 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
             new Thread() {
                 @Override
                 public void run() {
-                    String manufacturer = DeviceUtil.getManufacturer(appContext);
-                    boolean isEnabled = DeviceUtil.isEnabled();
+                    String manufacturer = DeviceUtil.getSeServiceVersion(appContext);
+                    boolean isEnabled = DeviceUtil.isSeServiceAvailable();
                     String cardId = null;
                     String msg = isEnabled ? "Found" : "";
 
@@ -1406,7 +1426,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 customerId = params.get("customer_id");
             }
             FLog.j("customerId: %s", customerId);
-            SessionManager.getInstance().setCustomerId(customerId);
+            SessionManager.getInstance().setCustomerFirstName(customerId);
             mCustomerId = customerId;
 
             String mobileNumber = "";
@@ -1414,7 +1434,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 mobileNumber = params.get("mobile_no");
             }
             FLog.j("mobileNumber: %s", mobileNumber);
-            SessionManager.getInstance().setMobileNumber(mobileNumber);
+            SessionManager.getInstance().setCustomerLastName(mobileNumber);
             mMobileNumber = mobileNumber;
 
             Intent intent = new Intent(activity, SignatureActivity.class);
@@ -1450,7 +1470,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
         }
 
         void openRabbitMain() {
-            String message = DialogHelper.getStringSafely(WebViewFragment.this, R.string.message_progress);
+            String message = DialogHelper.getFragmentStringSafe(WebViewFragment.this, R.string.message_progress);
             final ProgressMessageDialog progress = new ProgressMessageDialog(activity);
             progress.setCancelable(false);
             progress.setIndeterminate(true);
@@ -1458,7 +1478,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
             toggleDialog(progress, true);
 
-            SetupThread thread = new SetupThread(this, progress);
+            SetupThread thread = new SetupThread(WebViewFragment.this, this, progress);
             thread.start();
         }
 
@@ -2250,14 +2270,14 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
         if (customerId != null) {
             FLog.j("customerId: %s", customerId);
-            SessionManager.getInstance().setCustomerId(customerId);
+            SessionManager.getInstance().setCustomerFirstName(customerId);
         }
 
         String mobileNumber = getQueryParam(url, "mobile_no");
 
         if (mobileNumber != null) {
             FLog.j("mobileNumber: %s", mobileNumber);
-            SessionManager.getInstance().setMobileNumber(mobileNumber);
+            SessionManager.getInstance().setCustomerLastName(mobileNumber);
         }
 
         if (url.contains("cimbt=")) {
@@ -2613,7 +2633,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                     qrCodeText = null;
                     for (int index = 0; index < barcodes.size(); index++) {
                         Barcode thisCode = barcodes.valueAt(index);
-                        qrCodeText = thisCode.d;
+                        qrCodeText = thisCode.rawValue;
                     }
                 } else {
                     qrCodeText = null;
@@ -2843,7 +2863,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
         if (urlPath.equals("/") || urlPath.equals("") || urlPath.equals("/sign_in") || urlPath.equals("")) {
             FLog.j("Session Time Out");
-            SessionManager.getInstance().clearSession();
+            SessionManager.getInstance().clearUserPreferences();
 
             return true;
         } else {
@@ -2959,7 +2979,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
     private ActionBar getSupportActionBar() {
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         ActionBar newActionBar = appCompatActivity.getSupportActionBar();
-        newActionBar.x(true);
+        newActionBar.setDisplayShowTitleEnabled(true);
         return newActionBar;
     }
 
@@ -3029,7 +3049,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
     }
 
     private void handlePhonePicked(Intent data) {
-        String msisdn = contactHelper.readContact(data).getMsisdn();
+        String msisdn = contactHelper.readContact(data).getName();
 
         if (msisdn != null) {
             final String phoneNumber = msisdn;
@@ -3045,7 +3065,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
     }
 
     private void handleContactPicked(Intent data, final String page) {
-        String msisdn = contactHelper.readContact(data).getMsisdn();
+        String msisdn = contactHelper.readContact(data).getName();
 
         if (msisdn != null) {
             final String phoneNumber = msisdn;
@@ -3085,7 +3105,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
         FLog.b("Override language: %s", language);
 
-        SessionManager.getInstance().setLanguage(host, language);
+        SessionManager.getInstance().applyLanguage(host, language);
         SharedPreferences.Editor editor = prefs.edit();
         String value = ActivityUtil.getLanguageValue(resource, language);
 
@@ -3117,7 +3137,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
                         LogBuffer.getInstance().append("Uploading..");
 
-                        final UploadPersonalId.UploadResult result = UploadPersonalId.uploadPersonalId(
+                        final UploadPersonalId.UploadPersonalIdResult result = UploadPersonalId.uploadPersonalId(
                                 appContext,
                                 mCustomerId,
                                 mMobileNumber,
@@ -3132,7 +3152,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                         });
 
                         if (result != null) {
-                            sendUploadResult(result.status, result.description, result.data);
+                            sendUploadResult(result.status, result.desc, result.outState);
                         }
                     } catch (final Exception e) {
                         FLog.n("Upload failed!! %s", e.toString());
@@ -3210,7 +3230,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
     private String getRootFlag() {
         String root_flag;
 
-        if (RootChecker.isRooted()) {
+        if (RootChecker.isDeviceRooted()) {
             root_flag = "";
         } else {
             root_flag = "";
@@ -3233,41 +3253,6 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
     @Override
     public void onStateChanged(OnRabbitStateChangeListener.TopupState state) {
         rabbitHelper.updateState(state, this);
-    }
-
-    private class RabbitStateListener implements OnRabbitStateChangeListener {
-
-        private final ProgressMessageDialog progress;
-
-        RabbitStateListener(JsBridge bridge, ProgressMessageDialog dialog) {
-            progress = dialog;
-        }
-
-        @Override
-        public void onStateChanged(OnRabbitStateChangeListener.TopupState state) {
-            toggleDialog(progress, true);
-        }
-    }
-
-    private class SetupThread extends Thread {
-
-        private final JsBridge jsBridge;
-        private final ProgressMessageDialog progress;
-
-        SetupThread(JsBridge bridge, ProgressMessageDialog dialog) {
-            jsBridge = bridge;
-            progress = dialog;
-        }
-
-        @Override
-        public void run() {
-            final HandsetCategory category = DeviceUtil.getCategory(
-                    activity);
-            FLog.b("Handset: %s", category);
-
-            RabbitSimManager manager = RabbitSimManager.getInstance(activity.getApplicationContext());
-            jsBridge.checkQualeNor(category, progress, manager);
-        }
     }
 
     void requestCameraPermissions() {

@@ -486,7 +486,7 @@ class FaceDetectOverlay(
         faceHeight = m * faceResult!!.a()
         val c = faceResult!!.g()
 
-        faceCenter = PointF(translateX(c.x + faceWidth / 8), translateY(c.y + faceHeight / 8))
+        faceCenter = PointF(mirrorX(c.x + faceWidth / 8), toOverlayY(c.y + faceHeight / 8))
         nseL = faceResult!!.e()
         nseR = faceResult!!.d()
         ntme = faceResult!!.c()
@@ -497,33 +497,33 @@ class FaceDetectOverlay(
         // -9999 until they are first seen.
         for (lm in faceResult!!.f()) {
             when (lm.b()) {
-                0 -> leftEye = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                0 -> leftEye = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                 1 -> {
-                    rightEye = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                    rightEye = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                     rightEyeX = rightEye!!.x
                 }
-                2 -> nosBase = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                2 -> nosBase = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                 3 -> {
-                    lipLeft = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                    lipLeft = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                     lipL = lipLeft!!.x
                 }
-                4 -> leftCheek = PointF(translateX(lm.a().x), translateY(lm.a().y))
-                5 -> leftEar = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                4 -> leftCheek = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                5 -> leftEar = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                 6 -> {
-                    noseTip = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                    noseTip = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                     nseX = noseTip!!.x
                 }
                 7 -> {
-                    rightEar = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                    rightEar = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                     earR = rightEar!!.x
                 }
-                8 -> mouthLeft = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                8 -> mouthLeft = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                 9 -> {
-                    lipRight = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                    lipRight = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
                     lipR = lipRight!!.x
                 }
-                10 -> rightCheek = PointF(translateX(lm.a().x), translateY(lm.a().y))
-                11 -> lipBottom = PointF(translateX(lm.a().x), translateY(lm.a().y))
+                10 -> rightCheek = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                11 -> lipBottom = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
             }
         }
 
@@ -552,7 +552,7 @@ class FaceDetectOverlay(
         faceResult = face
         // postInvalidate allows the result to be supplied from a non-UI thread. The checks run in
         // the next draw.
-        postInvalidate()
+        invalidateOverlay()
     }
 
     companion object

@@ -5,7 +5,7 @@ public final class ThaiStrings {
     public static final void populateMessages() {
         // This writes into the one shared instance, so each call replaces whatever texts were set
         // before. Screens that read the holder before this runs get what it held then.
-        ScreenMessages messages = ScreenMessages.instance;
+        ScreenMessages messages = ScreenMessages.INSTANCE;
         // The OK and confirm labels hold the same text but are set separately, so changing one
         // leaves the other as it is.
         messages.setOkLabel("ตกลง");

@@ -156,4 +156,46 @@ public class BannerInfo implements Serializable {
     public void setDescriptionEn(String descriptionEn) {
         this.descriptionEn = descriptionEn;
     }
+
+    // The home screen reads the banner under the names of what GetBanner stores in each field
+    // (e.g. banner_text_th is kept in actionUrl, the banner's url in sortOrder).
+    public String getLogoUrl() {
+        return getId();
+    }
+
+    public String getDefaultText() {
+        return getTitleEn();
+    }
+
+    public String getTextTh() {
+        return getActionUrl();
+    }
+
+    public String getTextMy() {
+        return getDescriptionEn();
+    }
+
+    public String getTextZhCn() {
+        return getImageUrl();
+    }
+
+    public String getDefaultClickText() {
+        return getTitleTh();
+    }
+
+    public String getClickTextTh() {
+        return getDescriptionTh();
+    }
+
+    public String getClickTextMy() {
+        return getTitleMy();
+    }
+
+    public String getClickTextZhCn() {
+        return getTitleZhCn();
+    }
+
+    public String getTargetUrl() {
+        return getSortOrder();
+    }
 }

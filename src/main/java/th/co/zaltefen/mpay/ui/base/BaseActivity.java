@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.github.sahasbhop.flog.FLog;
@@ -112,7 +113,11 @@ public abstract class BaseActivity extends GlobalNotificationActivity {
 
         // Registered on this activity's context, so it must be matched by the unregister in
         // onDestroy.
-        registerReceiver(connectivityReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(connectivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(connectivityReceiver, intentFilter);
+        }
     }
 
     private void registerSslPinReceiver() {
@@ -124,6 +129,10 @@ public abstract class BaseActivity extends GlobalNotificationActivity {
             }
         };
 
-        registerReceiver(sslPinReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(sslPinReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sslPinReceiver, intentFilter);
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.github.sahasbhop.flog.FLog;
@@ -110,7 +111,11 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
         };
 
         // Tied to this activity's context; onDestroy must unregister it.
-        registerReceiver(connectivityReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(connectivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(connectivityReceiver, intentFilter);
+        }
     }
 
     private void registerSslPinReceiver() {
@@ -122,6 +127,10 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
             }
         };
 
-        registerReceiver(sslPinReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(sslPinReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sslPinReceiver, intentFilter);
+        }
     }
 }

@@ -14,8 +14,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brirotec.mpay.R;
 import com.brirotec.util.ActivityUtil;
 import com.brirotec.util.ActivityUtil.FontStyle;
@@ -118,13 +118,13 @@ public class NotificationAdapter extends BaseAdapter {
 			// appended.
 			String iconUrl = SessionManager.getInstance().getPlatform()
 					+ notice.getIcon();
-			b_2.t(activity).t(iconUrl)
-				.f(h.a).j().A0(holder.icon);
+			Glide.with(activity).load(iconUrl)
+				.diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().into(holder.icon);
 
 			// Both branches set visibility, so a recycled row never keeps the badge of the item it
 			// showed before.
-			if (notice.getBadgeCount() > 0) {
-				holder.badgeText.setText(String.valueOf(notice.getBadgeCount()));
+			if (notice.getBadgeNumber() > 0) {
+				holder.badgeText.setText(String.valueOf(notice.getBadgeNumber()));
 				holder.badgeText.setVisibility(View.VISIBLE);
 			}
 			else {

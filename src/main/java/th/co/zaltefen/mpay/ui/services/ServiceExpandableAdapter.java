@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brirotec.mpay.R;
 import com.brirotec.util.ActivityUtil;
 import com.brirotec.util.ActivityUtil.FontStyle;
@@ -163,7 +163,7 @@ public class ServiceExpandableAdapter extends BaseExpandableListAdapter {
 						// A favorited service gets the running order value, 0 clears it
 						child.setFavoriteOrder(isChecked ? checkedCount : 0);
 
-						favoriteManager.saveService(child);
+						favoriteManager.setFavorite(child);
 
 					}
 				});
@@ -176,12 +176,12 @@ public class ServiceExpandableAdapter extends BaseExpandableListAdapter {
 		boolean hideDivider = !isLastGroup && isLastChild;
 		holder.divider.setVisibility(hideDivider ? View.GONE : View.VISIBLE);
 
-		String iconUrl = child.getIconUrl();
+		String iconUrl = child.getIcon();
 		if (iconUrl != null && iconUrl.trim().length() > 0) {
-			b_2.u(context).t(iconUrl)
-					.a0(R.drawable.mock_service_icon)
-					.i(R.drawable.mock_service_icon)
-					.f(h.a).j().A0(holder.icon);
+			Glide.with(context).load(iconUrl)
+					.placeholder(R.drawable.mock_service_icon)
+					.error(R.drawable.mock_service_icon)
+					.diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().into(holder.icon);
 
 		}
 
@@ -215,7 +215,7 @@ public class ServiceExpandableAdapter extends BaseExpandableListAdapter {
 	 */
 	@Override
 	public long getGroupId(int groupPosition) {
-		return getGroupCount() > 0 ? groups.get(groupPosition).getId() : -1;
+		return getGroupCount() > 0 ? groups.get(groupPosition).getGroupId() : -1;
 	}
 
 	@Override

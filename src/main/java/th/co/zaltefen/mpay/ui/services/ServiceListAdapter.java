@@ -17,8 +17,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brirotec.mpay.R;
 import com.brirotec.util.ActivityUtil;
 import com.brirotec.util.ActivityUtil.FontStyle;
@@ -117,12 +117,12 @@ public class ServiceListAdapter extends BaseAdapter {
 		ServiceHolder holder = (ServiceHolder) convertView.getTag();
 		holder.name.setText(name);
 		// A null or blank URL skips the load entirely.
-		String iconUrl = service.getIconUrl();
+		String iconUrl = service.getIcon();
 		if (iconUrl != null && iconUrl.trim().length() > 0) {
-			b_2.u(context).t(iconUrl)
-					.a0(R.drawable.mock_service_icon)
-					.i(R.drawable.mock_service_icon)
-					.f(h.a).j().A0(holder.icon);
+			Glide.with(context).load(iconUrl)
+					.placeholder(R.drawable.mock_service_icon)
+					.error(R.drawable.mock_service_icon)
+					.diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().into(holder.icon);
 
 		}
 

@@ -16,10 +16,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.integration.okhttp3.a_2;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.load.j.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.brirotec.mpay.R;
 import com.brirotec.util.ActivityUtil;
 import com.brirotec.util.ActivityUtil.FontStyle;
@@ -60,9 +60,9 @@ public class SideMenuAdapter extends BaseAdapter {
 					SslPinIntentService.createPinnedSocketFactory(null),
 					new PublicKeyPinningTrustManager(null));
 			OkHttpClient client = builder.build();
-			b_2.c(activity)
-				    .j()
-					.q(g.class, InputStream.class, new a_2(client));
+			Glide.get(activity)
+				    .getRegistry()
+					.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
 		}
 
 	}
@@ -149,8 +149,8 @@ public class SideMenuAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(icon)) {
 				String iconUrl = SessionManager.getInstance().getPlatform()
 						+ icon;
-				b_2.t(activity).t(iconUrl)
-				.f(h.a).j().A0(holder.icon);
+				Glide.with(activity).load(iconUrl)
+				.diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().into(holder.icon);
 
 				holder.icon.setVisibility(View.VISIBLE);
 			} else {

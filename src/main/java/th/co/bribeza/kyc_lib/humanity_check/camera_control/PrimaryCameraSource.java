@@ -1,0 +1,19 @@
+package th.co.bribeza.kyc_lib.humanity_check.camera_control;
+
+import com.google.android.gms.common.k.a_2;
+
+import java.io.IOException;
+
+/**
+ * A camera that shows its preview on a TextureView (Camera2Source); the preview starts it with the
+ * display rotation.
+ */
+public interface PrimaryCameraSource {
+    void start(AutoFitTextureView textureView, int displayRotation) throws IOException;
+
+    a_2 getPreviewSize();
+
+    int getCameraFacing();
+
+    void stop();
+}

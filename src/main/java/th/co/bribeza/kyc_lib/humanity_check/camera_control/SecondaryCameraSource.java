@@ -1,0 +1,20 @@
+package th.co.bribeza.kyc_lib.humanity_check.camera_control;
+
+import android.view.SurfaceHolder;
+
+import com.google.android.gms.common.k.a_2;
+
+import java.io.IOException;
+
+/**
+ * A camera that shows its preview on a SurfaceView's holder (LegacyCameraSource).
+ */
+public interface SecondaryCameraSource {
+    void start(SurfaceHolder holder) throws IOException;
+
+    a_2 getPreviewSize();
+
+    int getCameraFacing();
+
+    void stop();
+}
