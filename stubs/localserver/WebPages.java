@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform's web pages and the REST calls of the web screens (login, sign out,
- * main menu, the pages the web screens open, the PCI form service, key exchange and the uploads
- * of the web bridge). State in memory: customers by mobile number, their PIN, the web session
- * (a cookie), the exchanged libsodium keys and the uploaded images.
+ * main menu, the pages the web screens open, key exchange and the uploads of the web bridge).
+ * State in memory: customers by mobile number, their PIN, the web session (a cookie), the
+ * exchanged libsodium keys and the uploaded images.
  */
 package localserver;
 
@@ -58,7 +58,6 @@ public final class WebPages {
     static final Map<String, Customer> byId = new ConcurrentHashMap<>();
     static final Map<String, Customer> sessions = new ConcurrentHashMap<>();
     private static final AtomicInteger customerCounter = new AtomicInteger(1000);
-    private static final AtomicInteger apiRefCounter = new AtomicInteger();
     private static final SecureRandom random = new SecureRandom();
     private static LazySodium sodium;
 
@@ -70,7 +69,6 @@ public final class WebPages {
         s.createContext("/sign_in", WebPages::signIn);
         s.createContext("/sign_out", WebPages::signOut);
         s.createContext("/mycode/qr.png", WebPages::qrImage);
-        s.createContext("/pci", WebPages::pci);
         for (String path : new String[]{"/main_menu", "/mycode", "/qrcode", "/mcash", "/my_wallet", "/rabbit",
                 "/my_account", "/term", "/register", "/promotion"}) {
             s.createContext(path, WebPages::page);
@@ -188,34 +186,6 @@ public final class WebPages {
         }
     }
 
-    /**
-     * The PCI form service: truncates a card number for a token (form fields tokenID and
-     * truncateField). A missing token or a number that fails the Luhn check is refused.
-     */
-    private static void pci(HttpExchange e) throws IOException {
-        Map<String, String> form = LocalServer.form(LocalServer.body(e));
-        String token = form.get("tokenID");
-        String card = form.get("truncateField");
-        if (token == null || token.isEmpty() || card == null) {
-            LocalServer.send(e, 400, "application/json", "{\"status\":1,\"message\":\"bad request\"}");
-            return;
-        }
-        String digits = card.replaceAll("[ -]", "");
-        if (!digits.matches("[0-9]{12,19}") || !luhn(digits)) {
-            LocalServer.send(e, 400, "application/json", "{\"status\":1,\"message\":\"invalid card number\"}");
-            return;
-        }
-        try {
-            JSONObject reply = new JSONObject();
-            reply.put("status", 0);
-            reply.put("apiRefID", "REF" + apiRefCounter.incrementAndGet());
-            reply.put("data", digits.substring(0, 6) + "******" + digits.substring(digits.length() - 4));
-            LocalServer.sendJson(e, reply.toString());
-        } catch (JSONException ex) {
-            throw new IOException(ex);
-        }
-    }
-
     // ---- REST methods ----
 
     /** Keeps the app's public key (hex) and answers the server's; both sides then share a key. */
@@ -317,19 +287,6 @@ public final class WebPages {
         json.put("status", status);
         json.put("desc", desc);
         return json;
-    }
-
-    private static boolean luhn(String digits) {
-        int sum = 0;
-        for (int i = 0; i < digits.length(); i++) {
-            int d = digits.charAt(digits.length() - 1 - i) - '0';
-            if (i % 2 == 1) {
-                d *= 2;
-                if (d > 9) d -= 9;
-            }
-            sum += d;
-        }
-        return sum % 10 == 0;
     }
 
     private static String sessionToken(HttpExchange e) {

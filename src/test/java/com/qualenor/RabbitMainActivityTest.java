@@ -87,7 +87,6 @@ public class RabbitMainActivityTest {
         // the logged-in customer
         SessionManager.getInstance().setCustomerFirstName(CUSTOMER_ID);
         SessionManager.getInstance().setCustomerLastName(MOBILE_NO);
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.github.sahasbhop.flog.FLog.k(true);
         // a new card, and managers made for this test's application
         SimCard.reset();
         clearStatic(RabbitSimManager.class, "instance");

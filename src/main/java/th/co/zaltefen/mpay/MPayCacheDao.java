@@ -48,7 +48,7 @@ public class MPayCacheDao implements  DatabaseManager.SchemaListener
     }
 
     /**
-     * Gives "service.id id" so the joined columns keep their plain names and readFromCursor can
+     * Gives "service.id id" so the joined columns keep their plain names and fromCursor can
      * look them up by name.
      */
     private String qualifyWithAlias( String tableName, String columnName )

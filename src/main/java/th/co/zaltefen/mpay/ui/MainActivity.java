@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
                 FLog.l("Debug");
                 startActivity(new Intent(this, LogActivity.class));
                 return;
-            } else if (position == findMenuIndex(res.getString(R.string.my_services))) {
+            } else if (position == findMenuIndex("my_service")) {
                 if (current instanceof HomeTabFragment) {
                     FLog.l("My Services (set current item)");
                     ((HomeTabFragment) current).setCurrentPosition(HomeTab.MY_SERVICES.getPosition());

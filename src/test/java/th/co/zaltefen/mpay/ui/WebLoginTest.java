@@ -121,6 +121,23 @@ public class WebLoginTest {
     }
 
     @Test
+    public void aNotificationLoginGoesOnToTheNotifiedPage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationLoginActivity.class)
+                .putExtra("th.co.zaltefen.mpay.extra_notify_id", 7)
+                .putExtra("th.co.zaltefen.mpay.extra_page_name", "promotion")
+                .putExtra("th.co.zaltefen.mpay.extra_third_party_url", "/promotion/7");
+        NotificationLoginActivity login = Robolectric.buildActivity(NotificationLoginActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebViewFragment fragment = (WebViewFragment) login.getSupportFragmentManager().findFragmentByTag("content");
+        pageLoaded(fragment, new Browser().signIn("0811110005", "123456"));
+
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(PushNotificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(7, next.getIntExtra("th.co.zaltefen.mpay.extra_notify_id", -1));
+        assertEquals("/promotion/7", next.getStringExtra("th.co.zaltefen.mpay.extra_third_party_url"));
+    }
+
+    @Test
     public void logsOutAndTheServerEndsTheSession() throws Exception {
         Browser browser = new Browser();
         signedIn(browser, "0811110002");

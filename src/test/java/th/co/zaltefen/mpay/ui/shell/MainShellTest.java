@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static th.co.zaltefen.mpay.ui.shell.ShellTestSupport.signIn;
 import static th.co.zaltefen.mpay.ui.shell.ShellTestSupport.waitFor;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,18 +30,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import th.co.zaltefen.mpay.SessionManager;
+import th.co.zaltefen.mpay.protocol.UserAvatarProtocol;
 import th.co.zaltefen.mpay.protocol.UserNotificationProtocol;
 import th.co.zaltefen.mpay.protocol.model.NotificationItem;
 import th.co.zaltefen.mpay.protocol.model.SideMenuItem;
+import th.co.zaltefen.mpay.ui.HomeFragment;
+import th.co.zaltefen.mpay.ui.HomeTabFragment;
 import th.co.zaltefen.mpay.ui.LogoutActivity;
 import th.co.zaltefen.mpay.ui.MainActivity;
 import th.co.zaltefen.mpay.ui.MenuWebFragment;
 import th.co.zaltefen.mpay.ui.NotificationActivity;
 
-/** The main shell: the home with the server's name and balance, the side menu and the notification drawer. */
+/** The main shell: the home with the server's name, balance, banner and profile photo, the side menu and the notification drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 
@@ -85,6 +95,12 @@ public class MainShellTest {
         for (int i = 0; i < adapter.getCount(); i++) names.add(((SideMenuItem) adapter.getItem(i)).getNameEn());
         assertEquals(List.of("My services", "My account", "Promotions", "Terms and conditions"), names);
 
+        // "My services" switches the home to its tab
+        sideMenu.performItemClick(null, names.indexOf("My services"), 0);
+        ShadowLooper.idleMainLooper();
+        HomeTabFragment home = (HomeTabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(HomeTabFragment.HomeTab.MY_SERVICES.getPosition(), home.getCurrentPosition());
+
         // a web item opens the platform page in the content frame
         sideMenu.performItemClick(null, names.indexOf("My account"), 0);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MenuWebFragment);
@@ -114,6 +130,84 @@ public class MainShellTest {
                 opened.getStringExtra("th.co.zaltefen.mpay.extra_url"));
         // the menu's badge is cleared at the server; the news one stays
         waitFor(() -> badges(activity, customerId) == 1);
+    }
+
+    @Test
+    public void thePromoBannerFromTheServerShowsAndOpensItsPage() throws Exception {
+        signIn("0811000004");
+        // the first start fetches the banner and keeps it in the session's data folder
+        Robolectric.setupActivity(MainActivity.class);
+        java.io.File bannerFile = new java.io.File(SessionManager.getInstance().getDataDir(), "banner_info_cimbt.dat");
+        waitFor(bannerFile::exists);
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> activity.findViewById(R.id.view_banner).getVisibility() == View.VISIBLE);
+        assertEquals("Add your details to raise your limits", text(activity, R.id.text_banner));
+        assertEquals("Click here", text(activity, R.id.text_banner_click));
+
+        activity.findViewById(R.id.text_banner_click).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SessionManager.getInstance().getPlatform() + "/register/thai?from=webview",
+                opened.getStringExtra("th.co.zaltefen.mpay.extra_url"));
+        // a banner once opened or closed stays away
+        assertEquals(View.GONE, activity.findViewById(R.id.view_banner).getVisibility());
+        MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, again.findViewById(R.id.view_banner).getVisibility());
+    }
+
+    @Test
+    public void aProfilePhotoIsCroppedKeptAndUploaded() throws Exception {
+        String customerId = signIn("0811000005");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> activity.findViewById(R.id.view_profile) != null);
+
+        activity.findViewById(R.id.view_profile).performClick();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        options.getListView().performItemClick(null, 0, 0); // take a photo
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF3366CC);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+
+        java.io.File kept = new java.io.File(SessionManager.getInstance().getNomediaPath(), HomeFragment.profileFileName(customerId));
+        waitFor(kept::exists);
+        waitFor(() -> avatarStatus(activity, customerId) == 0);
+    }
+
+    @Test
+    public void aBundledWallpaperIsChosenOnceTheCameraIsAllowed() throws Exception {
+        signIn("0811000006");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> activity.findViewById(R.id.button_wallpaper) != null);
+
+        // without the camera permission the user is sent to the app's settings
+        activity.findViewById(R.id.button_wallpaper).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.permission_camera), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        activity.findViewById(R.id.button_wallpaper).performClick();
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Beat", choices.getListView().getAdapter().getItem(2));
+        choices.getListView().performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(3, SessionManager.getInstance().getAccountType());
+        assertEquals(R.drawable.background_beat,
+                shadowOf(activity.findViewById(R.id.view_background).getBackground()).getCreatedFromResId());
+    }
+
+    private static int avatarStatus(MainActivity activity, String customerId) {
+        try {
+            java.io.File out = java.io.File.createTempFile("avatar", ".png");
+            return UserAvatarProtocol.downloadUserAvatar(activity, customerId, "0811000005", out.getPath(), 300, 300).status;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int badges(MainActivity activity, String customerId) {
