@@ -52,6 +52,7 @@ aapt package -f -m --auto-add-overlay \
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.brirotec.mpay
+android_merged_manifest=$base/src/main/AndroidManifest.xml
 EOF
 
 # 3. the source tree the compilers read
