@@ -4,7 +4,7 @@
  * state in memory. Each area registers its own paths in register(); the app is pointed at it by
  * the setting PROPERTY (a base URL), which the config code reads.
  *
- * Run alone: mvn -q compile exec:java -Dexec.mainClass=localserver.LocalServer -Dexec.classpathScope=compile -Dexec.args=8080
+ * Run alone (port 8080): mvn -q compile exec:java -Dexec.mainClass=localserver.LocalServer -Dexec.classpathScope=compile
  */
 package localserver;
 
