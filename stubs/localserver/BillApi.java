@@ -56,8 +56,8 @@ public final class BillApi {
     }
 
     private static final class Payment {
-        String transactionId, billerId, referenceNo, maskedCardNo, hashCardNo, storedCardId = "";
-        String holder, email, contact, status = "P", statusCode = "", statusDesc = "Waiting for payment", approvalCode = "";
+        String transactionId, referenceNo, maskedCardNo, storedCardId = "";
+        String status = "P", statusCode = "", statusDesc = "Waiting for payment", approvalCode = "";
         BigDecimal billAmount, fee, total;
     }
 
@@ -141,14 +141,9 @@ public final class BillApi {
 
         Payment payment = new Payment();
         payment.transactionId = transactionId;
-        payment.billerId = form.get("billerId");
         payment.referenceNo = "EB" + sequence.incrementAndGet();
         payment.maskedCardNo = form.get("maskedCardNo");
-        payment.hashCardNo = form.get("hashCardNo");
         payment.storedCardId = storedCardId;
-        payment.holder = form.get("cardHolderName");
-        payment.email = form.get("cardHolderEmail");
-        payment.contact = form.get("cardHolderContact");
         payment.billAmount = amount;
         BigDecimal quote = feeQuotes.get(transactionId);
         payment.fee = quote != null ? quote : amount.multiply(FEE_RATE).setScale(2, RoundingMode.HALF_UP);

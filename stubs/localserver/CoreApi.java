@@ -331,7 +331,7 @@ public final class CoreApi {
 
     // ---- helpers ----
 
-    private static WebPages.Customer customer(String customerId, String mobileNo) {
+    static WebPages.Customer customer(String customerId, String mobileNo) {
         WebPages.Customer customer = customerId == null ? null : WebPages.byId.get(customerId);
         return customer != null && customer.mobileNo.equals(mobileNo) ? customer : null;
     }
@@ -352,7 +352,7 @@ public final class CoreApi {
     }
 
     /** status, desc and the p_id of the request (query for GET, body for POST). */
-    private static JSONObject reply(Map<String, String> query, JSONObject request, int status, String desc) throws JSONException {
+    static JSONObject reply(Map<String, String> query, JSONObject request, int status, String desc) throws JSONException {
         int pId = request.has("p_id") ? request.optInt("p_id") : parseInt(query.get("p_id"));
         return new JSONObject().put("status", status).put("p_id", pId).put("desc", desc);
     }

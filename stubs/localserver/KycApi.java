@@ -3,7 +3,7 @@
  * config, the KYC check that opens a session, the subtitle labels, the card and face checks, the
  * DOPA card-status check, status and log posts, and the closing get-profile. State in memory, one
  * session per Authorization token: the person the check was opened for, the card images and the
- * selfie received, what the cards read, the statuses and logs posted, the match result.
+ * selfie received, what the cards read, the statuses posted, the match result.
  *
  * The card "reading" is the stand-in's own: an image that decodes and is not blank reads as the
  * card of the session's person (the ID number, name and birth date the check was opened with);
@@ -45,7 +45,6 @@ public final class KycApi {
         public final String channel;
         public final String idCard;
         public final String transactionId;
-        public final String mobileNo;
         public final String firstName;
         public final String lastName;
         public final String birthDate;
@@ -57,7 +56,6 @@ public final class KycApi {
         public volatile String matchResult;
         public volatile String profileEmail;
         public final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
-        public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
 
         Session(String token, String channel, JSONObject request) {
             JSONObject data = request.optJSONObject("data");
@@ -66,7 +64,6 @@ public final class KycApi {
             this.channel = channel;
             this.idCard = request.optString("idCard", data.optString("idCard"));
             this.transactionId = request.optString("transactionId");
-            this.mobileNo = request.optString("mobileNo");
             this.firstName = data.optString("firstName");
             this.lastName = data.optString("lastName");
             this.birthDate = data.optString("birthDate");
@@ -109,7 +106,6 @@ public final class KycApi {
                 if (path.matches("/api/v1/profile/[^/]+/subtitle")) {
                     reply = subtitle(LocalServer.query(exchange).get("lang"));
                 } else if (path.equals("/api/v1/kyc/detect/log")) {
-                    session.logs.add(LocalServer.body(exchange));
                     reply = result("200", "SUCCESS");
                 } else if (path.equals("/api/v1/kyc/send-videocall-status")) {
                     JSONObject request = json(exchange);
@@ -123,7 +119,7 @@ public final class KycApi {
                     reply = verifyFace(session, multipart(exchange));
                 } else if (path.equals("/api/v1/profile/get-profile")) {
                     session.profileEmail = json(exchange).optString("email");
-                    reply = new JSONObject(result("200", "SUCCESS").toString())
+                    reply = result("200", "SUCCESS")
                             .put("data", new JSONObject().put("info", new JSONObject().put("redirectURL", session.redirectUrl)));
                 } else {
                     LocalServer.send(exchange, 404, "application/json", result("404", "NOT_FOUND").toString());

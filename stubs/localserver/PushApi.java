@@ -40,27 +40,19 @@ public final class PushApi {
     private static String registerToken(Map<String, String> query, JSONObject request) throws Exception {
         String token = request.optString("push_token");
         if (token.isEmpty()) {
-            return reply(request, 1, "push_token is missing");
+            return CoreApi.reply(query, request, 1, "push_token is missing").toString();
         }
         tokens.add(token);
-        return reply(request, 0, "Success");
+        return CoreApi.reply(query, request, 0, "Success").toString();
     }
 
     private static String readNotification(Map<String, String> query, JSONObject request) throws Exception {
         int notifyId = request.optInt("notify_id");
         String mobileNo = request.optString("mobile_no");
         if (notifyId <= 0 || mobileNo.isEmpty()) {
-            return reply(request, 1, "notify_id and mobile_no are required");
+            return CoreApi.reply(query, request, 1, "notify_id and mobile_no are required").toString();
         }
         readNotifications.computeIfAbsent(mobileNo, k -> ConcurrentHashMap.newKeySet()).add(notifyId);
-        return reply(request, 0, "Success");
-    }
-
-    private static String reply(JSONObject request, int status, String desc) throws Exception {
-        JSONObject reply = new JSONObject();
-        reply.put("status", status);
-        reply.put("p_id", request.optInt("p_id"));
-        reply.put("desc", desc);
-        return reply.toString();
+        return CoreApi.reply(query, request, 0, "Success").toString();
     }
 }

@@ -74,7 +74,6 @@ public final class RabbitApi {
     /** By card server session (rabbit_session_id). */
     private static final Map<String, Topup> topups = new HashMap<>();
     private static final Map<String, Package> packages = new HashMap<>();
-    private static final List<String> educateAlerts = new ArrayList<>();
     private static final Map<String, String> receipts = new HashMap<>();
     private static int counter;
 
@@ -89,7 +88,7 @@ public final class RabbitApi {
         LocalServer.rest("rabbit.topup.request", RabbitApi::topupRequest);
         LocalServer.rest("rabbit.topup.confirm", RabbitApi::topupConfirm);
         LocalServer.rest("rabbit.topup.status", RabbitApi::topupStatus);
-        LocalServer.rest("alert.educate.mcash", RabbitApi::educateMcash);
+        LocalServer.rest("alert.educate.mcash", (query, request) -> reply("0000", "Success").toString());
         LocalServer.rest("send.email.receipt", RabbitApi::sendEmailReceipt);
         LocalServer.rest("get.rabbit.handsets.file", (query, request) -> HANDSETS);
         LocalServer.rest("get.rabbit.location.file", (query, request) -> LOCATIONS);
@@ -229,11 +228,6 @@ public final class RabbitApi {
             }
         }
         return reply("1301", "Unknown transaction.").toString();
-    }
-
-    private static synchronized String educateMcash(Map<String, String> query, JSONObject request) throws Exception {
-        educateAlerts.add(request.optString("tran_id"));
-        return reply("0000", "Success").toString();
     }
 
     private static synchronized String sendEmailReceipt(Map<String, String> query, JSONObject request) throws Exception {

@@ -19,6 +19,7 @@ import com.goterl.lazysodium.utils.KeyPair;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -28,8 +29,8 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,9 +191,9 @@ public final class WebPages {
 
     /** Keeps the app's public key (hex) and answers the server's; both sides then share a key. */
     private static String exchangeKey(Map<String, String> query, JSONObject request) throws JSONException {
-        Customer customer = byId.get(request.optString("customer_id"));
+        Customer customer = customerOf(request);
         String publicKey = request.optString("public_key");
-        if (customer == null || !customer.mobileNo.equals(request.optString("mobile_no"))) {
+        if (customer == null) {
             return reply(1, "Unknown customer").toString();
         }
         if (!publicKey.matches("[0-9A-Fa-f]{64}")) {
@@ -234,8 +235,8 @@ public final class WebPages {
 
     /** The card PIN comes encrypted with the app's hidden key, which this server cannot open. */
     private static String mastercardInformation(Map<String, String> query, JSONObject request) throws JSONException {
-        Customer customer = byId.get(String.valueOf(query.get("customer_id")));
-        if (customer == null || !customer.mobileNo.equals(query.get("mobile_no"))) {
+        Customer customer = CoreApi.customer(query.get("customer_id"), query.get("mobile_no"));
+        if (customer == null) {
             return reply(1, "Unknown customer").toString();
         }
         String pin = query.get("pin");
@@ -266,8 +267,7 @@ public final class WebPages {
     }
 
     private static Customer customerOf(JSONObject request) {
-        Customer customer = byId.get(request.optString("customer_id"));
-        return customer != null && customer.mobileNo.equals(request.optString("mobile_no")) ? customer : null;
+        return CoreApi.customer(request.optString("customer_id"), request.optString("mobile_no"));
     }
 
     /** The Base64 text's bytes when they hold a JPEG or PNG picture, else null. */
@@ -326,49 +326,14 @@ public final class WebPages {
         }
     }
 
-    /** A black-and-white PNG of the matrix (8-bit grey, no filter). */
+    /** A black-and-white PNG of the matrix. */
     private static byte[] png(BitMatrix matrix) throws IOException {
-        int w = matrix.getWidth();
-        int h = matrix.getHeight();
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < h; y++) {
-            raw.write(0);
-            for (int x = 0; x < w; x++) raw.write(matrix.get(x, y) ? 0 : 255);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        while (!deflater.finished()) idat.write(buffer, 0, deflater.deflate(buffer));
-
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        int32(ihdr, w);
-        int32(ihdr, h);
-        ihdr.write(new byte[]{8, 0, 0, 0, 0});
-        chunk(out, "IHDR", ihdr.toByteArray());
-        chunk(out, "IDAT", idat.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        int32(out, data.length);
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(t);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        int32(out, (int) crc.getValue());
-    }
-
-    private static void int32(ByteArrayOutputStream out, int v) {
-        out.write(v >>> 24);
-        out.write(v >>> 16);
-        out.write(v >>> 8);
-        out.write(v);
     }
 }

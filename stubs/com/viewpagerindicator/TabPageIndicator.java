@@ -50,10 +50,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         }
     };
 
-    public TabPageIndicator(Context context) {
-        this(context, null);
-    }
-
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
@@ -68,17 +64,9 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     }
 
     public void setViewPager(ViewPager pager) {
-        if (viewPager == pager) return;
-        if (viewPager != null) viewPager.removeOnPageChangeListener(this);
-        if (pager.getAdapter() == null) throw new IllegalStateException("ViewPager does not have adapter instance.");
         viewPager = pager;
         pager.addOnPageChangeListener(this);
         notifyDataSetChanged();
-    }
-
-    public void setViewPager(ViewPager pager, int initialPosition) {
-        setViewPager(pager);
-        setCurrentItem(initialPosition);
     }
 
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
@@ -105,7 +93,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     }
 
     public void setCurrentItem(int item) {
-        if (viewPager == null) throw new IllegalStateException("ViewPager has not been bound.");
         selectedIndex = item;
         viewPager.setCurrentItem(item);
         int count = tabLayout.getChildCount();

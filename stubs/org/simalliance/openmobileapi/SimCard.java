@@ -24,7 +24,6 @@ public final class SimCard {
     }
 
     public static final int ADULT = 0x23;
-    public static final int STUDENT = 0x24;
     /** The record types the card writes. */
     static final int TOPUP = 31, TRANSIT_IN = 21, TRANSIT_OUT = 41;
     private static final byte[] CARD_AID = hex("A000000077010700110000FE00000A00");
@@ -35,7 +34,7 @@ public final class SimCard {
 
     private final String uid = "04A1B2C3D4E5F6";
     private final long cardId = 300012345678L;
-    private int cardType = ADULT;
+    private final int cardType = ADULT;
     private final int status = 0x01;
     private final String expiry = "20301231";
     private int balance;
@@ -43,7 +42,6 @@ public final class SimCard {
     private int refNo;
     private boolean locked;
     private boolean keyLoaded = true;
-    private byte[] key = new byte[16];
 
     /** The card as issued: a first top-up of 100.00 baht and one ride of 25.00. */
     private SimCard() {
@@ -80,10 +78,6 @@ public final class SimCard {
 
     public synchronized boolean isKeyLoaded() {
         return keyLoaded;
-    }
-
-    public synchronized void setCardType(int cardType) {
-        this.cardType = cardType;
     }
 
     /** The balance in satang. */
@@ -185,7 +179,6 @@ public final class SimCard {
                         if (data.length != 16) {
                             return sw(0x6700);
                         }
-                        key = data;
                         keyLoaded = true;
                         return sw(0x9000);
                     case 0xE4:

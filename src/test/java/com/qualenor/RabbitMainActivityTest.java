@@ -100,8 +100,9 @@ public class RabbitMainActivityTest {
 
     @Test
     public void homeShowsBalanceTypeAndCardNumber() {
+        SimCard.get().setBalance(5);
         start();
-        assertEquals("75.00", text(R.id.text_balance));
+        assertEquals("0.05", text(R.id.text_balance));
         assertEquals("Adult", text(R.id.text_rabbit_card_type));
         // the card id and the server's check digit, grouped
         waitUntil(() -> text(R.id.text_rabbit_id).matches("300 0 12345678 \\d"));
@@ -159,13 +160,6 @@ public class RabbitMainActivityTest {
         waitUntil(() -> dialogShows("Incorrect PIN."));
         assertEquals(7500, SimCard.get().getBalance());
         assertEquals(wallet, RabbitApi.walletBalance(CUSTOMER_ID));
-    }
-
-    @Test
-    public void smallBalanceShowsItsSatang() {
-        SimCard.get().setBalance(5);
-        start();
-        assertEquals("0.05", text(R.id.text_balance));
     }
 
     @Test

@@ -6,7 +6,6 @@
 package com.brirotec.mpay;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.github.sahasbhop.flog.FLog;
@@ -24,12 +23,7 @@ public class GcmRegistrationStore {
 
     public static void register(Context context, final String regId) {
         final Context appContext = context.getApplicationContext();
-        int versionCode = 0;
-        try {
-            versionCode = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            FLog.n("Error: %s", e.toString());
-        }
+        int versionCode = new PushRegistrar(appContext).getAppVersionCode();
         PreferenceManager.getDefaultSharedPreferences(appContext).edit()
                 .putString("th.co.zaltefen.mpay.pref_push_token", regId)
                 .putInt("th.co.zaltefen.mpay.pref_app_version", versionCode)

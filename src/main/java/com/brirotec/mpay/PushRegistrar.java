@@ -23,7 +23,7 @@ public class PushRegistrar {
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
     }
 
-    private int getAppVersionCode() {
+    int getAppVersionCode() {
         // Stays 0 if the package lookup fails.
         int appVersionCode = 0;
         try {

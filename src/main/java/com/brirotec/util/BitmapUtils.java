@@ -62,11 +62,7 @@ public class BitmapUtils {
     public static Bitmap decodeBitmap(InputStream in, int width, int height) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
+            FilePathResolver.copy(in, bytes);
             byte[] data = bytes.toByteArray();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

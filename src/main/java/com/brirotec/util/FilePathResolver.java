@@ -3,10 +3,8 @@ package com.brirotec.util;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import com.github.sahasbhop.flog.FLog;
 
@@ -92,27 +90,17 @@ public class FilePathResolver {
     }
 
     /**
-     * The file path of a picked item: a file: URI's path, the media store's DATA column, or else a
-     * copy of the content in the cache folder. Null when the content cannot be read.
+     * The file path of a picked item whose media-store path (WebViewUtil.getRealPath, which its
+     * caller tries first) is no file: a file: URI's path, or else a copy of the content in the
+     * cache folder. Null when the content cannot be read.
      */
     public static String resolvePath(Activity activity, Uri uri) {
         if (uri == null) return null;
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
-        ContentResolver resolver = activity.getContentResolver();
-        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                String path = cursor.getString(0);
-                if (path != null && new File(path).exists()) {
-                    return path;
-                }
-            }
-        } catch (RuntimeException e) {
-            FLog.n("Error: %s", e.toString());
-        }
         File copy = new File(activity.getCacheDir(), "picked_" + System.currentTimeMillis());
-        try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
             if (in == null) return null;
             copy(in, out);
             return copy.getPath();
@@ -122,7 +110,7 @@ public class FilePathResolver {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) {

@@ -73,8 +73,8 @@ public class EasyBillsPaymentActivityTest {
         return shadowOf(activity).getResultIntent().getParcelableExtra(EasyBillsResponse.RESPONSE);
     }
 
-    @Test
-    public void billPaidThroughTheFormAndTheCardsSecureStep() throws Exception {
+    /** A new card through the form and the confirmation, then the card's 3-D Secure step: "confirm" or "cancel". */
+    private static EasyBillsPaymentActivity payByCard(String action) throws Exception {
         EasyBillsPaymentActivity pay = open(bill());
         fillCard(pay, "4111 1111 1111 1111", "somchai@example.com");
         click(pay, R.id.btn_continue);
@@ -87,12 +87,16 @@ public class EasyBillsPaymentActivityTest {
         My3DSActivity card = Robolectric.buildActivity(My3DSActivity.class, cardStep.intent).setup().get();
         IntentForResult secureStep = started(card);
         ThreeDSecureActivity secure = Robolectric.buildActivity(ThreeDSecureActivity.class, secureStep.intent).setup().get();
-        authenticate(secure, "confirm");
+        authenticate(secure, action);
         returnResult(card, secureStep, secure);
         returnResult(pay, cardStep, card);
         waitUntil(pay::isFinishing);
+        return pay;
+    }
 
-        EasyBillsResponse paid = response(pay);
+    @Test
+    public void billPaidThroughTheFormAndTheCardsSecureStep() throws Exception {
+        EasyBillsResponse paid = response(payByCard("confirm"));
         assertEquals("000", paid.getResCode());
         assertEquals("A", paid.getStatus());
         assertEquals("101.50", paid.getTotalAmount());
@@ -169,21 +173,7 @@ public class EasyBillsPaymentActivityTest {
 
     @Test
     public void declinedCardReturnsTheGatewaysRefusal() throws Exception {
-        EasyBillsPaymentActivity pay = open(bill());
-        fillCard(pay, "4111111111111111", "somchai@example.com");
-        click(pay, R.id.btn_continue);
-        waitUntil(() -> pay.findViewById(R.id.ll_confirmationForm).getVisibility() == View.VISIBLE);
-        click(pay, R.id.btn_submit);
-        IntentForResult cardStep = started(pay);
-        My3DSActivity card = Robolectric.buildActivity(My3DSActivity.class, cardStep.intent).setup().get();
-        IntentForResult secureStep = started(card);
-        ThreeDSecureActivity secure = Robolectric.buildActivity(ThreeDSecureActivity.class, secureStep.intent).setup().get();
-        authenticate(secure, "cancel");
-        returnResult(card, secureStep, secure);
-        returnResult(pay, cardStep, card);
-        waitUntil(pay::isFinishing);
-
-        EasyBillsResponse declined = response(pay);
+        EasyBillsResponse declined = response(payByCard("cancel"));
         assertEquals("05", declined.getResCode());
         assertEquals("F", declined.getStatus());
         assertEquals("101.50", declined.getTotalAmount());

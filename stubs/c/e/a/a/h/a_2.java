@@ -19,28 +19,16 @@ public abstract class a_2<T> {
         void release();
     }
 
-    /** The items found in one frame, by tracking id, and the frame's upright size. */
+    /** The items found in one frame, by tracking id. */
     public static class a_3<T> {
         private final SparseArray<T> items;
-        private final int frameWidth;
-        private final int frameHeight;
 
-        public a_3(SparseArray<T> items, int frameWidth, int frameHeight) {
+        public a_3(SparseArray<T> items) {
             this.items = items;
-            this.frameWidth = frameWidth;
-            this.frameHeight = frameHeight;
         }
 
         public SparseArray<T> getDetectedItems() {
             return items;
-        }
-
-        public int getFrameWidth() {
-            return frameWidth;
-        }
-
-        public int getFrameHeight() {
-            return frameHeight;
         }
     }
 
@@ -67,11 +55,10 @@ public abstract class a_2<T> {
      * quarter turns clockwise that bring it upright.
      */
     public void receiveFrame(byte[] luminance, int width, int height, int rotation) {
-        boolean turned = rotation % 2 != 0;
         SparseArray<T> items = detect(luminance, width, height, rotation);
         Processor<T> target = processor;
         if (target != null) {
-            target.receiveDetections(new a_3<>(items, turned ? height : width, turned ? width : height));
+            target.receiveDetections(new a_3<>(items));
         }
     }
 

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class ZBarScannerActivity extends Activity {
-    public static final String SCAN_RESULT = "SCAN_RESULT";
-    public static final String SCAN_RESULT_TYPE = "SCAN_RESULT_TYPE";
     public static final String ERROR_INFO = "ERROR_INFO";
 
     @Override

@@ -5,7 +5,6 @@
 package com.garrovo.easybillsdk.util;
 
 import android.content.Context;
-import android.widget.Toast;
 
 import com.garrovo.my2c2psdk.common.CountryInfo;
 import com.garrovo.my2c2psdk.common.PaymentUtils;
@@ -87,6 +86,6 @@ public final class EasyBillsUtils {
 	}
 
 	public static void showToast(Context context, String message) {
-		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+		PaymentUtils.showMessage(context, message);
 	}
 }

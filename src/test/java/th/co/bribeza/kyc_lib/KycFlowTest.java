@@ -85,20 +85,6 @@ public class KycFlowTest {
     // ---- the job through the screens ----
 
     @Test
-    public void frontAndBackOfTheCardAreSentAndTheSelfieFollows() throws Exception {
-        Activity check = startKyc("1101700230708", true);
-        Activity front = next(check, CaptureIDCardV2Activity.class);
-        shoot(front, card(true));
-        Activity back = next(front, CaptureIDCardV2BackActivity.class);
-        shoot(back, card(true));
-        next(back, SelfieFaceActivity.class);
-
-        KycApi.Session session = KycApi.session("token-" + idCard);
-        assertNotNull(session.frontCard);
-        assertNotNull(session.backCard);
-    }
-
-    @Test
     public void anUnreadableBackLeadsToTheFormAndTheRegistryCheck() throws Exception {
         Activity check = startKyc("3100501234563", true);
         Activity front = next(check, CaptureIDCardV2Activity.class);
@@ -124,6 +110,8 @@ public class KycFlowTest {
     @Test
     public void theSelfieMatchesAndTheApprovalReachesTheCallback() throws Exception {
         Activity selfie = toSelfie("1234567890121");
+        assertNotNull(KycApi.session("token-" + idCard).frontCard);
+        assertNotNull(KycApi.session("token-" + idCard).backCard);
         Camera camera = startSelfieCamera(selfie);
         blink(selfie, camera);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

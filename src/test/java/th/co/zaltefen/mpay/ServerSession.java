@@ -19,8 +19,12 @@ public final class ServerSession {
 
     /** Signs a new customer in and makes it the app's session (customer id and mobile number). */
     public static ServerSession signIn() throws IOException {
-        String mobileNo = String.format("08%08d", new Random().nextInt(100000000));
-        HttpURLConnection connection = (HttpURLConnection) new URL(LocalServer.start()
+        return signIn(String.format("08%08d", new Random().nextInt(100000000)));
+    }
+
+    /** Signs the customer of that number in (registering it on first use) and makes it the app's session. */
+    public static ServerSession signIn(String mobileNo) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(LocalServer.PROPERTY)
                 + "/sign_in?mobile_no=" + mobileNo + "&pin=123456").openConnection();
         connection.setInstanceFollowRedirects(false);
         String location = connection.getHeaderField("Location");

@@ -11,7 +11,6 @@ import android.graphics.PointF;
 import java.util.List;
 
 public class b_2 {
-    private final int id;
     private final PointF position;
     private final float width;
     private final float height;
@@ -20,9 +19,8 @@ public class b_2 {
     private final float smiling;
     private final List<Landmark> landmarks;
 
-    public b_2(int id, PointF position, float width, float height, float leftEyeOpen, float rightEyeOpen,
+    public b_2(PointF position, float width, float height, float leftEyeOpen, float rightEyeOpen,
                float smiling, List<Landmark> landmarks) {
-        this.id = id;
         this.position = position;
         this.width = width;
         this.height = height;
@@ -30,10 +28,6 @@ public class b_2 {
         this.rightEyeOpen = rightEyeOpen;
         this.smiling = smiling;
         this.landmarks = landmarks;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public PointF g() {

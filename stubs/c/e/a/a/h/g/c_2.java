@@ -20,7 +20,11 @@ import java.util.List;
 public class c_2 extends c.e.a.a.h.a_2<b_2> {
     private static final int ALL = 1;
     private static final int CONTRAST = 48;
-    /** Where each landmark type lies, as fractions of the face region's width and height. */
+    /**
+     * Where each landmark type lies, as fractions of the face region's width and height: 0 bottom
+     * of the mouth, 1 left cheek, 2 left ear tip, 3 left ear, 4 left eye, 5 left of the mouth,
+     * 6 nose base, 7 right cheek, 8 right ear tip, 9 right ear, 10 right eye, 11 right of the mouth.
+     */
     private static final float[][] LANDMARKS = {
             {0.50f, 0.84f}, {0.25f, 0.62f}, {0.02f, 0.36f}, {0.05f, 0.50f}, {0.32f, 0.40f}, {0.35f, 0.76f},
             {0.50f, 0.62f}, {0.75f, 0.62f}, {0.98f, 0.36f}, {0.95f, 0.50f}, {0.68f, 0.40f}, {0.65f, 0.76f}};
@@ -146,7 +150,7 @@ public class c_2 extends c.e.a.a.h.a_2<b_2> {
             smile = share(grey, w, h, left + 0.50f * fw, top + 0.78f * fh, 0.18f * fw, 0.06f * fh, faceTone + CONTRAST / 2, false);
         }
         if (currentId < 0 || !tracking) currentId = nextId++;
-        faces.put(currentId, new b_2(currentId, new PointF(left, top), fw, fh, leftEye, rightEye, smile, points));
+        faces.put(currentId, new b_2(new PointF(left, top), fw, fh, leftEye, rightEye, smile, points));
         return faces;
     }
 

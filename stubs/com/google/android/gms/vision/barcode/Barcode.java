@@ -10,13 +10,9 @@ public class Barcode {
     public static final int EAN_13 = 32;
     public static final int QR_CODE = 256;
 
-    public int format;
     public String rawValue;
-    public String displayValue;
 
-    public Barcode(int format, String rawValue) {
-        this.format = format;
+    public Barcode(String rawValue) {
         this.rawValue = rawValue;
-        this.displayValue = rawValue;
     }
 }

@@ -65,13 +65,7 @@ public class BarcodeDetector {
         try {
             Result result = new MultiFormatReader().decode(
                     new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints);
-            int flag = 0;
-            for (int i = 0; i < FORMATS.length; i++) {
-                if (FORMATS[i] == result.getBarcodeFormat()) {
-                    flag = FLAGS[i];
-                }
-            }
-            found.put(0, new Barcode(flag, result.getText()));
+            found.put(0, new Barcode(result.getText()));
         } catch (ReaderException e) {
             // no barcode in the image
         }

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -858,7 +857,6 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
         Fragment current = fm.findFragmentById(R.id.content_frame);
 
         // Handle menu
-        Resources res = getResources();
         Fragment fragment = null;
         String title = null;
 
