@@ -46,18 +46,24 @@ public final class CoreApi {
             {"2", "bill_electricity", "Electricity bill", "ค่าไฟฟ้า", "/my_account/bills/electricity"},
             {"2", "bill_water", "Water bill", "ค่าน้ำประปา", "/my_account/bills/water"},
             {"3", "rabbit_topup", "Rabbit top-up", "เติมเงินบัตรแรบบิท", "/rabbit/check"},
+            {"5", "mobile_topup", "Mobile top-up", "เติมเงินมือถือ", "/mcash/mobile_topup"},
     };
+    /** Service groups: {group id, the key that services carry in "group", English name, Thai name}. */
     private static final String[][] GROUPS = {
-            {"1", "mCASH", "เอ็มแคช"}, {"2", "Bill payments", "ชำระบิล"}, {"3", "Transport", "การเดินทาง"},
-            {"4", "Games", "เกม"},
+            {"1", "money_transfer", "mCASH", "เอ็มแคช"}, {"2", "bill_payment", "Bill payments", "ชำระบิล"},
+            {"3", "transport", "Transport", "การเดินทาง"}, {"4", "game", "Games", "เกม"},
+            {"5", "ais_service", "Mobile services", "บริการมือถือ"},
     };
     /** Side menu entries: {menu id, English name, Thai name, url, published}. */
     private static final String[][] SIDE_MENUS = {
-            {"1", "My services", "บริการของฉัน", "my_service", "true"},
-            {"2", "My account", "บัญชีของฉัน", "/my_account", "true"},
-            {"3", "Promotions", "โปรโมชั่น", "/promotion", "true"},
-            {"4", "Terms and conditions", "ข้อตกลงและเงื่อนไข", "/term", "true"},
-            {"5", "Beta features", "ฟีเจอร์ทดลอง", "/beta", "false"},
+            {"1", "Home", "หน้าหลัก", "home", "true"},
+            {"2", "My services", "บริการของฉัน", "my_service", "true"},
+            {"3", "My account", "บัญชีของฉัน", "/my_account", "true"},
+            {"4", "Promotions", "โปรโมชั่น", "/promotion", "true"},
+            {"5", "Terms and conditions", "ข้อตกลงและเงื่อนไข", "/term", "true"},
+            {"6", "Settings", "ตั้งค่า", "setting", "true"},
+            {"7", "Sign out", "ออกจากระบบ", "/sign_out", "true"},
+            {"8", "Beta features", "ฟีเจอร์ทดลอง", "/beta", "false"},
     };
     /** Notification menus: {menu id = notify type, English name, Thai name}. */
     private static final String[][] NOTIFICATION_MENUS = {
@@ -209,8 +215,8 @@ public final class CoreApi {
                         .put("name_zh_cn", s[2]).put("icon", "").put("url", s[4]).put("cimbt", true));
             }
             groups.put(new JSONObject().put("id", Integer.parseInt(g[0])).put("order", Integer.parseInt(g[0]))
-                    .put("active", true).put("collapse", false).put("name_en_us", g[1]).put("name_th", g[2])
-                    .put("name_my", g[1]).put("name_zh_cn", g[1]).put("services", services));
+                    .put("active", true).put("collapse", false).put("name_en_us", g[2]).put("name_th", g[3])
+                    .put("name_my", g[2]).put("name_zh_cn", g[2]).put("services", services));
         }
         return reply(query, request, 0, "Success").put("menus", groups).toString();
     }

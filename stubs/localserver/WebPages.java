@@ -130,7 +130,7 @@ public final class WebPages {
         sessions.put(token, customer);
         e.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Path=/");
         redirect(e, "/main_menu?customer_id=" + url(customer.id) + "&mobile_no=" + url(customer.mobileNo)
-                + "&anonymous=false&cimbt=false&locale=" + url(q.getOrDefault("locale", "")));
+                + "&anonymous=" + (customer.personalId == null) + "&cimbt=false&locale=" + url(q.getOrDefault("locale", "")));
     }
 
     /** Ends the web session; the page offers the login again (with the error the platform gives). */

@@ -50,13 +50,13 @@ public class SessionManagerSyncTest {
         List<MPayServiceGroupInfo> groups = syncedGroups();
 
         // groups without services are dropped; each service keeps its group and a platform url
-        assertEquals(3, groups.size());
+        assertEquals(4, groups.size());
         assertEquals("mCASH", groups.get(0).getNameEn());
         assertEquals(2, groups.get(0).getServices().size());
         MPayServiceInfo topup = groups.get(0).getServices().get(0);
         assertEquals("topup_mcash", topup.getServiceId());
         assertEquals(session.getPlatform() + "/mcash/cash_in", topup.getUrl());
-        assertEquals(1, session.getServiceCatalog().queryServiceGroups("Bill", false).size());
+        assertEquals(1, session.getServiceCatalog().queryServiceGroups("bill_payment", false).size());
     }
 
     @Test

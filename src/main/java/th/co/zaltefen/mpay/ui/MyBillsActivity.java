@@ -1,6 +1,6 @@
 /*
- * Web page screen for bills, titled with the styled my-bills string. Any URL change reported to
- * onUrlChanged closes the screen. The action bar home button first tries to go back inside the web
+ * Web page screen for bills, titled with the styled my-bills string. Any URL change the web
+ * fragment delivers closes the screen. The action bar home button first tries to go back inside the web
  * view, and only falls back to standard up navigation to the parent activity when that is not
  * handled.
  */
@@ -8,16 +8,16 @@ package th.co.zaltefen.mpay.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 import android.text.SpannableString;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.brirotec.mpay.R;
 import com.brirotec.util.ActivityUtil;
 import com.brirotec.util.ActivityUtil.FontStyle;
-import com.brirotec.util.FLog;
+import com.github.sahasbhop.flog.FLog;
 
 public class MyBillsActivity extends WebViewActivity {
 
@@ -29,14 +29,14 @@ public class MyBillsActivity extends WebViewActivity {
 	}
 
 	@Override
-	public void onUrlChanged(String url) {
+	public void deliver(String url) {
 		// Every reported URL ends the screen, whatever its value; the URL is only logged.
 		FLog.debug("url: %s", url);
 		finish();
 	}
 
 	@Override
-	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean selected = false;
 		int itemId = item.getItemId();
 		FLog.debug("ID: %d", itemId);
@@ -44,10 +44,10 @@ public class MyBillsActivity extends WebViewActivity {
 			case android.R.id.home:
 				boolean notUp = true; 
 				// A synthetic back key press is offered to the web view, and a true result from
-				// handleKeyDown counts as handled, so no up navigation happens. With no web view,
+				// the web fragment counts as handled, so no up navigation happens. With no fragment,
 				// notUp stays true.
-				if (webView != null) {
-					notUp = !webView.handleKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				if (webViewFragment != null) {
+					notUp = !webViewFragment.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				}
 				if (notUp) {
 		            Intent upIntent = NavUtils.getParentActivityIntent(this);
@@ -72,7 +72,7 @@ public class MyBillsActivity extends WebViewActivity {
 				selected = true;
 				break;
 			default:
-				selected = super.onMenuItemSelected(featureId, item);
+				selected = super.onOptionsItemSelected(item);
 				break;
 		}
 		return selected;

@@ -3,7 +3,7 @@
  * id and mobile number, and closes at once if either is missing. Otherwise it styles every label,
  * routes all buttons and service links to one ButtonClickListener, shows a non-cancelable loading
  * dialog and starts a SessionCheckTask. The back key asks for exit confirmation through an
- * ExitConfirmListener, and logout resets the shared AppSession before handing over to
+ * ExitConfirmListener, and logout resets the shared SessionManager before handing over to
  * LogoutActivity.
  */
 package th.co.zaltefen.mpay.ui;
@@ -19,16 +19,17 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.brirotec.mpay.R;
 import com.brirotec.util.ActivityUtil;
 import com.brirotec.util.ActivityUtil.FontStyle;
-import com.brirotec.util.FLog;
+import com.github.sahasbhop.flog.FLog;
 
-import th.co.zaltefen.mpay.AppSession;
-import th.co.zaltefen.mpay.DialogUtil;
+import th.co.zaltefen.mpay.DialogHelper;
+import th.co.zaltefen.mpay.SessionManager;
 
-public class RegisterSuccessActivity extends SherlockFragmentActivity {
+public class RegisterSuccessActivity extends AppCompatActivity {
 
 	/**
 	 * Loaded from default shared preferences in onCreate; both must be non-null for the screen to
@@ -37,7 +38,7 @@ public class RegisterSuccessActivity extends SherlockFragmentActivity {
 	String customerId;
 	String mobileNumber;
 	private SharedPreferences pref;
-	LoadingDialog loadingDialog;
+	ProgressMessageDialog loadingDialog;
 	Dialog progressDialog;
 	/**
 	 * Hidden and empty until showSubtitle fills it in.
@@ -50,7 +51,7 @@ public class RegisterSuccessActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		// The session is marked registered before the stored data is checked, so this happens even
 		// when the screen then closes for missing values.
-		AppSession.getInstance().onRegistered();
+		SessionManager.getInstance().setAnonymous(false);
 		setContentView(R.layout.activity_register_success);
 		//-- Action bar
 		String title = getString(R.string.registration_success_title);
@@ -103,7 +104,7 @@ public class RegisterSuccessActivity extends SherlockFragmentActivity {
 			findViewById(R.id.imageViewServiceCimbt).setOnClickListener(clickListener);
 			// setCancelable(false) stops the back key and outside touches from dismissing the
 			// dialog on their own. Key events while it shows go to a BackKeyListener instead.
-			loadingDialog = new LoadingDialog(this);
+			loadingDialog = new ProgressMessageDialog(this);
 			loadingDialog.setIndeterminate(true);
 			loadingDialog.setCancelable(false);
 			loadingDialog.setOnKeyListener(new BackKeyListener(this));
@@ -139,7 +140,7 @@ public class RegisterSuccessActivity extends SherlockFragmentActivity {
 	 * X". An empty title drops its trailing space ("F S M X"), a null name becomes empty ("T  S M
 	 * X"), and a blank suffix is left out.
 	 */
-	private void showSubtitle(String firstName) {
+	void showSubtitle(String firstName) {
 		if (firstName == null) firstName = "";
 		StringBuilder b = new StringBuilder(getString(R.string.name_title));
 		if (b.length() > 0) {
@@ -161,7 +162,7 @@ public class RegisterSuccessActivity extends SherlockFragmentActivity {
 	}
 	
 	private void confirmExit() {
-		DialogUtil.createConfirmDialog(this, R.string.message_confirm_exit, new ExitConfirmListener(this)).show();
+		DialogHelper.showDialogByResId(this, R.string.message_confirm_exit, new ExitConfirmListener(this)).show();
 	}
 
 	final void logout() {
@@ -177,8 +178,8 @@ public class RegisterSuccessActivity extends SherlockFragmentActivity {
 	private synchronized void resetSessionAndStart(Intent intent) {
 		if (!isFinishing()) {
 			FLog.debug("Reset session");
-			AppSession appSession = AppSession.getInstance();
-			appSession.resetSession();
+			SessionManager session = SessionManager.getInstance();
+			session.clearUserPreferences();
 			FLog.debug("startActivity: %s", intent);
 			startActivity(intent);
 			FLog.debug("finish()");

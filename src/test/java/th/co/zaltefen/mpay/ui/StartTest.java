@@ -10,13 +10,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brirotec.mpay.R;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -134,5 +139,37 @@ public class StartTest {
         guide.findViewById(R.id.button_next).performClick();
         assertEquals(LoginActivity.class.getName(), next(guide));
         assertTrue(guide.isFinishing());
+    }
+
+    /** A demo build: the session reads rabbit_demo as on (the shipped value stays false). */
+    private static void demoBuild() throws Exception {
+        Resources real = RuntimeEnvironment.getApplication().getResources();
+        Resources demo = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return id == R.bool.rabbit_demo || super.getBoolean(id);
+            }
+        };
+        Field resources = SessionManager.class.getDeclaredField("resources");
+        resources.setAccessible(true);
+        resources.set(SessionManager.getInstance(), demo);
+    }
+
+    @Test
+    public void aDemoBuildOpensTheDemoHomeWhoseShortcutsOpenNothing() throws Exception {
+        demoBuild();
+        Intent opened = shadowOf(splash()).getNextStartedActivity();
+        assertEquals(MainDemoActivity.class.getName(), opened.getComponent().getClassName());
+
+        MainDemoActivity main = Robolectric.buildActivity(MainDemoActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        HomeTabFragment home = (HomeTabFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        List<Class<?>> pages = new ArrayList<>();
+        for (Fragment page : home.getChildFragmentManager().getFragments()) pages.add(page.getClass());
+        assertEquals(List.of(NoOpClickListener.class, ServicesFragmentStub.class), pages);
+
+        main.findViewById(R.id.button_bill_payments).performClick();
+        main.findViewById(R.id.button_money_transfer).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -17,6 +17,7 @@ import static th.co.zaltefen.mpay.ui.WebTestSupport.waitFor;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.webScreen;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.webView;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,6 +59,11 @@ public class WebLoginTest {
 
     static String text(Dialog dialog) {
         return text(dialog.getWindow().getDecorView());
+    }
+
+    /** The dialogs shown on the screen (not on an earlier test's activity, whose late thread may show one). */
+    private static long dialogsOf(Activity screen) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.getOwnerActivity() == screen).count();
     }
 
     /** Presses the dialog's (first) button. */
@@ -103,10 +109,10 @@ public class WebLoginTest {
         Map<String, String> sealed = query(link.group());
 
         WebViewActivity screen = webScreen(WebViewActivity.class, base() + "/main_menu").get();
-        int dialogs = ShadowDialog.getShownDialogs().size();
+        long dialogs = dialogsOf(screen);
         bridge(screen.webViewFragment).encryptData(sealed);
         ShadowLooper.idleMainLooper();
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(dialogs, dialogsOf(screen));
 
         // Data that does not open with the key signs the customer out.
         String nonce = sealed.get("nonce");

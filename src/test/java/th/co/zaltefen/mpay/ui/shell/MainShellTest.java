@@ -2,6 +2,7 @@ package th.co.zaltefen.mpay.ui.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static th.co.zaltefen.mpay.ui.shell.ShellTestSupport.signIn;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -46,6 +48,7 @@ import th.co.zaltefen.mpay.ui.LogoutActivity;
 import th.co.zaltefen.mpay.ui.MainActivity;
 import th.co.zaltefen.mpay.ui.MenuWebFragment;
 import th.co.zaltefen.mpay.ui.NotificationActivity;
+import th.co.zaltefen.mpay.ui.SettingsActivity;
 
 /** The main shell: the home with the server's name, balance, banner and profile photo, the side menu and the notification drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +96,8 @@ public class MainShellTest {
         List<String> names = new ArrayList<>();
         ListAdapter adapter = sideMenu.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) names.add(((SideMenuItem) adapter.getItem(i)).getNameEn());
-        assertEquals(List.of("My services", "My account", "Promotions", "Terms and conditions"), names);
+        assertEquals(List.of("Home", "My services", "My account", "Promotions", "Terms and conditions", "Settings",
+                "Sign out"), names);
 
         // "My services" switches the home to its tab
         sideMenu.performItemClick(null, names.indexOf("My services"), 0);
@@ -107,6 +111,24 @@ public class MainShellTest {
         MenuWebFragment page = (MenuWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(SessionManager.getInstance().getPlatform() + "/my_account",
                 page.getArguments().getString("th.co.zaltefen.mpay.extra_url"));
+
+        // Back on that page brings the home back
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeTabFragment);
+
+        sideMenu.performItemClick(null, names.indexOf("Settings"), 0);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Sign out asks first; OK signs out
+        sideMenu.performItemClick(null, names.indexOf("Sign out"), 0);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.message_confirm_exit),
+                ((TextView) ask.findViewById(R.id.text_message)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ask.findViewById(R.id.button_ok).performClick();
+        assertEquals(LogoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

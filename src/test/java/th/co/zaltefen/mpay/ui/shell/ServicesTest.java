@@ -138,6 +138,26 @@ public class ServicesTest {
         assertEquals(1, stored.get(0).getFavoriteOrder());
     }
 
+    @Test
+    public void theMoneyTransferShortcutListsItsGroupsServices() throws Exception {
+        signIn("0812000003");
+        SessionManager session = SessionManager.getInstance();
+        session.syncServiceGroups();
+        waitFor(() -> session.getServiceCatalog().getServiceGroups(false).size() > 0);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> main.findViewById(R.id.button_money_transfer) != null);
+
+        main.findViewById(R.id.button_money_transfer).performClick();
+        Intent shortcut = shadowOf(main).getNextStartedActivity();
+        AllServicesActivity list = Robolectric.buildActivity(AllServicesActivity.class, shortcut).setup().get();
+        ExpandableListAdapter adapter = ((ExpandableListView) list.findViewById(R.id.expandable_listview)).getExpandableListAdapter();
+        List<String> names = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) names.add(((MPayServiceInfo) adapter.getChild(g, c)).getNameEn());
+        }
+        assertEquals(List.of("Top up mCASH", "Money transfer"), names);
+    }
+
     private static MPayServiceInfo service(String path) throws Exception {
         MPayServiceInfo info = new MPayServiceInfo();
         info.fromJson(new JSONObject().put("id", "send").put("service_id", "send").put("name_en_us", "Send money").put("url", path), 1);
