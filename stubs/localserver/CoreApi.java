@@ -136,7 +136,7 @@ public final class CoreApi {
                 .put("last_name", "")
                 .put("current_balance", balance / 100.0)
                 .put("low_value", balance < LOW_VALUE)
-                .put("anonymous", customer.personalId == null)
+                .put("anonymous", customer.anonymous())
                 .toString();
     }
 

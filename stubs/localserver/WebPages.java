@@ -53,6 +53,11 @@ public final class WebPages {
             this.mobileNo = mobileNo;
             this.pin = pin;
         }
+
+        /** A customer counts as anonymous until a personal id is uploaded. */
+        boolean anonymous() {
+            return personalId == null;
+        }
     }
 
     static final Map<String, Customer> byMobile = new ConcurrentHashMap<>();
@@ -130,7 +135,7 @@ public final class WebPages {
         sessions.put(token, customer);
         e.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Path=/");
         redirect(e, "/main_menu?customer_id=" + url(customer.id) + "&mobile_no=" + url(customer.mobileNo)
-                + "&anonymous=" + (customer.personalId == null) + "&cimbt=false&locale=" + url(q.getOrDefault("locale", "")));
+                + "&anonymous=" + customer.anonymous() + "&cimbt=false&locale=" + url(q.getOrDefault("locale", "")));
     }
 
     /** Ends the web session; the page offers the login again (with the error the platform gives). */
