@@ -67,7 +67,7 @@ public class GcmIntentService extends IntentService {
 
         if (notification.sound) {
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            mBuilder.setVibrate(new long[]{500});
+            mBuilder.setVibrate(new long[]{0, 500});
         }
 
         Intent resultIntent = notification.buildIntent(context);
