@@ -16,8 +16,8 @@ import java.util.Locale;
 
 public class ImageWatermark {
     /**
-     * Returns null for an empty path, the original path when watermark is null, else the path of a
-     * new JPEG in Pictures.
+     * Returns null for an empty path or an undecodable image with a watermark, the original path when
+     * watermark is null, else the path of a new JPEG in Pictures.
      */
     public static String addWatermark(Context context, String path, Bitmap watermark) {
         String newPath = null;
@@ -27,6 +27,9 @@ public class ImageWatermark {
 
         // create bitmap from file
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (watermark != null && bitmap == null) {
+            return newPath;
+        }
         if (watermark != null) {
             // A blank copy with the source size and config is drawn onto, leaving the decoded
             // bitmap unchanged.
