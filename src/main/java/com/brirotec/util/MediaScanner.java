@@ -24,7 +24,7 @@ public class MediaScanner {
      */
     public void saveBitmap(Bitmap mBitmap, Bitmap.CompressFormat format, String path, String filename) {
         File f = new File(path, filename);
-        FileOutputStream fOut;
+        FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(f);
             mBitmap.compress(format, 100, fOut);
@@ -34,6 +34,13 @@ public class MediaScanner {
             scanFile(f.toString());
         } catch (Exception e) {
             FLog.m("Error", e);
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -42,21 +49,21 @@ public class MediaScanner {
      * when that scan completes.
      */
     public void scanFile(String path) {
-        // The field is overwritten per call, so overlapping scans let a callback act on the newer
-        // connection.
-        scanner = new MediaScannerConnection(
+        // The field is overwritten per call; each callback acts on its own connection held locally.
+        final MediaScannerConnection[] conn = new MediaScannerConnection[1];
+        scanner = conn[0] = new MediaScannerConnection(
                 context, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
-                scanner.scanFile(path, null);
+                conn[0].scanFile(path, null);
             }
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                scanner.disconnect();
+                conn[0].disconnect();
             }
         });
 
-        scanner.connect();
+        conn[0].connect();
     }
 }
