@@ -309,12 +309,12 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
                             validationResult.put(ApiConstants.RES_DESC, getResources().getString(R.string.res_desc_14));
                             validationResult.put(ApiConstants.RES_CODE, getResources().getString(R.string.res_code_14));
 
-                        } else if (EasyBillsUtils.isEmpty(sdkData.cardExpireMonth) || !sdkData.cardExpireMonth.matches("\\d+(\\.\\d+)?") || sdkData.cardExpireMonth.length() != 2 || Integer.parseInt(sdkData.cardExpireMonth) < 0 || Integer.parseInt(sdkData.cardExpireMonth) > 12) { // Expiry Month required
+                        } else if (EasyBillsUtils.isEmpty(sdkData.cardExpireMonth) || !sdkData.cardExpireMonth.matches("\\d+(\\.\\d+)?") || sdkData.cardExpireMonth.length() != 2 || Integer.parseInt(sdkData.cardExpireMonth) < 1 || Integer.parseInt(sdkData.cardExpireMonth) > 12) { // Expiry Month required
                             // The month must be two characters matching the digit pattern and must
-                            // parse to at most 12. A two-character match is always two digits,
+                            // parse to 1 through 12. A two-character match is always two digits,
                             // because the decimal form needs at least three characters, so
                             // parseInt does not throw here. For example, "07" passes, "7" fails
-                            // the length test and "13" fails the range.
+                            // the length test and "00" or "13" fails the range.
                             validationResult.put(ApiConstants.RES_DESC_TH, getResources().getString(R.string.res_desc_th_304));
                             validationResult.put(ApiConstants.RES_DESC, getResources().getString(R.string.res_desc_304));
                             validationResult.put(ApiConstants.RES_CODE, getResources().getString(R.string.res_code_304));
@@ -712,7 +712,7 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
                     cardNoInput.requestFocus();
 
 
-                } else if (!EasyBillsUtils.luhnCheck(cardNo)) {
+                } else if (cardNo.length() < 6 || !EasyBillsUtils.luhnCheck(cardNo)) {
                     validationMessage = getResources().getString(R.string.eb_invalid_card_number);
                     cardNoInput.requestFocus();
 
@@ -735,7 +735,7 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
                     validationMessage = getResources().getString(R.string.eb_err_invalid_expiry_date);
                     expiryDateInput.requestFocus();
 
-                } else if (Integer.parseInt(expiryDateInput.getText().toString().substring(0, 2)) > 12) {
+                } else if (Integer.parseInt(expiryDateInput.getText().toString().substring(0, 2)) < 1 || Integer.parseInt(expiryDateInput.getText().toString().substring(0, 2)) > 12) {
                     // Only the month part is range-checked here. For example, "1227" passes and
                     // "1327" fails; the year part is not tested.
                     validationMessage = getResources().getString(R.string.eb_err_invalid_expiry_date);
@@ -779,9 +779,9 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
                     validationMessage = getResources().getString(R.string.eb_err_empty_expiry_date);
                     maskedExpiryInput.requestFocus();
 
-                } else if (maskedExpiryInput.getVisibility() == View.VISIBLE && (maskedExpiryInput.getText().toString().trim().length() != 4 || Integer.parseInt(maskedExpiryInput.getText().toString().substring(0, 2)) > 12)) {
+                } else if (maskedExpiryInput.getVisibility() == View.VISIBLE && (maskedExpiryInput.getText().toString().trim().length() != 4 || Integer.parseInt(maskedExpiryInput.getText().toString().substring(0, 2)) < 1 || Integer.parseInt(maskedExpiryInput.getText().toString().substring(0, 2)) > 12)) {
                     // The visible masked expiry follows the same MMYY rule as the manual field:
-                    // four trimmed characters and a month no greater than 12.
+                    // four trimmed characters and a month from 1 to 12.
                     validationMessage = getResources().getString(R.string.eb_err_invalid_expiry_date);
                     maskedExpiryInput.requestFocus();
 
@@ -1202,7 +1202,7 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
                         // Without the external payment UI, no layout is inflated and the view
                         // fields stay null. The processing request goes out at once with the card
                         // data given in the parcel.
-                        getSupportLoaderManager().restartLoader(1, null, createProcessingLoader());
+                        getSupportLoaderManager().initLoader(1, null, createProcessingLoader());
                     }
                 }
 

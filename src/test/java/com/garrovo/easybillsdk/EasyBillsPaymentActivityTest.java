@@ -157,7 +157,7 @@ public class EasyBillsPaymentActivityTest {
     }
 
     @Test
-    public void invalidCardNumberOrEmailStopsTheForm() {
+    public void invalidCardNumberEmailOrExpiryMonthStopsTheForm() {
         EasyBillsPaymentActivity pay = open(bill());
         fillCard(pay, "4111111111111112", "somchai@example.com");
         click(pay, R.id.btn_continue);
@@ -166,6 +166,11 @@ public class EasyBillsPaymentActivityTest {
         fillCard(pay, "4111111111111111", "somchai.example.com");
         click(pay, R.id.btn_continue);
         assertEquals(pay.getString(R.string.eb_err_invalid_email), ShadowToast.getTextOfLatestToast());
+
+        fillCard(pay, "4111111111111111", "somchai@example.com");
+        type(pay, R.id.et_expiryDate, "0039");
+        click(pay, R.id.btn_continue);
+        assertEquals(pay.getString(R.string.eb_err_invalid_expiry_date), ShadowToast.getTextOfLatestToast());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.GONE, pay.findViewById(R.id.ll_confirmationForm).getVisibility());
         assertFalse(pay.isFinishing());
