@@ -68,20 +68,26 @@ public class JsonLoader extends AsyncTaskLoader<JSONObject> {
 			out.write(body);
 			out.close();
 
-			int status = connection.getResponseCode();
-			if (status >= 400) {
-				throw new IOException("HTTP " + status + " from " + url);
+			try {
+				int status = connection.getResponseCode();
+				if (status >= 400) {
+					throw new IOException("HTTP " + status + " from " + url);
+				}
+				InputStream in = connection.getInputStream();
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				try {
+					byte[] buffer = new byte[4096];
+					int n;
+					while ((n = in.read(buffer)) > 0) {
+						reply.write(buffer, 0, n);
+					}
+				} finally {
+					in.close();
+				}
+				return new JSONObject(reply.toString("UTF-8"));
+			} finally {
+				connection.disconnect();
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				reply.write(buffer, 0, n);
-			}
-			in.close();
-			connection.disconnect();
-			return new JSONObject(reply.toString("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			error = e;
