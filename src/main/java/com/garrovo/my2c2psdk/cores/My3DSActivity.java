@@ -11,6 +11,7 @@ package com.garrovo.my2c2psdk.cores;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import android.view.View;
@@ -361,8 +362,10 @@ public class My3DSActivity extends FragmentActivity implements
 				// ID, amount or description. restartLoader drops any earlier loader with id 1, so
 				// each submit runs a new request.
 				if (validate()) {
-					getSupportLoaderManager().restartLoader(1, null,
-							createPaymentLoader());
+					LoaderManager.LoaderCallbacks<JSONObject> callbacks = createPaymentLoader();
+					if (callbacks != null) {
+						getSupportLoaderManager().restartLoader(1, null, callbacks);
+					}
 				} else {
 					PaymentUtils.showMessage(this, errorMessage);
 				}
@@ -490,8 +493,10 @@ public class My3DSActivity extends FragmentActivity implements
 						// failure, errorMessage is set and onResume finishes with it and an empty
 						// response code.
 						if (validate()) {
-							getSupportLoaderManager().restartLoader(1, null,
-									createPaymentLoader());
+							LoaderManager.LoaderCallbacks<JSONObject> callbacks = createPaymentLoader();
+							if (callbacks != null) {
+								getSupportLoaderManager().restartLoader(1, null, callbacks);
+							}
 						}
 					}
 				} catch (InvalidPrivateKeyException e) {
@@ -650,12 +655,13 @@ public class My3DSActivity extends FragmentActivity implements
 
 	private LoaderManager.LoaderCallbacks<JSONObject> createPaymentLoader() {
         // Loads the private key into the configuration again if it is empty. A failure finishes
-        // the activity with code "202".
+        // the activity with code "202" and returns null.
         if (PaymentUtils.isEmpty(My2c2pConfig.getInstance(this).privateKey)) {
             try {
                 My2c2pConfig.initPK(this, sdkParams.privateKey);
             } catch (InvalidPrivateKeyException e) {
                 finishWithResponse("202", "Invalid My2c2pKey", null);
+                return null;
             }
         }
 
@@ -667,8 +673,8 @@ public class My3DSActivity extends FragmentActivity implements
 		// Each %s is filled by the argument in the same position, so adding a tag needs an
 		// argument at the matching spot. The timestamp uses the pattern ddMMyyHHmmss in local
 		// time. Booleans become "Y" or "N", the -1 markers become empty tags, and amounts go
-		// through formatAmount with the currency code. Values are inserted into the XML as they
-		// are.
+		// through formatAmount with the currency code. Values passed through getValue are escaped
+		// for XML.
 		String requestData = String
 				.format("<PaymentRequest>"
 						+ "<version>%s</version>"
@@ -764,10 +770,10 @@ public class My3DSActivity extends FragmentActivity implements
 
 	/**
 	 * Whatever PaymentUtils.isEmpty counts as empty becomes "", so the request carries an empty
-	 * tag for it.
+	 * tag for it. Other values are escaped for XML.
 	 */
 	private static String getValue(String val) {
-		return PaymentUtils.isEmpty(val) ? "" : val;
+		return PaymentUtils.isEmpty(val) ? "" : TextUtils.htmlEncode(val);
 	}
 
 	/**
