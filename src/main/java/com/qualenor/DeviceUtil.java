@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -148,9 +149,11 @@ public class DeviceUtil {
     public static String getNetworkState(Context mContext) {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Indexes 0 and 1 are the legacy mobile and wifi network types. getNetworkInfo can return
-        // null, for example on wifi-only devices, and then getState throws.
-        State mobile = cm.getNetworkInfo(0).getState();
-        State wifi = cm.getNetworkInfo(1).getState();
+        // null, for example on wifi-only devices, and that type then counts as not connected.
+        NetworkInfo mobileInfo = cm.getNetworkInfo(0);
+        NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+        State mobile = mobileInfo == null ? null : mobileInfo.getState();
+        State wifi = wifiInfo == null ? null : wifiInfo.getState();
         // Codes are "0" for mobile, "1" for wifi and "9" for neither. Mobile wins when both are
         // connected.
         String nState = "9";
