@@ -266,7 +266,11 @@ public class RabbitApiClient {
 		FLog.b("ENTER");
 
 		try {
+			DefaultHttpClient oldClient = httpClient;
 			httpClient = createClient(baseUrl, false);
+			if (oldClient != null && oldClient != httpClient) {
+				oldClient.getConnectionManager().shutdown();
+			}
 
 			// An empty content type falls back to XML in UTF-8.
 			if (contentType.equals("")) {
