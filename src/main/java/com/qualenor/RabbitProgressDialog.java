@@ -63,9 +63,8 @@ public class RabbitProgressDialog extends ProgressDialog {
         // The bar always runs 0 to 100 because setProgress feeds it the percent, not the raw step
         // count.
         progressBar.setMax(100);
-        // Until the first setProgress call, percent is still 0, so this is the raw step count on
-        // the 0 to 100 bar.
-        progressBar.setProgress(progress);
+        // percent holds the value worked out by the last setProgress call, on the 0 to 100 scale.
+        progressBar.setProgress(percent);
         messageView.setText(message == null ? context.getString(R.string.message_progress) : message);
         percentView.setText(String.format("%d%%", percent));
         currentStepView.setText(String.valueOf(progress));
@@ -84,9 +83,8 @@ public class RabbitProgressDialog extends ProgressDialog {
     @Override
     public void setMessage(CharSequence message) {
         super.setMessage(message);
-        // The cast fails with ClassCastException for any CharSequence that is not a String, such
-        // as a Spanned.
-        this.message = (String) message;
+        // Any CharSequence is kept as its plain string form.
+        this.message = message == null ? null : message.toString();
         if (messageView != null) {
             messageView.setText(this.message);
         }
@@ -96,9 +94,9 @@ public class RabbitProgressDialog extends ProgressDialog {
     public void setProgress(int progress) {
         super.setProgress(progress);
         this.progress = progress;
-        // Integer division runs before the round, so the result is truncated. For example,
-        // progress 2 of max 3 gives 200 / 3 = 66. A max of 0 throws ArithmeticException.
-        percent = Math.round(progress * 100 / max);
+        // Floating-point division runs before the round. For example, progress 2 of max 3 gives
+        // 67. A max of 0 gives 0.
+        percent = max == 0 ? 0 : Math.round(progress * 100f / max);
         if (progressBar != null) {
             progressBar.setProgress(percent);
         }
