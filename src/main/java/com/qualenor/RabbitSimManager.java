@@ -36,7 +36,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
@@ -79,6 +79,7 @@ public class RabbitSimManager implements SEService.CallBack {
     private SEService.CallBack callback;
     private MPayCacheDao database;
     private DatabaseManager dbHelper;
+    private boolean recoveryLoadingKey = false;
 
     private RabbitSimManager(Context context) {
         // Holds the application context so the singleton does not keep an Activity alive.
@@ -198,19 +199,22 @@ public class RabbitSimManager implements SEService.CallBack {
             throw new SimConnectException();
         }
 
-        String apdu = "80 D2 06 00  00";
-        apdu = SimCardHelper.normalizeHex(apdu);
-        FLog.b("APDU: %s", apdu);
-        ApduResponse apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
-        FLog.b("resposne: %s", apduResponse.lastResult);
-        String resposneHex = apduResponse.lastResult;
-        // Same framing as readBalance: strip the status word, then the leading tag byte.
-        resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
-        String cutC8Result = StringUtil.right(resposneHex, resposneHex.length() - 2);
-        CardDataParser cardDataParser = CardDataParser.getInstance();
-        result = CardDataParser.parseCardId(cutC8Result);
-        FLog.b("Card ID: %s", result.value);
-        SimCardHelper.closeChannel();
+        try {
+            String apdu = "80 D2 06 00  00";
+            apdu = SimCardHelper.normalizeHex(apdu);
+            FLog.b("APDU: %s", apdu);
+            ApduResponse apduResponse = SimCardHelper.transmit(apdu, true, false, "00", true, true, "", false, "");
+            FLog.b("resposne: %s", apduResponse.lastResult);
+            String resposneHex = apduResponse.lastResult;
+            // Same framing as readBalance: strip the status word, then the leading tag byte.
+            resposneHex = StringUtil.left(resposneHex, resposneHex.length() - 4);
+            String cutC8Result = StringUtil.right(resposneHex, resposneHex.length() - 2);
+            CardDataParser cardDataParser = CardDataParser.getInstance();
+            result = CardDataParser.parseCardId(cutC8Result);
+            FLog.b("Card ID: %s", result.value);
+        } finally {
+            SimCardHelper.closeChannel();
+        }
         FLog.b("EXIT");
         return result;
     }
@@ -460,6 +464,7 @@ public class RabbitSimManager implements SEService.CallBack {
                 SessionManager.getInstance().getSessionToken());
         String resultCode = serverResponse.data.resultCode;
         if (resultCodeList != null) {
+            resultCodeList.remove(resultCode);
             resultCodeList.add(resultCode);
         }
         FLog.b("result code: %s", resultCode);
@@ -814,6 +819,7 @@ public class RabbitSimManager implements SEService.CallBack {
             ArrayList<ApduCommand> packageAPDU = serverResponse.data.simCommands;
             FLog.b("Process APDU list of size: %d", packageAPDU.size());
             if (packageAPDU.size() == 0) {
+                SimCardHelper.closeChannel();
                 throw new NoSimCommandException();
             }
 
@@ -845,8 +851,8 @@ public class RabbitSimManager implements SEService.CallBack {
             SimCardHelper.closeChannel();
             // recover
             FLog.n("Recovery..");
-            // recoverTopup can itself call loadKey again on KeyNotLoadException, so the two may
-            // recurse into each other.
+            // recoverTopup can itself call loadKey again on KeyNotLoadException, but only once per
+            // chain; a second KeyNotLoadException there is thrown.
             recoverTopup(msisdn, email, listener);
         }
         FLog.b("EXIT");
@@ -1043,6 +1049,7 @@ public class RabbitSimManager implements SEService.CallBack {
                 }
             }
             if (packageAPDU == null || packageAPDU.size() == 0) {
+                SimCardHelper.closeChannel();
                 throw new NoSimCommandException();
             }
             // serverResponse.data is dereferenced here, so a null data would throw even though
@@ -1082,9 +1089,18 @@ public class RabbitSimManager implements SEService.CallBack {
             FLog.b("balance: %.2f", balance);
         } catch (KeyNotLoadException e12) {
             FLog.n("Key not loaded -> Load key");
-            loadKey(msisdn, email, listener);
+            if (recoveryLoadingKey) {
+                throw e12;
+            }
+            recoveryLoadingKey = true;
+            try {
+                loadKey(msisdn, email, listener);
+            } finally {
+                recoveryLoadingKey = false;
+            }
         } catch (RecoveryLimitException e) {
             FLog.n("Retry limit (%d times) has reached", 12);
+            SimCardHelper.closeChannel();
             throw e;
         }
         FLog.b("EXIT");
@@ -1220,6 +1236,7 @@ public class RabbitSimManager implements SEService.CallBack {
         FLog.b("Process APDU list of size: %d", packageAPDU.size());
         if (packageAPDU.size() == 0) {
             FLog.b("Exit (No sim command)");
+            SimCardHelper.closeChannel();
             throw new NoSimCommandException();
         }
         CardInfo cardInfo = processApduList(packageAPDU);
@@ -1234,8 +1251,8 @@ public class RabbitSimManager implements SEService.CallBack {
         cardContentRequest.detail = serverResponse.data;
         cardContentRequest.resimCmd = cardInfo.value;
 
-        // A set keeps each code once, so the order and count of rounds are lost.
-        Set<String> resultCodeList = new HashSet<>();
+        // A set keeps each code once, placed at its latest round, so the count of rounds is lost.
+        Set<String> resultCodeList = new LinkedHashSet<>();
         FLog.b("Start SIM command (03) Begin");
         if (listener != null) {
             listener.onStateChanged(OnRabbitStateChangeListener.TopupState.EXECUTE_SIM_COMMAND);
@@ -1248,7 +1265,7 @@ public class RabbitSimManager implements SEService.CallBack {
         boolean isSuccess = false;
         int counter = 0;
         // Success needs every non-empty code to be "00" or "01" and at least one such code. The
-        // result reported is the last code visited, which from a HashSet has no set order.
+        // result reported is the last code visited, the final round's code unless a bad code stops the loop.
         for (String resultCode : resultCodeList) {
             result = resultCode;
             if ("".equals(resultCode)) {
