@@ -55,11 +55,12 @@ public class SimCardHelper {
      */
     public static boolean openChannel(String channelId, SEService seService) {
         boolean result = false;
+        Session session = null;
         try {
             closeChannel();
 
             FLog.l("Open session");
-            Session session = openSession(seService);
+            session = openSession(seService);
             FLog.l("Session is opened");
 
             channelId = normalizeHex(channelId);
@@ -75,6 +76,14 @@ public class SimCardHelper {
             }
         } catch (Exception ex) {
             FLog.n("Error: %s", ex.toString());
+        }
+
+        if (!result && session != null) {
+            try {
+                session.close();
+            } catch (Exception ex) {
+                FLog.m("Error", ex);
+            }
         }
 
         return result;
@@ -354,13 +363,12 @@ public class SimCardHelper {
                 ("80D206")) {
             // key commands: a 6C answer is retried with length FF, anything but 00C8 means no key
 
-            if (sw.startsWith("6C")) {
+            if (sw.startsWith("6C") && !cmd.endsWith("FF")) {
                 FLog.j("Retry transmiting..");
-                // Replaces the last byte with FF; the retry's response is discarded and this first
-                // response returned.
+                // Replaces the last byte with FF and returns the retry's response.
                 cmd = cmd.substring(0, cmd.length() - 2);
                 cmd += "FF";
-                transmit(cmd, is61, isData, track2Len, is6C, isSame6C, cmd6C, is6FFF,
+                return transmit(cmd, is61, isData, track2Len, is6C, isSame6C, cmd6C, is6FFF,
                         nameLen);
             } else { // key is not correct
                 // Any other reply closes the channel and throws, so later commands need a reopen.
