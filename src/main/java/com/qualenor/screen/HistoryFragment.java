@@ -264,6 +264,10 @@ public class HistoryFragment extends Fragment implements SEService.CallBack {
 
                         @Override
                         public void run() {
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                            WebViewUtil.setLoading(activity, false);
                             Dialog dialog = DialogHelper.showMessageDialog(activity, context.getString(R.string.error_rabbit_unknown_error), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
