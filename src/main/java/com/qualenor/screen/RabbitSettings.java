@@ -74,8 +74,12 @@ public class RabbitSettings extends GlobalNotificationActivity implements View.O
         // Only the save button is registered with this listener. Saving comes before finish so the
         // screen closes with the new values already stored.
         if ((v.getId() == R.id.button_save)) {
-            saveSettings();
-            finish();
+            try {
+                saveSettings();
+                finish();
+            } catch (NumberFormatException e) {
+                findViewById(R.id.edit_battery_level).requestFocus();
+            }
         }
     }
 
