@@ -314,7 +314,7 @@ public class TopupConfirmFragment extends Fragment implements SEService.CallBack
 			    	
 			    	WebViewUtil.setBusy(activity, false);
 			    	
-			    	if(showSuccess) {
+			    	if(showSuccess && topupResponse != null) {
 			    		navigateToTopupResult(topupResponse, selectedPi);
 			    	}
 			    	else {
