@@ -173,6 +173,11 @@ public class TopupRequestFragment extends Fragment implements SEService.CallBack
 
                     FLog.b("Sending..");
                     final ServerResponse topupResponse = simManager.topup(amount, customerId, mobileNo);
+                    // The server returns amounts as strings. They are parsed here so that a null or
+                    // non-numeric value lands in the error branch below.
+                    final float parsedAmount = Float.parseFloat(topupResponse.data.productAmount);
+                    final float parsedFee = Float.parseFloat(topupResponse.data.incCustomerFee);
+                    final float parsedTotalAmount = Float.parseFloat(topupResponse.data.totalAmount);
                     ActivityUtil.runOnUiThread(TopupRequestFragment.this, new Runnable() {
 
                         @Override
@@ -186,11 +191,10 @@ public class TopupRequestFragment extends Fragment implements SEService.CallBack
                             float fee = 0;
                             float totalAmount = 0;
                             
-                            // The server returns amounts as strings. A null or non-numeric value
-                            // throws here on the UI thread, outside the try block.
-                            amount = Float.parseFloat(topupResponse.data.productAmount);
-                            fee = Float.parseFloat(topupResponse.data.incCustomerFee);
-                            totalAmount = Float.parseFloat(topupResponse.data.totalAmount);
+                            // The amounts were already parsed on the worker thread.
+                            amount = parsedAmount;
+                            fee = parsedFee;
+                            totalAmount = parsedTotalAmount;
                             
                     		Bundle data = new Bundle();
     			            data.putFloat("com.qualenor.extra_amount", amount);
