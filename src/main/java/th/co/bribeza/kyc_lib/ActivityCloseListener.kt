@@ -5,6 +5,7 @@ import org.json.JSONObject
 import th.co.bribeza.kyc_lib.callback.AlertDialogHelper
 import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.net.ResponseCallback
+import java.net.URLEncoder
 
 /**
  * Finishes the activity when the server answers resultCode "200", and otherwise logs the reply and
@@ -66,10 +67,10 @@ internal class ActivityCloseListener(
 
             if (resultCode == "200") {
                 if (redirectURL != "" && !redirectURL.equals("null", true)) {
-                    // Each parameter is joined with '?', not '&', for example
-                    // "u?resultCode=98?resultMessage=CANCEL?transactionId=T1".
-                    KycSdk.redirectUrl = redirectURL + "?resultCode=" + KycSettings.deviceId +
-                        "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
+                    // The query starts with '?' and each further parameter is joined with '&', for example
+                    // "u?resultCode=98&resultMessage=CANCEL&transactionId=T1".
+                    KycSdk.redirectUrl = redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") +
+                        "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
                 }
                 activity.finish()
             } else {
