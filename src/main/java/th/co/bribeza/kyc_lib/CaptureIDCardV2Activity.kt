@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
 
@@ -595,6 +596,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
             try {
                 camera?.stopPreview()
                 camera?.release()
+                camera = null
             } catch (e: Exception) {
                 e.printStackTrace()
                 KycPageReporter().reportPageAction(this@CaptureIDCardV2Activity, "CAPTURE_IDCARD", "stopCamera : $e")
@@ -909,7 +911,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                     // URL clears it.
                     if (resultCode == "200") {
                         if (redirectUrl != "" && !redirectUrl.equals("null", ignoreCase = true)) {
-                            KycSdk.redirectUrl = redirectUrl + "?resultCode=" + KycSettings.deviceId + "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
+                            KycSdk.redirectUrl = redirectUrl + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
                         } else {
                             KycSdk.redirectUrl = ""
                         }
