@@ -31,6 +31,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
 
@@ -525,6 +526,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
    * where supported. If the camera cannot be opened, only a toast is shown and camera stays null.
    */
   private fun openCamera(width: Int, height: Int) {
+    stopCamera()
     val cv1 = CameraV1Util
     camera = cv1.openCamera(cameraId)
     val camera = camera
@@ -593,6 +595,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
         }
         if (camera != null) {
           camera!!.release()
+          camera = null
         }
       } catch (err: Exception) {
         err.printStackTrace()
@@ -1024,7 +1027,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
           if (resultCode == "200") {
             if (redirectURL != "" && !redirectURL.equals("null",true)) {
               KycSdk.redirectUrl =
-                  "" + redirectURL + "?resultCode=" + KycSettings.deviceId + "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
+                  "" + redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
             } else {
               KycSdk.redirectUrl = ""
             }
