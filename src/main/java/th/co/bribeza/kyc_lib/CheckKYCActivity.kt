@@ -23,6 +23,7 @@ import th.co.bribeza.kyc_lib.net.HttpClient
 import th.co.bribeza.kyc_lib.net.ResponseCallback
 import th.co.bribeza.kyc_lib.response.ApiResponse
 import th.co.bribeza.kyc_lib.response.ScreenLabels
+import java.net.URLEncoder
 import java.util.HashMap
 
 class CheckKYCActivity : AppCompatActivity() {
@@ -99,6 +100,7 @@ class CheckKYCActivity : AppCompatActivity() {
             // The session fields are cleared before the cancel call. The listener above has
             // already read deviceId, deviceModel and redirectUrl, and those values are not
             // cleared.
+            val transactionId = KycSettings.photoPath
             KycSettings.sessionId = ""
             KycSettings.accessToken = ""
             KycSettings.title = ""
@@ -149,7 +151,7 @@ class CheckKYCActivity : AppCompatActivity() {
                             if ((redirectURL == "") || (redirectURL.equals("null", ignoreCase = true))) {
                                 KycSdk.redirectUrl = ""
                             } else {
-                                KycSdk.redirectUrl = redirectURL + "?resultCode=" + KycSettings.deviceId + "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
+                                KycSdk.redirectUrl = redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(transactionId, "UTF-8")
                             }
                         }
                     }
