@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -96,7 +97,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     // The literal text "null", in any case, is treated the same as no redirect
                     // URL.
                     if (redirectUrl != "" && !redirectUrl.equals("null", ignoreCase = true)) {
-                        KycSdk.redirectUrl = redirectUrl + "?resultCode=" + KycSettings.deviceId + "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
+                        KycSdk.redirectUrl = redirectUrl + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
                     } else {
                         KycSdk.redirectUrl = ""
                     }
