@@ -61,6 +61,7 @@ import th.co.bribeza.kyc_lib.callback.ResultHandler
 import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.callback.TestFlags
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.HashMap
 
 class SelfieFaceActivity : AppCompatActivity() {
@@ -223,6 +224,12 @@ class SelfieFaceActivity : AppCompatActivity() {
         FaceFlags.faceDetected = false
         FaceFlags.cameraOpen = false
 
+        faceCameraSource?.release()
+        faceCameraSource = null
+        legacyCameraSource?.release()
+        legacyCameraSource = null
+        faceDetector?.d()
+
         val detector = c.e.a.a.h.g.c_2.a_2(applicationContext)
             .b(1)
             .c(1)
@@ -333,6 +340,7 @@ class SelfieFaceActivity : AppCompatActivity() {
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, null)
 
             val bitmapImages = BitmapUtils()
+            CapturedImages.faceBitmap = null
 
             try {
 
@@ -394,6 +402,8 @@ class SelfieFaceActivity : AppCompatActivity() {
                 CapturedImages.faceBitmap = bitmapUtils.resizeLongSideTo1280Alt(bitmap!!)
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                CapturedImages.faceBitmap = bitmap
+                CapturedImages.faceBase64 = StringBuilder()
             }
 
             runOnUiThread {
@@ -1240,7 +1250,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                                         KycSdk.redirectUrl = ""
                                     } else {
                                         KycSdk.redirectUrl =
-                                            redirectURL + "?resultCode=" + KycSettings.deviceId + "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
+                                            redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
                                     }
                                 }
                             }
@@ -1389,7 +1399,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                             KycSdk.redirectUrl = ""
                         } else {
                             KycSdk.redirectUrl =
-                                redirectURL + "?resultCode=" + KycSettings.deviceId + "?resultMessage=" + KycSettings.deviceModel + "?transactionId=" + KycSettings.photoPath
+                                redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
                         }
                     }
                 }
