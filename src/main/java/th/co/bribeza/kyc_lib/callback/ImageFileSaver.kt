@@ -39,10 +39,10 @@ object ImageFileSaver {
                 file.delete()
             }
             file.createNewFile()
-            val outStream = FileOutputStream(file)
-            outStream.write(data)
-            outStream.flush()
-            outStream.close()
+            FileOutputStream(file).use { outStream ->
+                outStream.write(data)
+                outStream.flush()
+            }
             return file
         } catch (e: IOException) {
         }
