@@ -120,7 +120,7 @@ public class KycFlowTest {
         returnResults();
 
         assertEquals(1, results.size());
-        assertEquals("true 01 APPROVE VERIFY_FACE https://app.example/kyc-done?resultCode=01?resultMessage=APPROVE?transactionId=T-"
+        assertEquals("true 01 APPROVE VERIFY_FACE https://app.example/kyc-done?resultCode=01&resultMessage=APPROVE&transactionId=T-"
                 + idCard, results.get(0));
         assertEquals(idCard + "@mail.example", KycApi.session("token-" + idCard).profileEmail);
     }
@@ -150,7 +150,7 @@ public class KycFlowTest {
 
         assertNull(KycApi.session("token-" + idCard).frontCard);
         assertEquals(1, results.size());
-        assertEquals("false 03 OCR_FAIL VERIFY_IDCARD https://app.example/kyc-done?resultCode=03?resultMessage=OCR_FAIL?transactionId=T-"
+        assertEquals("false 03 OCR_FAIL VERIFY_IDCARD https://app.example/kyc-done?resultCode=03&resultMessage=OCR_FAIL&transactionId=T-"
                 + idCard, results.get(0));
     }
 
@@ -168,7 +168,7 @@ public class KycFlowTest {
 
         assertNull(KycApi.session("token-" + idCard).face);
         assertTrue(KycApi.session("token-" + idCard).statuses.contains("97 SELFIE_TIMEOUT"));
-        assertEquals("false 97 SELFIE_TIMEOUT VERIFY_FACE https://app.example/kyc-done?resultCode=97?resultMessage=SELFIE_TIMEOUT?transactionId=T-"
+        assertEquals("false 97 SELFIE_TIMEOUT VERIFY_FACE https://app.example/kyc-done?resultCode=97&resultMessage=SELFIE_TIMEOUT&transactionId=T-"
                 + idCard, results.get(0));
     }
 

@@ -3,6 +3,7 @@ package th.co.bribeza.kyc_lib.callback
 import android.app.Activity
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.URLEncoder
 import th.co.bribeza.kyc_lib.KycPageReporter
 import th.co.bribeza.kyc_lib.KycSdk
 import th.co.bribeza.kyc_lib.net.ApiConfig
@@ -137,15 +138,15 @@ class ResultHandler {
                     // keeps its previous value.
                     if (redirectStr != "" && !redirectStr.equals("null", ignoreCase = true)) {
                         KycSdk.redirectUrl =
-                            redirectStr + "?resultCode=" + KycSettings.deviceId +
-                                "?resultMessage=" + KycSettings.deviceModel +
-                                "?transactionId=" + KycSettings.photoPath
+                            redirectStr + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") +
+                                "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") +
+                                "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
                     } else if (KycSettings.address != "" && !KycSettings.address.equals("null", ignoreCase = true)) {
                         KycSdk.redirectUrl =
                             KycSettings.address +
-                                "?resultCode=" + KycSettings.deviceId +
-                                "?resultMessage=" + KycSettings.deviceModel +
-                                "?transactionId=" + KycSettings.photoPath
+                                "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") +
+                                "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") +
+                                "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
                     }
                     // The activity is finished on every path, whether the call succeeded or
                     // failed.
