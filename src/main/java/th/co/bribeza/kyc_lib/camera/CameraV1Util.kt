@@ -93,9 +93,9 @@ object CameraV1Util {
             val screenPixelMax: Int
             val screenPixelMin: Int
             val screenRatio: Float
-            // Whichever screen side exceeds requiredWidth is taken as the long side; with the
-            // Int.MAX_VALUE default the width is always taken as the long side.
-            if (metrics.heightPixels > requiredWidth) {
+            // Whichever screen side is longer is taken as the long side, in either
+            // orientation.
+            if (metrics.heightPixels > metrics.widthPixels) {
                 screenPixelMax = metrics.heightPixels
                 screenPixelMin = metrics.widthPixels
                 screenRatio = screenPixelMax / screenPixelMin.toFloat()
