@@ -142,9 +142,9 @@ class FaceCaptureController :
     }
 
     /**
-     * Indexes the list directly, so this throws on an empty list instead of returning null.
+     * Returns the head event, or null when the list is empty.
      */
-    fun peekFaceEvent(): DetectionState? = if (faceEventList[0] != null) faceEventList[0] else null
+    fun peekFaceEvent(): DetectionState? = if (faceEventList.isNotEmpty()) faceEventList[0] else null
 
     fun reset() {
         val rng = Random()
