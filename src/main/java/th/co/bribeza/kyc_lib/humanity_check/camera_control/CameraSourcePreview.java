@@ -71,6 +71,7 @@ public class CameraSourcePreview extends ViewGroup {
             try {
                 startPreviewIfReady();
             } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -118,7 +119,7 @@ public class CameraSourcePreview extends ViewGroup {
                             stopSource();
                         }
                     }
-                    // Cleared only after start returns; a thrown exception leaves the start
+                    // Cleared only after start returns; a thrown IOException leaves the start
                     // pending.
                     pendingStart = false;
                 } else {
@@ -138,7 +139,8 @@ public class CameraSourcePreview extends ViewGroup {
                     pendingStart = false;
                 }
             } catch (SecurityException e) {
-
+                e.printStackTrace();
+                pendingStart = false;
             }
         }
     }
@@ -152,6 +154,7 @@ public class CameraSourcePreview extends ViewGroup {
             try {
                 startPreviewIfReady();
             } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
