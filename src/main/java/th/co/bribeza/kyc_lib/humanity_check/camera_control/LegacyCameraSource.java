@@ -121,28 +121,33 @@ public class LegacyCameraSource implements SecondaryCameraSource {
         if (focusMode != null && focusModes != null && focusModes.contains(focusMode)) {
             params.setFocusMode(focusMode);
         }
-        cam.setParameters(params);
-        Camera.Size size = cam.getParameters().getPreviewSize();
-        previewSize = new a_2(size.width, size.height);
+        try {
+            cam.setParameters(params);
+            Camera.Size size = cam.getParameters().getPreviewSize();
+            previewSize = new a_2(size.width, size.height);
 
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int degrees = wm.getDefaultDisplay().getRotation() * 90;
-        int angle;
-        if (info.facing == CAMERA_FACING_FRONT) {
-            angle = (info.orientation + degrees) % 360;
-            cam.setDisplayOrientation((360 - angle) % 360);
-        } else {
-            angle = (info.orientation - degrees + 360) % 360;
-            cam.setDisplayOrientation(angle);
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            int degrees = wm.getDefaultDisplay().getRotation() * 90;
+            int angle;
+            if (info.facing == CAMERA_FACING_FRONT) {
+                angle = (info.orientation + degrees) % 360;
+                cam.setDisplayOrientation((360 - angle) % 360);
+            } else {
+                angle = (info.orientation - degrees + 360) % 360;
+                cam.setDisplayOrientation(angle);
+            }
+            rotation = angle / 90;
+
+            int bufferSize = size.width * size.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
+            cam.setPreviewCallbackWithBuffer(new FrameCallback());
+            cam.addCallbackBuffer(new byte[bufferSize]);
+            cam.addCallbackBuffer(new byte[bufferSize]);
+            cam.setPreviewDisplay(holder);
+            cam.startPreview();
+        } catch (IOException | RuntimeException e) {
+            cam.release();
+            throw e;
         }
-        rotation = angle / 90;
-
-        int bufferSize = size.width * size.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
-        cam.setPreviewCallbackWithBuffer(new FrameCallback());
-        cam.addCallbackBuffer(new byte[bufferSize]);
-        cam.addCallbackBuffer(new byte[bufferSize]);
-        cam.setPreviewDisplay(holder);
-        cam.startPreview();
         camera = cam;
     }
 
@@ -204,6 +209,9 @@ public class LegacyCameraSource implements SecondaryCameraSource {
         }, null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera c) {
+                synchronized (LegacyCameraSource.this) {
+                    if (camera == c) c.startPreview();
+                }
                 Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (picture != null) picture.onPictureTaken(bitmap);
             }
