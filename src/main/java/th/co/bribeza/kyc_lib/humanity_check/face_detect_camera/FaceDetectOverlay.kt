@@ -318,7 +318,7 @@ class FaceDetectOverlay(
         if (faceCenter == null) {
             humanityOverlay.setMirrored(false)
             isStillJitter = false
-        } else if (leftEye == null) {
+        } else if (leftEye == null || noseTip == null) {
             humanityOverlay.setMirrored(false)
             isStillJitter = false
         } else {
@@ -326,7 +326,7 @@ class FaceDetectOverlay(
             val centerY = faceCenter!!.y
             val leftEyeX = leftEye!!.x
             val leftEyeY = leftEye!!.y
-            // noseTip is dereferenced without a null check. It is assumed to arrive in the same
+            // noseTip is checked for null above. It is assumed to arrive in the same
             // landmark list as leftEye.
             val noseTipX = noseTip!!.x
             val noseTipY = noseTip!!.y
@@ -468,6 +468,7 @@ class FaceDetectOverlay(
     }
 
     override fun draw(canvas: Canvas) {
+        val faceResult = this.faceResult
         if (faceResult == null) {
             // draw nothing
             canvas.drawColor(0, PorterDuff.Mode.CLEAR)
