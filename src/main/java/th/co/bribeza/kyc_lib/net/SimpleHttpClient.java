@@ -40,9 +40,10 @@ public class SimpleHttpClient {
                 // the response body is never read, so the result is always empty
                 String responseResult = "";
                 Log.d(tag, "url " + url);
+                HttpURLConnection urlConnection = null;
                 try {
                     URL urlEndPoint = new URL(url);
-                    HttpURLConnection urlConnection = (HttpURLConnection) urlEndPoint.openConnection();
+                    urlConnection = (HttpURLConnection) urlEndPoint.openConnection();
                     urlConnection.setRequestMethod(method);
                     urlConnection.setReadTimeout(readTimeout);
                     urlConnection.setConnectTimeout(connectTimeout);
@@ -150,6 +151,10 @@ public class SimpleHttpClient {
 
                 } catch (Exception e) {
                     // ignored; an empty result is returned
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
                 // Always empty, both on success and when an exception is swallowed.
                 return responseResult;
