@@ -33,6 +33,8 @@ class IdCardInfo() : Parcelable {
      */
     constructor(parcel: Parcel) : this() {
         // A null string read back from the parcel becomes "", which keeps the non-null invariant.
+        cardNumber = parcel.readString() ?: ""
+        laserNumber = parcel.readString() ?: ""
         dateOfBirthTh = parcel.readString() ?: ""
         idNumber = parcel.readString() ?: ""
         dateOfIssueTh = parcel.readString() ?: ""
@@ -57,6 +59,8 @@ class IdCardInfo() : Parcelable {
      * Any field added here needs a matching read at the same position in the Parcel constructor.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(cardNumber)
+        parcel.writeString(laserNumber)
         parcel.writeString(dateOfBirthTh)
         parcel.writeString(idNumber)
         parcel.writeString(dateOfIssueTh)
