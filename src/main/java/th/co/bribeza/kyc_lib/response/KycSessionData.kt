@@ -26,8 +26,9 @@ class KycSessionData() : Parcelable {
      * made to the other.
      */
     constructor(parcel: Parcel) : this() {
-        // sessionId and requestId are not written or read, so they come back empty after a parcel
-        // round trip.
+        // sessionId and requestId are read first, as writeToParcel writes them first.
+        sessionId = parcel.readString() ?: ""
+        requestId = parcel.readString() ?: ""
         idCardNumber = parcel.readString() ?: ""
         fullName = parcel.readString() ?: ""
         birthDate = parcel.readString() ?: ""
@@ -45,6 +46,8 @@ class KycSessionData() : Parcelable {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(sessionId)
+        dest.writeString(requestId)
         dest.writeString(idCardNumber)
         dest.writeString(fullName)
         dest.writeString(birthDate)
