@@ -18,13 +18,18 @@ public class MPayApplication extends Application {
      * can load on runtimes that need it.
      */
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         Context context = getApplicationContext();
 
         // FLog.k is called with false before any other setup.
         FLog.k(false);
-        MultiDex.install(this);
         FacebookSdk.sdkInitialize(context);
 
         SessionManager.getInstance().init(context);
