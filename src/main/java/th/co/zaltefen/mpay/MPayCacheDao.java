@@ -364,7 +364,7 @@ public class MPayCacheDao implements  DatabaseManager.SchemaListener
     /**
      * Only non-blank strings and positive numbers are written. A field cannot be cleared back to
      * empty or zero through this method; use resetRabbitCache for that. If every field is blank,
-     * the ContentValues is empty and the update call fails.
+     * nothing is written and 0 is returned.
      */
     public int updateRabbitCache( RabbitCache rabbitCache )
     {
@@ -397,6 +397,10 @@ public class MPayCacheDao implements  DatabaseManager.SchemaListener
         {
             values.put( "tx_datetime", rabbitCache.getTxDatetime( ) );
         }
+        if ( values.size( ) == 0 )
+        {
+            return 0;
+        }
         return db.update( "rabbit_cache", values, null, null );
     }
 
@@ -425,7 +429,10 @@ public class MPayCacheDao implements  DatabaseManager.SchemaListener
             }
             db.setTransactionSuccessful( );
         }
-        catch ( Exception exp ) { }
+        catch ( Exception exp )
+        {
+            FLog.n( "Error: %s", exp.toString( ) );
+        }
         finally
         {
             db.endTransaction( );
