@@ -183,13 +183,23 @@ public class SslPinIntentService extends Service {
 
         Call call = client.newCall(request);
         Response response = call.execute();
-        return response.code();
+        try {
+            return response.code();
+        } finally {
+            response.close();
+        }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     /**
