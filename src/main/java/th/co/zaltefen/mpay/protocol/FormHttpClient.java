@@ -84,6 +84,7 @@ public class FormHttpClient {
 
             if (rc < HttpURLConnection.HTTP_OK || rc >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 FLog.n("Request failed!! response code: %d", rc);
+                response.close();
                 throw new ProtocolException("HTTP connection failed.");
             }
 
