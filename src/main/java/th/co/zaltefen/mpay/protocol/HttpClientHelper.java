@@ -59,12 +59,17 @@ public class HttpClientHelper {
         try {
             Response response = createClient().newCall(request).execute();
             ResponseBody responseBody = response.body();
-            // Only replies whose content type mentions "image" are decoded; anything else is
-            // logged and treated as a failure.
-            if (responseBody.contentType().toString().toLowerCase().contains("image")) {
-                bitmap = BitmapUtils.decodeBitmap(responseBody.byteStream(), width, height);
-            } else {
-                FLog.n("Message: %s", responseBody.toString());
+            try {
+                // Only replies whose content type mentions "image" are decoded; anything else is
+                // logged and treated as a failure.
+                MediaType contentType = responseBody.contentType();
+                if (contentType != null && contentType.toString().toLowerCase().contains("image")) {
+                    bitmap = BitmapUtils.decodeBitmap(responseBody.byteStream(), width, height);
+                } else {
+                    FLog.n("Message: %s", responseBody.toString());
+                }
+            } finally {
+                responseBody.close();
             }
         } catch (IOException e) {
             // IO errors are only logged here; the null check below turns them into a
@@ -99,7 +104,7 @@ public class HttpClientHelper {
      * GET that expects a JSON object reply.
      */
     public static JSONObject getJson(String url) throws ProtocolException {
-        FLog.b("GET (url=%s)", url);
+        FLog.b("GET (url=%s)", url.split("\\?")[0]);
         try {
             Request request = buildRequest(url, "GET", null);
             Response response = createClient().newCall(request).execute();
@@ -109,6 +114,7 @@ public class HttpClientHelper {
             // is read.
             if (rc < HttpURLConnection.HTTP_OK || rc >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 FLog.n("Request failed!! response code: %d", rc);
+                response.body().close();
                 throw new ProtocolException("HTTP connection failed.");
             }
 
@@ -140,6 +146,7 @@ public class HttpClientHelper {
 
             if (rc < HttpURLConnection.HTTP_OK || rc >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 FLog.n("Request failed!! response code: %d", rc);
+                response.body().close();
                 throw new ProtocolException("HTTP connection failed.");
             }
             String body = response.body().string();
@@ -163,6 +170,7 @@ public class HttpClientHelper {
 
             if (rc < HttpURLConnection.HTTP_OK || rc >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 FLog.n("Request failed!! response code: %d", rc);
+                response.body().close();
                 throw new ProtocolException("HTTP connection failed.");
             }
 
