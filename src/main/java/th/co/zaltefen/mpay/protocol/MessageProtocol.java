@@ -34,9 +34,9 @@ public class MessageProtocol {
      * @throws ProtocolException
      */
     public static MessageResult requestMessage(String tokenID, String messageTypeID, String messageID, String messageVersion, String cif) throws ProtocolException {
-        LogBuffer.getInstance().append("request: tokenID=" + tokenID + "&messageTypeID="
+        LogBuffer.getInstance().append("request: messageTypeID="
                 + messageTypeID + "&messageID=" + messageID + "&messageVersion="
-                + messageVersion + "&cif=" + cif);
+                + messageVersion);
         try {
             FormBody formBody = new FormBody.Builder()
                     .add("tokenID", tokenID)
