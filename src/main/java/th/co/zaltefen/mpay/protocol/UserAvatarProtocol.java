@@ -60,6 +60,7 @@ public class UserAvatarProtocol {
                 }
             } catch (IOException e) {
                 FLog.n("Error: %s", e.toString());
+                throw e;
             } finally {
                 // Both streams are closed even when the copy fails.
                 if (pis != null) {
