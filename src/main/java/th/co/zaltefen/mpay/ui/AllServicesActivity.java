@@ -244,13 +244,13 @@ public class AllServicesActivity extends BaseActivity {
             }
         }
 
-        // favoriteList still points at the last group's service list, if there was one. Clearing
-        // it reuses that list object as the output.
+        // favoriteList still points at the last group's service list, if there was one. A new
+        // list is used as the output so that group's own list is left untouched.
         if (favoriteList == null) {
             favoriteList = new ArrayList<>();
         }
         else {
-            favoriteList.clear();
+            favoriteList = new ArrayList<>();
         }
 
         FLog.l("Favorite services:-");
