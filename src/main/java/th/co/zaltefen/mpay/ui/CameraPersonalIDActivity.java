@@ -88,11 +88,11 @@ public class CameraPersonalIDActivity extends Activity {
         if (camera != null) return;
 
         camera = openCamera();
-        // If openCamera returned null, this preview holds a null camera and its surface callbacks
-        // throw.
-        preview = new CameraPreview(this, camera);
         // Any old preview is removed first so only one SurfaceView is bound to the current camera.
         previewContainer.removeAllViews();
+        // If openCamera returned null, no preview is attached.
+        if (camera == null) return;
+        preview = new CameraPreview(this, camera);
         previewContainer.addView(preview);
     }
 
@@ -152,10 +152,10 @@ public class CameraPersonalIDActivity extends Activity {
             // Rotates both the display and the saved JPEG 90 degrees for portrait use.
             camera.setDisplayOrientation(90);
             p.setRotation(90);
-            List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
+            List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
 
             int i;
-            // Stops at the first preview size narrower than 1000 and uses the size just before it.
+            // Stops at the first picture size narrower than 1000 and uses the size just before it.
             // This assumes the list is sorted by descending width. Example: widths 1920, 1280, 960
             // choose 1280; if the first size is already narrower, it is used itself.
             for (i=0; i<sizes.size(); i++) {
@@ -222,8 +222,11 @@ public class CameraPersonalIDActivity extends Activity {
 
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 String path =pictureFile.getPath();
                 FLog.j("Path: " + path);
                 Intent intent = new Intent();
@@ -254,6 +257,7 @@ public class CameraPersonalIDActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // get an image from the camera
+                if (camera == null) return;
                 camera.takePicture(null, null, pictureCallback);
             }
         });
