@@ -121,6 +121,7 @@ public class DrawingView extends View{
         // alpha to the color's own value.
         paintColor = Color.parseColor(newColor);
         paint.setColor(paintColor);
+        paint.setAlpha(paintAlpha);
         paint.setShader(null);
     }
 
