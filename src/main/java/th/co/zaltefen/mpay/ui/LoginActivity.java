@@ -144,9 +144,8 @@ public class LoginActivity extends BaseActivity implements MessageCallback {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // The request code is also passed as the result code here; the fragment below gets the real
-    // resultCode.
-    super.onActivityResult(requestCode, requestCode, data);
+    // The superclass and the fragment below both get the real resultCode.
+    super.onActivityResult(requestCode, resultCode, data);
     FLog.l("ENTER");
 
     final Fragment contentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
