@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
                         menus = result.menus;
                     }
 
-                    boolean success = result.success;
+                    boolean success = result != null && result.success;
                     if (!success) {
                         FLog.b("Request failed!");
                     } else {
@@ -1321,9 +1321,10 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
                 }
 
                 // On the home tab, back asks for confirmation only when forced login is on. The
-                // key is still passed to the superclass in either case.
+                // key is passed to the superclass only when no confirmation is asked for.
                 if (SessionManager.getInstance().isForceLogin()) {
                     confirmExit();
+                    return true;
                 }
             }
         }
