@@ -84,12 +84,14 @@ public class MasterCardPinActivity extends BaseActivity implements TextWatcher{
 
                 // The keyboard's Next action hides the keyboard and triggers the same path as
                 // tapping confirm, so both routes share one request flow. performClick runs the
-                // listener even when the button is disabled, so this path is not held to four
-                // characters.
+                // listener even when the button is disabled, so the enabled state is checked
+                // first.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                    confirmButton.performClick();
+                    if (confirmButton.isEnabled()) {
+                        confirmButton.performClick();
+                    }
                     rc = true;
                 }
                 return rc;
@@ -101,9 +103,11 @@ public class MasterCardPinActivity extends BaseActivity implements TextWatcher{
             @Override
             public void onClick(View v)
             {
-                // The isShowing check keeps a second tap from showing the dialog twice, but it
-                // does not stop a second request thread from starting.
-                if (progressDialog != null && !progressDialog.isShowing()) {
+                // The isShowing check ignores a second tap while a request is already running.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    return;
+                }
+                if (progressDialog != null) {
                     progressDialog.show();
                 }
                 // The network call runs off the UI thread; every UI change below goes back through
