@@ -71,9 +71,9 @@ private void filterServices(final String text) {
     final Set<MPayServiceInfo> exclude = new HashSet<>();
     final String keyword = text;
     if (keyword != null && keyword.trim().length() > 0) {
-        // Split on single spaces; a service is kept if its name contains any one word. "foo bar"
+        // Split on runs of spaces; a service is kept if its name contains any one word. "foo bar"
         // keeps names with either "foo" or "bar".
-        final String[] chunks = keyword.toLowerCase().split(" ");
+        final String[] chunks = keyword.trim().toLowerCase().split(" +");
         final ActivityUtil.Language language = ActivityUtil.getLanguage(getResources());
         // For a blank keyword this loop is skipped, nothing is excluded and the full list is shown
         // again.
