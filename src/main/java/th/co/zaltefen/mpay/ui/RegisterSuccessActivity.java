@@ -122,10 +122,11 @@ public class RegisterSuccessActivity extends AppCompatActivity {
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the down action of back triggers the confirm dialog. The event is not consumed here
-        // and still goes to super.onKeyDown.
+        // Only the down action of back triggers the confirm dialog. The event is consumed here
+        // so the activity stays open until the user confirms.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
         	confirmExit();
+        	return true;
         }
         return super.onKeyDown(keyCode, event);
     }

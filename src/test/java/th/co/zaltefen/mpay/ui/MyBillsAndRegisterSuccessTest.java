@@ -54,6 +54,11 @@ public class MyBillsAndRegisterSuccessTest {
         assertEquals("Name  is registered with " + user.mobileNo, subtitle.getText().toString());
         assertFalse(screen.loadingDialog.isShowing());
 
+        // Back on the screen asks and leaves it open
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(screen.isFinishing());
+
         // Back, here as the loading dialog gets it, asks before signing out
         screen.loadingDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog ask = ShadowDialog.getLatestDialog();
