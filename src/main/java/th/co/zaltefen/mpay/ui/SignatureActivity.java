@@ -65,10 +65,15 @@ public class SignatureActivity extends BaseActivity {
     private void  submitSignature()
     {
         Bitmap bitmap = captureViewBitmap(drawingView);
+        // captureViewBitmap returns null when the drawing cache cannot be built; nothing is sent
+        // then and Confirm accepts taps again.
+        if (bitmap == null)
+        {
+            uploading = false;
+            return;
+        }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        // captureViewBitmap returns null when the drawing cache cannot be built, and this call
-        // would then throw on a null bitmap.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
         String encodedImage = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
@@ -214,8 +219,8 @@ public class SignatureActivity extends BaseActivity {
 
                     final UploadSignature.UploadSignatureResult uploadResult = UploadSignature.uploadSignature(customerId, mobileNumber, encodedImage);
 
-                    // uploading is cleared only on a returned result; after an exception it stays
-                    // true, so Confirm ignores further taps.
+                    // uploading is cleared here on a returned result; after an exception the catch
+                    // block clears it, so Confirm accepts taps again.
                     uploading = false;
 
                     runOnUiThread(new Runnable()
@@ -294,6 +299,7 @@ public class SignatureActivity extends BaseActivity {
                 catch (Exception e)
                 {
                     FLog.n("Upload failed!! %s", e.toString());
+                    uploading = false;
 
                     runOnUiThread(new Runnable()
                     {
@@ -423,6 +429,7 @@ public class SignatureActivity extends BaseActivity {
         {
             alertDialog.dismiss();
         }
+        dismissProgressDialog();
 
         if (sessionTimeoutReceiver != null)
         {
