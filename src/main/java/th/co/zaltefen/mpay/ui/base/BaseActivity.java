@@ -22,6 +22,7 @@ public abstract class BaseActivity extends GlobalNotificationActivity {
     private BroadcastReceiver connectivityReceiver;
     private BroadcastReceiver sslPinReceiver;
     protected Dialog sslPinDialog;
+    private boolean sslPinCheckPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +30,26 @@ public abstract class BaseActivity extends GlobalNotificationActivity {
 
         registerConnectivityReceiver();
         registerSslPinReceiver();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if(sslPinCheckPending) {
+            startSslPinCheck();
+        }
+    }
+
+    private void startSslPinCheck() {
+        sslPinCheckPending = false;
+        Intent serviceIntent = new Intent(this, SslPinIntentService.class);
+        try {
+            startService(serviceIntent);
+        } catch(IllegalStateException e) {
+            // Background starts are refused on newer Android; retried when the activity resumes.
+            sslPinCheckPending = true;
+        }
     }
 
     @Override
@@ -71,8 +92,7 @@ public abstract class BaseActivity extends GlobalNotificationActivity {
             return;
         }
 
-        Intent serviceIntent = new Intent(this, SslPinIntentService.class);
-        startService(serviceIntent);
+        startSslPinCheck();
     }
 
     private void onSslPinChecked(Intent intent) {
