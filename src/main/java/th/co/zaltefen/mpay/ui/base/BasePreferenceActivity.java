@@ -21,6 +21,7 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
     private BroadcastReceiver connectivityReceiver;
     private BroadcastReceiver sslPinReceiver;
     protected Dialog sslPinDialog;
+    private boolean sslPinCheckPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +29,17 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
 
         registerConnectivityReceiver();
         registerSslPinReceiver();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // A check deferred while the app was in the background runs once the screen is visible.
+        if(sslPinCheckPending) {
+            sslPinCheckPending = false;
+            startService(new Intent(this, SslPinIntentService.class));
+        }
     }
 
     @Override
@@ -71,7 +83,12 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
         }
 
         Intent serviceIntent = new Intent(this, SslPinIntentService.class);
-        startService(serviceIntent);
+        try {
+            startService(serviceIntent);
+        } catch(IllegalStateException e) {
+            // Background service starts are refused; run the check when the screen starts again.
+            sslPinCheckPending = true;
+        }
     }
 
     private void onSslPinChecked(Intent intent) {
