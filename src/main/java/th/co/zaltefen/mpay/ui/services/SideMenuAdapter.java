@@ -7,6 +7,7 @@
 package th.co.zaltefen.mpay.ui.services;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
@@ -105,6 +106,7 @@ public class SideMenuAdapter extends BaseAdapter {
 			holder.icon = (ImageView) convertView.findViewById(R.id.image_icon);
 			holder.title = (TextView) convertView
 					.findViewById(R.id.text_menu_item_name);
+			holder.titleColors = holder.title.getTextColors();
 			ActivityUtil.setFont(activity, holder.title, FontStyle.NORMAL);
 			convertView.setTag(holder);
 			v = convertView;
@@ -143,6 +145,8 @@ public class SideMenuAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(url)) {
 				title += "\n" + url;
 				holder.title.setTextColor(Color.WHITE);
+			} else {
+				holder.title.setTextColor(holder.titleColors);
 			}
 			holder.title.setText(title);
 			String icon = sideMenuItem.getIcon();
@@ -168,6 +172,7 @@ public class SideMenuAdapter extends BaseAdapter {
 	private class MenuHolder {
 		ImageView icon;
 		TextView title;
+		ColorStateList titleColors;
 	}
 
 }
