@@ -30,7 +30,7 @@ public class TokenTruncateProtocol {
     public static String requestTruncate(String tokenId, String truncateField) throws ProtocolException {
         // The request is recorded in the log buffer before it is sent, so it is kept even when the
         // call fails.
-        LogBuffer.getInstance().append("request: tokenID=" + tokenId + "&truncateField=" + truncateField);
+        LogBuffer.getInstance().append("request: truncateField=" + truncateField);
         try {
             FormBody formBody = new FormBody.Builder()
                     .add("tokenID", tokenId)
