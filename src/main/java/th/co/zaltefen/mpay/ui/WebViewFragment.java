@@ -3122,7 +3122,6 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
 
         LogBuffer.getInstance().append(" -- START UPLOAD PERSONAL ID --");
-        LogBuffer.getInstance().append("    mCustomerId: " + mCustomerId);
         LogBuffer.getInstance().append("    mMobileNumber: " + mMobileNumber);
         LogBuffer.getInstance().append("    MPayInstance.getInstance().personalId: "
                 + SessionManager.getInstance().personalId);
