@@ -105,7 +105,7 @@ public class HomeTabFragment extends Fragment implements ViewPager.OnPageChangeL
           break;
         default:
           if (SessionManager.getInstance().isRabbitDemo()) {
-            fragment = new NoOpClickListener();
+            fragment = new HomeFragmentStub();
           } else {
             fragment = new HomeFragment();
           }

@@ -166,7 +166,7 @@ public class StartTest {
         HomeTabFragment home = (HomeTabFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         List<Class<?>> pages = new ArrayList<>();
         for (Fragment page : home.getChildFragmentManager().getFragments()) pages.add(page.getClass());
-        assertEquals(List.of(NoOpClickListener.class, ServicesFragmentStub.class), pages);
+        assertEquals(List.of(HomeFragmentStub.class, ServicesFragmentStub.class), pages);
 
         main.findViewById(R.id.button_bill_payments).performClick();
         main.findViewById(R.id.button_money_transfer).performClick();

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * HomeFragment whose click handler does nothing at all.
  */
-public class NoOpClickListener extends HomeFragment {
+public class HomeFragmentStub extends HomeFragment {
 
     @Override
     public void onClick(View view) {
