@@ -69,8 +69,8 @@ internal class ActivityCloseListener(
                 if (redirectURL != "" && !redirectURL.equals("null", true)) {
                     // The query starts with '?' and each further parameter is joined with '&', for example
                     // "u?resultCode=98&resultMessage=CANCEL&transactionId=T1".
-                    KycSdk.redirectUrl = redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") +
-                        "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
+                    KycSdk.redirectUrl = redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") +
+                        "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.transactionId, "UTF-8")
                 }
                 activity.finish()
             } else {
@@ -82,8 +82,8 @@ internal class ActivityCloseListener(
 
                 // Overrides the outcome set by the caller, so a later redirect reports
                 // 99/UNKNOWN_CASE.
-                KycSettings.deviceId = "99"
-                KycSettings.deviceModel = "UNKNOWN_CASE"
+                KycSettings.resultCode = "99"
+                KycSettings.resultMessage = "UNKNOWN_CASE"
                 val alertDialogHelper = AlertDialogHelper()
                 // The alert text comes from resultMessage first, then message, then the bundled
                 // failure string.
@@ -100,8 +100,8 @@ internal class ActivityCloseListener(
             val pageName = "$page videocallStatus"
             kycPageReporter.reportPageAction(activity, pageName, result)
 
-            KycSettings.deviceId = "99"
-            KycSettings.deviceModel = "UNKNOWN_CASE"
+            KycSettings.resultCode = "99"
+            KycSettings.resultMessage = "UNKNOWN_CASE"
             AlertDialogHelper().showDialogFinishingActivity(activity, "" + activity.resources.getString(StringIds.FAILED_CLOSE_SESSION))
         }
     }

@@ -180,8 +180,8 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
         val servicePath = config.verifyCardPath
         val client = HttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         client.setHeaders(headers)
 
         val bitmapUtils = BitmapUtils()
@@ -357,7 +357,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
             KycJsonParser.readApiResponse(payload, jsonObj)
             val raw = payload.info.ocrResult.idCardInfo.idNumber
             // Spaces are removed from the OCR text before it is stored as the ID number.
-            KycSettings.title = raw.replace("[ ]".toRegex(), "")
+            KycSettings.idCard = raw.replace("[ ]".toRegex(), "")
         }
 
         if (payload.name == "200") {
@@ -774,8 +774,8 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
     fun playGuidingVideo(videoUri: Uri) {
         val client = SimpleHttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         headers["language"] = KycSettings.language
         client.setHeaders(headers)
 
@@ -911,7 +911,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                     // URL clears it.
                     if (resultCode == "200") {
                         if (redirectUrl != "" && !redirectUrl.equals("null", ignoreCase = true)) {
-                            KycSdk.redirectUrl = redirectUrl + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
+                            KycSdk.redirectUrl = redirectUrl + "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.transactionId, "UTF-8")
                         } else {
                             KycSdk.redirectUrl = ""
                         }

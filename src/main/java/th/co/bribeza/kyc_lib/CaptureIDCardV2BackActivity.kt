@@ -245,8 +245,8 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
     val map: java.util.HashMap<String, String> = java.util.HashMap()
     // Both header values come from shared KycSettings. They must be set before this screen
     // submits.
-    map["Authorization"] = KycSettings.sessionId
-    map["channel"] = KycSettings.accessToken
+    map["Authorization"] = KycSettings.accessToken
+    map["channel"] = KycSettings.channel
     httpClient.setHeaders(map)
 
     val bitmapUtils = BitmapUtils()
@@ -1027,7 +1027,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
           if (resultCode == "200") {
             if (redirectURL != "" && !redirectURL.equals("null",true)) {
               KycSdk.redirectUrl =
-                  "" + redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
+                  "" + redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.transactionId, "UTF-8")
             } else {
               KycSdk.redirectUrl = ""
             }

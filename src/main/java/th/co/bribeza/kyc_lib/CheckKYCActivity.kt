@@ -60,8 +60,8 @@ class CheckKYCActivity : AppCompatActivity() {
         if (KycSettings.listener != null) {
             KycSettings.listener?.onResult(
                 KycSdk.channelSet,
-                KycSettings.deviceId,
-                KycSettings.deviceModel,
+                KycSettings.resultCode,
+                KycSettings.resultMessage,
                 KycSettings.baseUrl,
                 KycSdk.redirectUrl
             )
@@ -69,20 +69,20 @@ class CheckKYCActivity : AppCompatActivity() {
 
         // Clearing these values means a later KYC run cannot reuse this run's token, identity or
         // flags.
-        KycSettings.sessionId = ""
         KycSettings.accessToken = ""
-        KycSettings.title = ""
-        KycSettings.phoneNumber = ""
-        KycSettings.email = ""
-        KycSettings.cardNumber = ""
-        KycSettings.sourceId = ""
-        KycSettings.address = ""
-        KycSettings.photoPath = ""
+        KycSettings.channel = ""
+        KycSettings.idCard = ""
         KycSettings.firstName = ""
-        KycSettings.dateOfBirth = ""
-        KycSettings.captureFlag = ""
-        KycSettings.livenessFlag = ""
-        KycSettings.faceFlag = ""
+        KycSettings.lastName = ""
+        KycSettings.birthDate = ""
+        KycSettings.email = ""
+        KycSettings.redirectUrl = ""
+        KycSettings.transactionId = ""
+        KycSettings.mobileNo = ""
+        KycSettings.nType = ""
+        KycSettings.requireOcrTextFail = ""
+        KycSettings.requireClassifyFail = ""
+        KycSettings.requireDopaFail = ""
     }
 
     override fun onBackPressed() {
@@ -92,29 +92,29 @@ class CheckKYCActivity : AppCompatActivity() {
             if (KycSettings.listener != null)
                 KycSettings.listener?.onResult(
                     KycSdk.channelSet,
-                    KycSettings.deviceId,
-                    KycSettings.deviceModel,
+                    KycSettings.resultCode,
+                    KycSettings.resultMessage,
                     KycSettings.baseUrl,
                     KycSdk.redirectUrl
                 )
             // The session fields are cleared before the cancel call. The listener above has
-            // already read deviceId, deviceModel and redirectUrl, and those values are not
+            // already read resultCode, resultMessage and redirectUrl, and those values are not
             // cleared.
-            val transactionId = KycSettings.photoPath
-            KycSettings.sessionId = ""
+            val transactionId = KycSettings.transactionId
             KycSettings.accessToken = ""
-            KycSettings.title = ""
-            KycSettings.phoneNumber = ""
-            KycSettings.email = ""
-            KycSettings.cardNumber = ""
-            KycSettings.sourceId = ""
-            KycSettings.address = ""
-            KycSettings.photoPath = ""
+            KycSettings.channel = ""
+            KycSettings.idCard = ""
             KycSettings.firstName = ""
-            KycSettings.dateOfBirth = ""
-            KycSettings.captureFlag = ""
-            KycSettings.livenessFlag = ""
-            KycSettings.faceFlag = ""
+            KycSettings.lastName = ""
+            KycSettings.birthDate = ""
+            KycSettings.email = ""
+            KycSettings.redirectUrl = ""
+            KycSettings.transactionId = ""
+            KycSettings.mobileNo = ""
+            KycSettings.nType = ""
+            KycSettings.requireOcrTextFail = ""
+            KycSettings.requireClassifyFail = ""
+            KycSettings.requireDopaFail = ""
 
             val relative = findViewById<RelativeLayout>(R.id.progressBackground)
             relative.visibility = View.VISIBLE
@@ -151,7 +151,7 @@ class CheckKYCActivity : AppCompatActivity() {
                             if ((redirectURL == "") || (redirectURL.equals("null", ignoreCase = true))) {
                                 KycSdk.redirectUrl = ""
                             } else {
-                                KycSdk.redirectUrl = redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(transactionId, "UTF-8")
+                                KycSdk.redirectUrl = redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") + "&transactionId=" + URLEncoder.encode(transactionId, "UTF-8")
                             }
                         }
                     }
@@ -177,12 +177,12 @@ class CheckKYCActivity : AppCompatActivity() {
         // RESULT_OK is set up front, so the caller gets RESULT_OK however this screen closes.
         setResult(RESULT_OK, intent)
         // Without an ID card number the transaction id is used in its place
-        if ((KycSettings.title == "") || (KycSettings.title.equals(
+        if ((KycSettings.idCard == "") || (KycSettings.idCard.equals(
                 "null",
                 ignoreCase = true
             ))
         ) {
-            KycSettings.title = KycSettings.photoPath
+            KycSettings.idCard = KycSettings.transactionId
         }
         // This flag is an instance field, so a recreated activity starts with false and fetches
         // the config again.
@@ -202,8 +202,8 @@ class CheckKYCActivity : AppCompatActivity() {
         val headers = HashMap<String,String>()
         // The session id goes in the Authorization header and the access token in channel. Every
         // request in this class uses the same pair.
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         client.setHeaders(headers)
         val url = ApiConfig.baseUrl + ApiConfig.domainPath
         client.get(url, object : ResponseCallback {
@@ -257,33 +257,33 @@ class CheckKYCActivity : AppCompatActivity() {
     private fun submitKycData() {
         val client = HttpClient()
         val headers = HashMap<String,String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         client.setHeaders(headers)
 
         val customerInfo = JSONObject()
         // If a put throws, the keys already added stay and the request is sent partly filled.
         try {
-            customerInfo.put("firstName", KycSettings.phoneNumber)
-            customerInfo.put("lastName", KycSettings.email)
-            customerInfo.put("birthDate", KycSettings.cardNumber)
-            customerInfo.put("email", KycSettings.sourceId)
-            customerInfo.put("redirectURL", KycSettings.address)
-            customerInfo.put("idCard", KycSettings.title)
+            customerInfo.put("firstName", KycSettings.firstName)
+            customerInfo.put("lastName", KycSettings.lastName)
+            customerInfo.put("birthDate", KycSettings.birthDate)
+            customerInfo.put("email", KycSettings.email)
+            customerInfo.put("redirectURL", KycSettings.redirectUrl)
+            customerInfo.put("idCard", KycSettings.idCard)
         } catch (e: Exception) {
         }
 
         val request = JSONObject()
         try {
             // idCard is sent both at the top level and inside data.
-            request.put("idCard", KycSettings.title)
+            request.put("idCard", KycSettings.idCard)
             request.put("data", customerInfo)
-            request.put("transactionId", KycSettings.photoPath)
-            request.put("mobileNo", KycSettings.firstName)
-            request.put("nType", KycSettings.dateOfBirth)
-            request.put("RequireOcrTextFail", KycSettings.captureFlag)
-            request.put("RequireClassifyFail", KycSettings.livenessFlag)
-            request.put("RequireDopaFail", KycSettings.faceFlag)
+            request.put("transactionId", KycSettings.transactionId)
+            request.put("mobileNo", KycSettings.mobileNo)
+            request.put("nType", KycSettings.nType)
+            request.put("RequireOcrTextFail", KycSettings.requireOcrTextFail)
+            request.put("RequireClassifyFail", KycSettings.requireClassifyFail)
+            request.put("RequireDopaFail", KycSettings.requireDopaFail)
         } catch (e: Exception) {
         }
 
@@ -313,11 +313,11 @@ class CheckKYCActivity : AppCompatActivity() {
                         fetchCustomerInfo()
                     } else {
                         KycPageReporter().reportPageAction(this@CheckKYCActivity, "CHECK_KYC", ""+response)
-                        // deviceId and deviceModel hold the result code and message. The listener
+                        // resultCode and resultMessage hold the result code and message. The listener
                         // gets them in onActivityResult and onBackPressed, and onBackPressed also
                         // adds them to the redirect URL.
-                        KycSettings.deviceId = "99"
-                        KycSettings.deviceModel = "UNKNOWN_CASE"
+                        KycSettings.resultCode = "99"
+                        KycSettings.resultMessage = "UNKNOWN_CASE"
 
                         val relative = findViewById<RelativeLayout>(R.id.progressBackground)
                         relative.visibility = View.VISIBLE
@@ -332,12 +332,12 @@ class CheckKYCActivity : AppCompatActivity() {
     fun fetchCustomerInfo() {
         val client = HttpClient()
         val headers = HashMap<String,String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         headers["language"] = KycSettings.language
         client.setHeaders(headers)
         val apiConfig = ApiConfig()
-        val url = ApiConfig.baseUrl + apiConfig.profilePathPrefix + KycSettings.accessToken + apiConfig.subtitleQueryPath + KycSettings.language
+        val url = ApiConfig.baseUrl + apiConfig.profilePathPrefix + KycSettings.channel + apiConfig.subtitleQueryPath + KycSettings.language
         client.get(url,object : ResponseCallback {
             override fun onResponse(response: String?, statusCode: Int) {
                 val screenLabels = ScreenLabels()
@@ -409,8 +409,8 @@ class CheckKYCActivity : AppCompatActivity() {
     private fun finishWithNoPermission() {
         val client = HttpClient()
         val headers = HashMap<String,String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         client.setHeaders(headers)
         val dataAndroid = JSONObject()
         val errorCase = JSONObject()
@@ -422,10 +422,10 @@ class CheckKYCActivity : AppCompatActivity() {
         try {
             // This uses the same fallback as onCreate: the transaction id stands in when the ID
             // card field is empty or "null".
-            if ((KycSettings.title == "") || (KycSettings.title.equals("null",ignoreCase = true))) {
-                dataAndroid.put("idCard", KycSettings.photoPath)
+            if ((KycSettings.idCard == "") || (KycSettings.idCard.equals("null",ignoreCase = true))) {
+                dataAndroid.put("idCard", KycSettings.transactionId)
             } else {
-                dataAndroid.put("idCard", KycSettings.title)
+                dataAndroid.put("idCard", KycSettings.idCard)
             }
             dataAndroid.put("resCode", "101")
             dataAndroid.put("resMessage", "No permission")
@@ -448,14 +448,14 @@ class CheckKYCActivity : AppCompatActivity() {
                 // Both branches submit a result. Only the code and message differ: "101"/"No
                 // permission" on success and "99"/"UNKNOWN_CASE" otherwise.
                 if (checkResponse.resultCode == "200") {
-                    KycSettings.deviceId = "101"
-                    KycSettings.deviceModel = "No permission"
+                    KycSettings.resultCode = "101"
+                    KycSettings.resultMessage = "No permission"
                     val relative = findViewById<RelativeLayout>(R.id.progressBackground)
                     relative.visibility = View.VISIBLE
                     ResultHandler().submitResult(this@CheckKYCActivity, "CHECK_KYC")
                 } else {
-                    KycSettings.deviceId = "99"
-                    KycSettings.deviceModel = "UNKNOWN_CASE"
+                    KycSettings.resultCode = "99"
+                    KycSettings.resultMessage = "UNKNOWN_CASE"
                     val relative = findViewById<RelativeLayout>(R.id.progressBackground)
                     relative.visibility = View.VISIBLE
                     ResultHandler().submitResult(this@CheckKYCActivity, "CHECK_KYC")

@@ -97,7 +97,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     // The literal text "null", in any case, is treated the same as no redirect
                     // URL.
                     if (redirectUrl != "" && !redirectUrl.equals("null", ignoreCase = true)) {
-                        KycSdk.redirectUrl = redirectUrl + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
+                        KycSdk.redirectUrl = redirectUrl + "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.transactionId, "UTF-8")
                     } else {
                         KycSdk.redirectUrl = ""
                     }
@@ -169,7 +169,7 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             override fun onClick(view: View) {
                 if (areFieldsFilled()) {
                     KycPageReporter().reportPageAction(this@FormIDCardActivity, "VERIFY_MANUAL", "BUTTON_OK_VERIFY_MANUAL")
-                    KycSettings.title = findViewById<EditText>(ViewIds.idcard_no_EditText).text.toString()
+                    KycSettings.idCard = findViewById<EditText>(ViewIds.idcard_no_EditText).text.toString()
                     sendVerificationRequest()
                 }
             }
@@ -198,8 +198,8 @@ class FormIDCardActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         val request = HttpClient()
         request.setHeaders(
             hashMapOf(
-                "Authorization" to KycSettings.sessionId,
-                "channel" to KycSettings.accessToken
+                "Authorization" to KycSettings.accessToken,
+                "channel" to KycSettings.channel
             ))
         val body = JSONObject()
         // The server is sent the attempts left after this one. With pageSize 3 and attemptCount 0

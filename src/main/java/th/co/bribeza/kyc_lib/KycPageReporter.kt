@@ -23,10 +23,10 @@ class KycPageReporter {
     fun reportPageAction(context: Context, page_name: String, action_name: String) {
         val http = HttpClient()
         val headers = HashMap<String, String>()
-        // The Authorization header carries KycSettings.sessionId, which setToken fills, and
-        // channel carries accessToken, which setChannel fills.
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        // The Authorization header carries KycSettings.accessToken, which setToken fills, and
+        // channel carries KycSettings.channel, which setChannel fills.
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         http.setHeaders(headers)
 
         try {
@@ -98,14 +98,14 @@ class KycPageReporter {
     fun handleActivityClose(activity: Activity, page: String) {
         val http = HttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         http.setHeaders(headers)
 
         // Marks the outcome unknown while the request is in flight, and ActivityCloseListener
         // reads these fields when it builds the redirect.
-        KycSettings.deviceId = "99"
-        KycSettings.deviceModel = "UNKNOWN_CASE"
+        KycSettings.resultCode = "99"
+        KycSettings.resultMessage = "UNKNOWN_CASE"
 
         val jObjectData = JSONObject()
         val errorCase = JSONObject()
@@ -116,12 +116,12 @@ class KycPageReporter {
         }
 
         try {
-            // KycSettings.title, set by setIdCard, goes out as idCard unless it is empty or the
-            // text "null", in which case the transaction id from photoPath is sent instead.
-            if (KycSettings.title.equals("") || KycSettings.title.equals("null", true)) {
-                jObjectData.put("idCard", KycSettings.photoPath)
+            // KycSettings.idCard, set by setIdCard, goes out as idCard unless it is empty or the
+            // text "null", in which case the transaction id is sent instead.
+            if (KycSettings.idCard.equals("") || KycSettings.idCard.equals("null", true)) {
+                jObjectData.put("idCard", KycSettings.transactionId)
             } else {
-                jObjectData.put("idCard", KycSettings.title)
+                jObjectData.put("idCard", KycSettings.idCard)
             }
             jObjectData.put("resCode", "98")
             jObjectData.put("resMessage", "CANCEL")
@@ -141,12 +141,12 @@ class KycPageReporter {
     fun cancelWithCallback(page: String, serviceCallback: ResultCallback) {
         val http = HttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         http.setHeaders(headers)
 
-        KycSettings.deviceId = "98"
-        KycSettings.deviceModel = "CANCEL"
+        KycSettings.resultCode = "98"
+        KycSettings.resultMessage = "CANCEL"
 
         val jObjectData = JSONObject()
         val errorCase = JSONObject()
@@ -157,10 +157,10 @@ class KycPageReporter {
         }
 
         try {
-            if (KycSettings.title.equals("") || KycSettings.title.equals("null", true)) {
-                jObjectData.put("idCard", KycSettings.photoPath)
+            if (KycSettings.idCard.equals("") || KycSettings.idCard.equals("null", true)) {
+                jObjectData.put("idCard", KycSettings.transactionId)
             } else {
-                jObjectData.put("idCard", KycSettings.title)
+                jObjectData.put("idCard", KycSettings.idCard)
             }
             jObjectData.put("resCode", "98")
             jObjectData.put("resMessage", "CANCEL")
@@ -180,12 +180,12 @@ class KycPageReporter {
     fun selfieTimeout(serviceCallback: ResultCallback) {
         val http = HttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         http.setHeaders(headers)
 
-        KycSettings.deviceId = "97"
-        KycSettings.deviceModel = "SELFIE_TIMEOUT"
+        KycSettings.resultCode = "97"
+        KycSettings.resultMessage = "SELFIE_TIMEOUT"
 
         val jObjectData = JSONObject()
         val errorCase = JSONObject()
@@ -196,10 +196,10 @@ class KycPageReporter {
         }
 
         try {
-            if (KycSettings.title.equals("") || KycSettings.title.equals("null", true)) {
-                jObjectData.put("idCard", KycSettings.photoPath)
+            if (KycSettings.idCard.equals("") || KycSettings.idCard.equals("null", true)) {
+                jObjectData.put("idCard", KycSettings.transactionId)
             } else {
-                jObjectData.put("idCard", KycSettings.title)
+                jObjectData.put("idCard", KycSettings.idCard)
             }
             jObjectData.put("resCode", "97")
             jObjectData.put("resMessage", "SELFIE_TIMEOUT")

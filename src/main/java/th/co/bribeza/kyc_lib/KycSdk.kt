@@ -36,27 +36,27 @@ class KycSdk {
     }
 
     /**
-     * Each setter stores into a KycSettings field whose name differs from the parameter, so match
-     * the two up by the code and not by name.
+     * Each setter stores into the KycSettings field named after its parameter, except setServerUrl,
+     * which fills environment, and setTimeoutSeconds, which fills timeoutMillis.
      */
-    fun setBirthDate(birthDate: String) { KycSettings.cardNumber = birthDate }
-    fun setChannel(channel: String) { KycSettings.accessToken = channel }
+    fun setBirthDate(birthDate: String) { KycSettings.birthDate = birthDate }
+    fun setChannel(channel: String) { KycSettings.channel = channel }
     fun setServerUrl(serverUrl: String) { KycSettings.environment = serverUrl }
     fun setEnabledFlag(autoCapture: Boolean) { KycSettings.autoCapture = autoCapture }
     fun setNumericOption(stepCount: Int) { KycSettings.stepCount = stepCount }
-    fun setEmail(email: String) { KycSettings.sourceId = email }
-    fun setFirstName(firstName: String) { KycSettings.phoneNumber = firstName }
-    fun setIdCard(idCard: String) { KycSettings.title = idCard }
-    fun setLastName(lastName: String) { KycSettings.email = lastName }
-    fun setMobileNo(mobileNo: String) { KycSettings.firstName = mobileNo }
-    fun setNType(nType: String) { KycSettings.dateOfBirth = nType }
-    fun setRedirectUrl(redirectURL: String) { KycSettings.address = redirectURL }
+    fun setEmail(email: String) { KycSettings.email = email }
+    fun setFirstName(firstName: String) { KycSettings.firstName = firstName }
+    fun setIdCard(idCard: String) { KycSettings.idCard = idCard }
+    fun setLastName(lastName: String) { KycSettings.lastName = lastName }
+    fun setMobileNo(mobileNo: String) { KycSettings.mobileNo = mobileNo }
+    fun setNType(nType: String) { KycSettings.nType = nType }
+    fun setRedirectUrl(redirectURL: String) { KycSettings.redirectUrl = redirectURL }
     fun setPageSize(pageSize: Int) { KycSettings.pageSize = pageSize }
     fun setRetryDelay(retryDelay: Int) { KycSettings.retryDelay = retryDelay }
     fun setMaxFailures(maxFailures: Int) { KycSettings.maxFailures = maxFailures }
-    fun setRequireClassifyFail(requireClassifyFail: String) { KycSettings.livenessFlag = requireClassifyFail }
-    fun setRequireDopaFail(requireDopaFail: String) { KycSettings.faceFlag = requireDopaFail }
-    fun setRequireOcrTextFail(requireOcrTextFail: String) { KycSettings.captureFlag = requireOcrTextFail }
+    fun setRequireClassifyFail(requireClassifyFail: String) { KycSettings.requireClassifyFail = requireClassifyFail }
+    fun setRequireDopaFail(requireDopaFail: String) { KycSettings.requireDopaFail = requireDopaFail }
+    fun setRequireOcrTextFail(requireOcrTextFail: String) { KycSettings.requireOcrTextFail = requireOcrTextFail }
     fun setThreshold(threshold: Int) { KycSettings.threshold = threshold }
     fun setMaxRetries(maxRetries: Int) { KycSettings.maxRetries = maxRetries }
     // The app sets the five Int options under these names: A is the selfie countdown (retryDelay),
@@ -71,8 +71,8 @@ class KycSdk {
      * Converts seconds to milliseconds, so 30 becomes 30000, and a very large value overflows Int.
      */
     fun setTimeoutSeconds(timeoutAmount: Int) { KycSettings.timeoutMillis = timeoutAmount * 1000 }
-    fun setToken(token: String) { KycSettings.sessionId = token }
-    fun setTransactionId(transactionId: String) { KycSettings.photoPath = transactionId }
+    fun setToken(token: String) { KycSettings.accessToken = token }
+    fun setTransactionId(transactionId: String) { KycSettings.transactionId = transactionId }
 
     fun startKyc(activity: Activity, kycCallback: KycResultCallback) {
         KycSettings.listener = kycCallback
@@ -85,8 +85,8 @@ class KycSdk {
         channelSet = false
         redirectUrl = ""
 
-        KycSettings.deviceId = ""
-        KycSettings.deviceModel = ""
+        KycSettings.resultCode = ""
+        KycSettings.resultMessage = ""
         KycSettings.resultSaved = false
         KycSettings.resultSent = false
         FaceFlags.cameraOpen = false

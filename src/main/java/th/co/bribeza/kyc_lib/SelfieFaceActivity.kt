@@ -155,8 +155,8 @@ class SelfieFaceActivity : AppCompatActivity() {
         dialogShowing = true
         val client = HttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
 
         client.setHeaders(headers)
 
@@ -613,8 +613,8 @@ class SelfieFaceActivity : AppCompatActivity() {
         }
         if (jsonObject != null) {
             matchResponse.parse(jsonObject)
-            KycSettings.deviceId = matchResponse.getStatusCode()
-            KycSettings.deviceModel = matchResponse.getResultMessage()
+            KycSettings.resultCode = matchResponse.getStatusCode()
+            KycSettings.resultMessage = matchResponse.getResultMessage()
 
         }
 
@@ -676,8 +676,8 @@ class SelfieFaceActivity : AppCompatActivity() {
 
         val client = SimpleHttpClient()
         val headers = HashMap<String, String>()
-        headers["Authorization"] = KycSettings.sessionId
-        headers["channel"] = KycSettings.accessToken
+        headers["Authorization"] = KycSettings.accessToken
+        headers["channel"] = KycSettings.channel
         headers["language"] = KycSettings.language
 
         client.setHeaders(headers)
@@ -1250,7 +1250,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                                         KycSdk.redirectUrl = ""
                                     } else {
                                         KycSdk.redirectUrl =
-                                            redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
+                                            redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.transactionId, "UTF-8")
                                     }
                                 }
                             }
@@ -1399,7 +1399,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                             KycSdk.redirectUrl = ""
                         } else {
                             KycSdk.redirectUrl =
-                                redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
+                                redirectURL + "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") + "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") + "&transactionId=" + URLEncoder.encode(KycSettings.transactionId, "UTF-8")
                         }
                     }
                 }

@@ -10,32 +10,32 @@ class KycSettings {
      * instance does not reset them.
      */
     companion object {
-        var sessionId: String = ""
         var accessToken: String = ""
-        var phoneNumber: String = ""
-        var email: String = ""
-        var cardNumber: String = ""
-        var address: String = ""
-        var title: String = ""
-        var photoPath: String = ""
+        var channel: String = ""
         var firstName: String = ""
-        var sourceId: String = ""
-        var dateOfBirth: String = ""
+        var lastName: String = ""
+        var birthDate: String = ""
+        var redirectUrl: String = ""
+        var idCard: String = ""
+        var transactionId: String = ""
+        var mobileNo: String = ""
+        var email: String = ""
+        var nType: String = ""
         /**
          * The flags hold the string "Y" rather than a Boolean, so any comparison against them must
          * use the exact string.
          */
-        var captureFlag: String = "Y"
-        var livenessFlag: String = "Y"
-        var faceFlag: String = "Y"
+        var requireOcrTextFail: String = "Y"
+        var requireClassifyFail: String = "Y"
+        var requireDopaFail: String = "Y"
         var autoCapture: Boolean = true
         /**
          * The value is in milliseconds: 60000 is 60 seconds.
          */
         var timeoutMillis: Int = 60000
         var maxRetries: Int = 1
-        var deviceId: String = ""
-        var deviceModel: String = ""
+        var resultCode: String = ""
+        var resultMessage: String = ""
         var baseUrl: String = ""
         var maxFailures: Int = 3
         var retryDelay: Int = 2

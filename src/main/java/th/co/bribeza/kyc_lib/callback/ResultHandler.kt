@@ -19,24 +19,24 @@ class ResultHandler {
         KycSdk.run {
             if (lastResultCode == 7) {
                 channelSet = true
-                KycSettings.deviceId = "01"
-                KycSettings.deviceModel = "APPROVE"
+                KycSettings.resultCode = "01"
+                KycSettings.resultMessage = "APPROVE"
             } else if (lastResultCode == 6) {
-                KycSettings.deviceId = "02"
-                KycSettings.deviceModel = "REJECT"
+                KycSettings.resultCode = "02"
+                KycSettings.resultMessage = "REJECT"
             }
         }
         val client = HttpClient()
-        // The Authorization header carries sessionId, and the channel header carries accessToken.
+        // The Authorization header carries accessToken, and the channel header carries channel.
         client.setHeaders(hashMapOf(
-                "Authorization" to KycSettings.sessionId,
-                "channel" to KycSettings.accessToken
+                "Authorization" to KycSettings.accessToken,
+                "channel" to KycSettings.channel
         ))
         val body = JSONObject()
         // If a put fails, the field is left out of the body and the request is still sent.
         try {
-            body.put("email", "${KycSettings.title}@mail.example")
-            body.put("mobileNo", KycSettings.firstName)
+            body.put("email", "${KycSettings.idCard}@mail.example")
+            body.put("mobileNo", KycSettings.mobileNo)
         } catch (ignored: Exception) {
         }
 
@@ -58,52 +58,52 @@ class ResultHandler {
         // redirect URL.
         when (reason) {
             "APPROVE" -> {
-                KycSettings.deviceId = "01"
-                KycSettings.deviceModel = "APPROVE"
+                KycSettings.resultCode = "01"
+                KycSettings.resultMessage = "APPROVE"
             }
             "REJECT" -> {
-                KycSettings.deviceId = "02"
-                KycSettings.deviceModel = "REJECT"
+                KycSettings.resultCode = "02"
+                KycSettings.resultMessage = "REJECT"
             }
             "OCR_FAIL" -> {
-                KycSettings.deviceId = "03"
-                KycSettings.deviceModel = "OCR_FAIL"
+                KycSettings.resultCode = "03"
+                KycSettings.resultMessage = "OCR_FAIL"
             }
             "CLASSIFY_FAIL" -> {
-                KycSettings.deviceId = "04"
-                KycSettings.deviceModel = "CLASSIFY_FAIL"
+                KycSettings.resultCode = "04"
+                KycSettings.resultMessage = "CLASSIFY_FAIL"
             }
             "INVALID_ID_CARD_NUMBER" -> {
-                KycSettings.deviceId = "05"
-                KycSettings.deviceModel = "INVALID_ID_CARD_NUMBER"
+                KycSettings.resultCode = "05"
+                KycSettings.resultMessage = "INVALID_ID_CARD_NUMBER"
             }
             "DOPA_FAIL" -> {
-                KycSettings.deviceId = "06"
-                KycSettings.deviceModel = "DOPA_FAIL"
+                KycSettings.resultCode = "06"
+                KycSettings.resultMessage = "DOPA_FAIL"
             }
             "UNKNOWN_CASE" -> {
-                KycSettings.deviceId = "99"
-                KycSettings.deviceModel = "UNKNOWN_CASE"
+                KycSettings.resultCode = "99"
+                KycSettings.resultMessage = "UNKNOWN_CASE"
             }
             "No permission" -> {
-                KycSettings.deviceId = "101"
-                KycSettings.deviceModel = "No permission"
+                KycSettings.resultCode = "101"
+                KycSettings.resultMessage = "No permission"
             }
             "Call failed" -> {
-                KycSettings.deviceId = "102"
-                KycSettings.deviceModel = "Call failed"
+                KycSettings.resultCode = "102"
+                KycSettings.resultMessage = "Call failed"
             }
             "No call center" -> {
-                KycSettings.deviceId = "103"
-                KycSettings.deviceModel = "No call center"
+                KycSettings.resultCode = "103"
+                KycSettings.resultMessage = "No call center"
             }
             "Register fail" -> {
-                KycSettings.deviceId = "104"
-                KycSettings.deviceModel = "Register fail"
+                KycSettings.resultCode = "104"
+                KycSettings.resultMessage = "Register fail"
             }
             else -> {
-                KycSettings.deviceId = "99"
-                KycSettings.deviceModel = "UNKNOWN_CASE"
+                KycSettings.resultCode = "99"
+                KycSettings.resultMessage = "UNKNOWN_CASE"
             }
         }
     }
@@ -133,20 +133,20 @@ class ResultHandler {
                             ""
                         }
                     }
-                    // The server's redirectURL takes precedence over KycSettings.address. The
+                    // The server's redirectURL takes precedence over KycSettings.redirectUrl. The
                     // literal string "null" counts as absent. If neither is present, redirectUrl
                     // keeps its previous value.
                     if (redirectStr != "" && !redirectStr.equals("null", ignoreCase = true)) {
                         KycSdk.redirectUrl =
-                            redirectStr + "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") +
-                                "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") +
-                                "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
-                    } else if (KycSettings.address != "" && !KycSettings.address.equals("null", ignoreCase = true)) {
+                            redirectStr + "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") +
+                                "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") +
+                                "&transactionId=" + URLEncoder.encode(KycSettings.transactionId, "UTF-8")
+                    } else if (KycSettings.redirectUrl != "" && !KycSettings.redirectUrl.equals("null", ignoreCase = true)) {
                         KycSdk.redirectUrl =
-                            KycSettings.address +
-                                "?resultCode=" + URLEncoder.encode(KycSettings.deviceId, "UTF-8") +
-                                "&resultMessage=" + URLEncoder.encode(KycSettings.deviceModel, "UTF-8") +
-                                "&transactionId=" + URLEncoder.encode(KycSettings.photoPath, "UTF-8")
+                            KycSettings.redirectUrl +
+                                "?resultCode=" + URLEncoder.encode(KycSettings.resultCode, "UTF-8") +
+                                "&resultMessage=" + URLEncoder.encode(KycSettings.resultMessage, "UTF-8") +
+                                "&transactionId=" + URLEncoder.encode(KycSettings.transactionId, "UTF-8")
                     }
                     // The activity is finished on every path, whether the call succeeded or
                     // failed.

@@ -27,14 +27,14 @@ class ApiResponse {
             // A non-empty resultCode that is not the text "null" is also stored through
             // KycSettings.setDeviceId.
             if (!resultCode.equals("") && !resultCode.equals("null", ignoreCase = true))
-                KycSettings.deviceId = resultCode
+                KycSettings.resultCode = resultCode
         } catch (ignored: Exception) {}
         try {
             resultMessage = jsonObject.getString("resultMessage")
             // The same rule applies to resultMessage, which is stored through
             // KycSettings.setDeviceModel.
             if (!resultMessage.equals("") && !resultMessage.equals("null", ignoreCase = true))
-                KycSettings.deviceModel = resultMessage
+                KycSettings.resultMessage = resultMessage
         } catch (ignored: Exception) {}
         try { data = jsonObject.getJSONObject("data") } catch (ignored: Exception) {}
         try { if (data != null) kycData = data?.getJSONObject("kyc") } catch (ignored: Exception) {}

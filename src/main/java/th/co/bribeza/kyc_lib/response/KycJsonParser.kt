@@ -125,14 +125,14 @@ object KycJsonParser {
             ) {
                 // This has a side effect on global state that outlives this response object. It
                 // happens only when the value passes the check above.
-                KycSettings.deviceId = apiResponse.name
+                KycSettings.resultCode = apiResponse.name
             }
         } catch (e: Exception) {
         }
         try {
             apiResponse.code = jsonobj.getString("resultMessage")
             if (apiResponse.code != "" && !apiResponse.code.equals("null", ignoreCase = true)) {
-                KycSettings.deviceModel = apiResponse.code
+                KycSettings.resultMessage = apiResponse.code
             }
         } catch (e: Exception) {
         }
