@@ -85,8 +85,8 @@ public class RabbitMainActivityTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // the logged-in customer
-        SessionManager.getInstance().setCustomerFirstName(CUSTOMER_ID);
-        SessionManager.getInstance().setCustomerLastName(MOBILE_NO);
+        SessionManager.getInstance().setSessionCustomerId(CUSTOMER_ID);
+        SessionManager.getInstance().setSessionMobileNumber(MOBILE_NO);
         // a new card, and managers made for this test's application
         SimCard.reset();
         clearStatic(RabbitSimManager.class, "instance");

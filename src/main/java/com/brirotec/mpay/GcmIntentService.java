@@ -149,13 +149,13 @@ public class GcmIntentService extends IntentService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 return intent;
             }
-            // A session lacking a first or last name goes to NotificationLoginActivity. Otherwise
-            // the listed page names open MainActivity, and anything else opens
+            // A session lacking a customer id or mobile number goes to NotificationLoginActivity.
+            // Otherwise the listed page names open MainActivity, and anything else opens
             // PushNotificationActivity.
-            String lastName = SessionManager.getInstance().getLastName();
-            String firstName = SessionManager.getInstance().getCustomerFirstName();
-            if ( TextUtils.isEmpty(lastName)
-                 ||TextUtils.isEmpty(firstName) ) {
+            String mobileNumber = SessionManager.getInstance().getSessionMobileNumber();
+            String customerId = SessionManager.getInstance().getSessionCustomerId();
+            if ( TextUtils.isEmpty(mobileNumber)
+                 ||TextUtils.isEmpty(customerId) ) {
                 intent = new Intent(context, NotificationLoginActivity.class);
             } else {
                 if(TextUtils.isEmpty(pageName)) {

@@ -194,8 +194,8 @@ public class RabbitMainActivity extends GlobalNotificationActivity implements Ra
         SessionManager.getInstance().applySavedLanguage(this);
         setContentView(R.layout.layout_rabbit_main);
 
-        customerId = SessionManager.getInstance().getCustomerFirstName();
-        mobileNo = SessionManager.getInstance().getLastName();
+        customerId = SessionManager.getInstance().getSessionCustomerId();
+        mobileNo = SessionManager.getInstance().getSessionMobileNumber();
 
         // Check whether the activity is using the layout with the layout_container.
         // If so, and it isn't being restored from a previous state, add the first fragment

@@ -60,8 +60,8 @@ public class PushTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        SessionManager.getInstance().setCustomerFirstName(null);
-        SessionManager.getInstance().setCustomerLastName(null);
+        SessionManager.getInstance().setSessionCustomerId(null);
+        SessionManager.getInstance().setSessionMobileNumber(null);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -89,8 +89,8 @@ public class PushTest {
     }
 
     private static void logIn() {
-        SessionManager.getInstance().setCustomerFirstName("200000000000777");
-        SessionManager.getInstance().setCustomerLastName(MOBILE);
+        SessionManager.getInstance().setSessionCustomerId("200000000000777");
+        SessionManager.getInstance().setSessionMobileNumber(MOBILE);
     }
 
     /** The last start of that service (the Facebook SDK starts others of its own). */

@@ -48,9 +48,9 @@ public class SessionManager {
 	private String nomediaPath;
 	private MPayCacheDao serviceDatabase;
 	private Language language = Language.UNKNOWN;
-	private String customerFirstName;
+	private String sessionCustomerId;
 	private boolean cimbtUser;
-	private String customerLastName;
+	private String sessionMobileNumber;
 	private String msisdn;
 	private int accountType;
 	private PushRegistrar accountHelper;
@@ -155,8 +155,8 @@ public class SessionManager {
 		return profileSettings.getOsVersion();
 	}
 
-	public String getLastName () {
-		return customerLastName;
+	public String getSessionMobileNumber () {
+		return sessionMobileNumber;
 	}
 
 	public String getNetworkType (Context context) {
@@ -361,8 +361,8 @@ public class SessionManager {
 	 * stored keys are reset.
 	 */
 	public void clearUserPreferences () {
-		customerFirstName = null;
-		customerLastName = null;
+		sessionCustomerId = null;
+		sessionMobileNumber = null;
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -381,8 +381,8 @@ public class SessionManager {
 		bannerInfo.delete();
 	}
 
-	public void setCustomerFirstName (String firstName) {
-		this.customerFirstName = firstName;
+	public void setSessionCustomerId (String customerId) {
+		this.sessionCustomerId = customerId;
 	}
 
 	public void setAnonymous (boolean anonymous) {
@@ -455,8 +455,8 @@ public class SessionManager {
 	}
 
 
-	public void setCustomerLastName (String lastName) {
-		this.customerLastName = lastName;
+	public void setSessionMobileNumber (String mobileNumber) {
+		this.sessionMobileNumber = mobileNumber;
 	}
 
 	public void downloadProfileImage (final String userId, final String accessToken) {
@@ -543,15 +543,15 @@ public class SessionManager {
 		FLog.b("Database is updated: %s", result);
 
 		if (result &&
-			(customerFirstName != null) && (customerLastName != null)) {
+			(sessionCustomerId != null) && (sessionMobileNumber != null)) {
 			new Thread() {
 				public void run () {
 					try {
 						FLog.b("Requesting..");
 						ProtocolResponse response = UpdateUserServices.updateUserServices(
 							context,
-							customerFirstName,
-							customerLastName,
+							sessionCustomerId,
+							sessionMobileNumber,
 							services);
 
 						// response is dereferenced without a null check, unlike
@@ -590,8 +590,8 @@ public class SessionManager {
 		return language;
 	}
 
-	public String getCustomerFirstName () {
-		return customerFirstName;
+	public String getSessionCustomerId () {
+		return sessionCustomerId;
 	}
 
 	public String getDataDir () {

@@ -30,8 +30,8 @@ public final class ServerSession {
         String location = connection.getHeaderField("Location");
         connection.disconnect();
         String customerId = location.replaceAll(".*[?&]customer_id=([^&]*).*", "$1");
-        SessionManager.getInstance().setCustomerFirstName(customerId);
-        SessionManager.getInstance().setCustomerLastName(mobileNo);
+        SessionManager.getInstance().setSessionCustomerId(customerId);
+        SessionManager.getInstance().setSessionMobileNumber(mobileNo);
         return new ServerSession(customerId, mobileNo);
     }
 }

@@ -27,9 +27,9 @@ public class ExchangeKey {
 			JSONObject json = new JSONObject();
 			json.put("p_id", 71031);
 			json.put("public_key", publicKey);
-			json.put("mobile_no", SessionManager.getInstance().getLastName());
+			json.put("mobile_no", SessionManager.getInstance().getSessionMobileNumber());
 			json.put("customer_id", SessionManager
-					.getInstance().getCustomerFirstName());
+					.getInstance().getSessionCustomerId());
 			json = HttpClientHelper.postJson(getUrl, json);
 			
 			ExchangeKeyResult eResponse = new ExchangeKeyResult();

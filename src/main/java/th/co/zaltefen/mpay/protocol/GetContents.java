@@ -31,7 +31,7 @@ public class GetContents {
 			String getUrl = String.format("%s&%s=%s&%s=%s&%s=%s", url,
 					"p_id", (21071), "locale",
 					SessionManager.getInstance().getLanguage(), "mobile_no", SessionManager
-							.getInstance().getLastName());
+							.getInstance().getSessionMobileNumber());
 
 			JSONObject json = HttpClientHelper.getJson(getUrl);
 			FLog.l("response: %s", json);

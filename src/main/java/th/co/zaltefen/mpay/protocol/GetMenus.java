@@ -43,8 +43,8 @@ public class GetMenus {
 			String getUrl = String.format("%s&%s=%s&%s=%s&%s=%s&%s=%s", url,
 					"p_id", (41011), "locale", SessionManager.getInstance()
 							.getLanguage(), "customer_id", SessionManager
-							.getInstance().getCustomerFirstName(), "mobile_no",
-					SessionManager.getInstance().getLastName());
+							.getInstance().getSessionCustomerId(), "mobile_no",
+					SessionManager.getInstance().getSessionMobileNumber());
 			JSONObject json = HttpClientHelper.getJson(getUrl);
 			GetMenusResult result = new GetMenusResult();
 			result.parse(json);

@@ -26,8 +26,8 @@ public class RabbitTopupStatusRequest {
             jsonData.put("tran_id", tranId);
             jsonData.put("rabbit_code", rabbitCode);
             jsonData.put("rabbit_result", rabbitResult);
-            jsonData.put("mobile_no", SessionManager.getInstance().getLastName());
-            jsonData.put("customer_id", SessionManager.getInstance().getCustomerFirstName());
+            jsonData.put("mobile_no", SessionManager.getInstance().getSessionMobileNumber());
+            jsonData.put("customer_id", SessionManager.getInstance().getSessionCustomerId());
 
             String urlWithParams = String.format("%s&%s=%s", statusUrl, "locale", SessionManager.getInstance().getLanguage());
             JSONObject jsonResponse = HttpClientHelper.postJson(urlWithParams, jsonData);

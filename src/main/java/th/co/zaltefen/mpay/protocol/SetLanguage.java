@@ -12,8 +12,8 @@ public class SetLanguage {
 			SessionManager.getInstance().getPlatform());
 
 	public static void setLanguage(Context context) throws ProtocolException {
-		String customerId = SessionManager.getInstance().getCustomerFirstName();
-		String mobileNo = SessionManager.getInstance().getLastName();
+		String customerId = SessionManager.getInstance().getSessionCustomerId();
+		String mobileNo = SessionManager.getInstance().getSessionMobileNumber();
 
 		try {
 			String getUrl = String.format("%s?%s=%s", url, "locale", SessionManager.getInstance().getLanguage());

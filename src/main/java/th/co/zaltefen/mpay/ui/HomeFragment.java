@@ -514,8 +514,8 @@ public class HomeFragment extends Fragment
 
     // userId and msisdn come from the session and take part in file names, preference keys and
     // backend calls; they are read once per created view.
-    userId = SessionManager.getInstance().getCustomerFirstName();
-    msisdn = SessionManager.getInstance().getLastName();
+    userId = SessionManager.getInstance().getSessionCustomerId();
+    msisdn = SessionManager.getInstance().getSessionMobileNumber();
 
     // Partner bank users get a different money transfer button, a hidden balance label and "Beat"
     // as their default wallpaper.

@@ -113,11 +113,12 @@ public class LoginActivity extends BaseActivity implements MessageCallback {
       return;
     }
 
-    String lastName = SessionManager.getInstance().getLastName();
-    String firstName = SessionManager.getInstance().getCustomerFirstName();
+    String mobileNumber = SessionManager.getInstance().getSessionMobileNumber();
+    String customerId = SessionManager.getInstance().getSessionCustomerId();
 
-    // Login counts as complete only when both the first and last name are stored in the session.
-    boolean haveUserinfo = !TextUtils.isEmpty(lastName) && !TextUtils.isEmpty(firstName);
+    // Login counts as complete only when both the customer id and mobile number are stored in the
+    // session.
+    boolean haveUserinfo = !TextUtils.isEmpty(mobileNumber) && !TextUtils.isEmpty(customerId);
 
     if (haveUserinfo) {
         FLog.b("Login success");

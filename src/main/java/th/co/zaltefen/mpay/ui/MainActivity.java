@@ -1070,8 +1070,8 @@ public class MainActivity extends BaseActivity implements FragmentCallback, Mess
         // Init values
         badgeCount = 0;
 
-        customerId = SessionManager.getInstance().getCustomerFirstName();
-        mobileNumber = SessionManager.getInstance().getLastName();
+        customerId = SessionManager.getInstance().getSessionCustomerId();
+        mobileNumber = SessionManager.getInstance().getSessionMobileNumber();
         boolean isCimbtUser = preferences.getBoolean("th.co.zaltefen.mpay.pref_is_cimbt_user", false);
 
         notifications = new ArrayList<>();

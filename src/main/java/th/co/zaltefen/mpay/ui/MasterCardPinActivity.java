@@ -119,8 +119,8 @@ public class MasterCardPinActivity extends BaseActivity implements TextWatcher{
                         CardBalanceInfo info = null;
 
                         try {
-                            String firstName = SessionManager.getInstance().getCustomerFirstName();
-                            String lastName = SessionManager.getInstance().getLastName();
+                            String customerId = SessionManager.getInstance().getSessionCustomerId();
+                            String mobileNumber = SessionManager.getInstance().getSessionMobileNumber();
 
                             String pin = "";
                             try {
@@ -139,7 +139,7 @@ public class MasterCardPinActivity extends BaseActivity implements TextWatcher{
                             }
 
                             info = GetMastercardInfo.getMastercardInfo(MasterCardPinActivity.this,
-                                    firstName, lastName, pin);
+                                    customerId, mobileNumber, pin);
                         } catch (Exception ex) {
                             FLog.n("Error: %s", ex.toString());
                             // Returning from catch still runs finally, so the progress dialog is

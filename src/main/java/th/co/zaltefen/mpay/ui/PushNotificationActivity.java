@@ -24,7 +24,7 @@ public class PushNotificationActivity extends NotificationActivity {
         }
 
         final int notifyId = getIntent().getIntExtra("th.co.zaltefen.mpay.extra_notify_id", -1);
-        final String mobileNo = SessionManager.getInstance().getLastName();
+        final String mobileNo = SessionManager.getInstance().getSessionMobileNumber();
         if (savedInstanceState == null && notifyId > 0 && mobileNo != null) {
             Thread thread = new Thread(new Runnable() {
                 @Override

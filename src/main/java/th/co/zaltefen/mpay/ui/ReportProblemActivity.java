@@ -44,7 +44,7 @@ public class ReportProblemActivity extends BaseActivity implements View.OnClickL
         sendButton.setOnClickListener(this);
 
         // The mobile number of this session is the one the problem is most likely about
-        problemMobileEdit.setText(SessionManager.getInstance().getLastName());
+        problemMobileEdit.setText(SessionManager.getInstance().getSessionMobileNumber());
 
         getSupportActionBar().setTitle(getString(R.string.pref_report_problem));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

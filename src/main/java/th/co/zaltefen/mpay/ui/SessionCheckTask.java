@@ -37,8 +37,8 @@ public class SessionCheckTask extends Thread {
                     return;
                 }
                 if (checked.success) {
-                    SessionManager.getInstance().setCustomerFirstName(activity.customerId);
-                    SessionManager.getInstance().setCustomerLastName(activity.mobileNumber);
+                    SessionManager.getInstance().setSessionCustomerId(activity.customerId);
+                    SessionManager.getInstance().setSessionMobileNumber(activity.mobileNumber);
                     activity.showSubtitle(checked.firstName);
                 } else {
                     activity.logout();

@@ -212,10 +212,8 @@ public class SignatureActivity extends BaseActivity {
                 {
                     FLog.l("Uploading..");
 
-                    String customerId = SessionManager.getInstance().getCustomerFirstName();
-                    // The session's last name is passed as the mobile number, as the splash screen
-                    // does as well.
-                    String mobileNumber = SessionManager.getInstance().getLastName();
+                    String customerId = SessionManager.getInstance().getSessionCustomerId();
+                    String mobileNumber = SessionManager.getInstance().getSessionMobileNumber();
 
                     final UploadSignature.UploadSignatureResult uploadResult = UploadSignature.uploadSignature(customerId, mobileNumber, encodedImage);
 

@@ -132,8 +132,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                             // Check current session
                             if(!SessionManager.getInstance().isForceLogin()) {
-                                String customerId = SessionManager.getInstance().getCustomerFirstName();
-                                String mobileNumber = SessionManager.getInstance().getLastName();
+                                String customerId = SessionManager.getInstance().getSessionCustomerId();
+                                String mobileNumber = SessionManager.getInstance().getSessionMobileNumber();
                                 long sessionTimeMs = preferences.getLong("th.co.zaltefen.mpay.pref_session_time_ms", 0);
                                 long currentTimeMs = System.currentTimeMillis();
 
@@ -157,8 +157,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                             // Demo mode replaces the stored customer names and always opens the
                             // demo screen, even over a resumed session.
                             if(SessionManager.getInstance().isRabbitDemo()) {
-                                SessionManager.getInstance().setCustomerFirstName("200000000000001");
-                                SessionManager.getInstance().setCustomerLastName("0900000000");
+                                SessionManager.getInstance().setSessionCustomerId("200000000000001");
+                                SessionManager.getInstance().setSessionMobileNumber("0900000000");
                                 intent = new Intent(SplashScreenActivity.this,MainDemoActivity.class);
 
                             }

@@ -390,8 +390,8 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 }
 
             }
-            String customerId = SessionManager.getInstance().getCustomerFirstName();
-            String mobileNumber = SessionManager.getInstance().getLastName();
+            String customerId = SessionManager.getInstance().getSessionCustomerId();
+            String mobileNumber = SessionManager.getInstance().getSessionMobileNumber();
 
             if (customerId != null && customerId.trim().length() > 0) {
                 urlString = String.format("", urlString, "customer_id", customerId);
@@ -546,8 +546,8 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
         setupWebView();
 
-        mCustomerId = SessionManager.getInstance().getCustomerFirstName();
-        mMobileNumber = SessionManager.getInstance().getLastName();
+        mCustomerId = SessionManager.getInstance().getSessionCustomerId();
+        mMobileNumber = SessionManager.getInstance().getSessionMobileNumber();
 
         FLog.l("customerId: %s, mobileNo: %s", mCustomerId, mMobileNumber);
 
@@ -1322,14 +1322,14 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 customerId = params.get("customer_id");
             }
             FLog.j("customerId: %s", customerId);
-            SessionManager.getInstance().setCustomerFirstName(customerId);
+            SessionManager.getInstance().setSessionCustomerId(customerId);
             mCustomerId = customerId;
             String mobileNumber = "";
             if (params.containsKey("mobile_no")) {
                 mobileNumber = params.get("mobile_no");
             }
             FLog.j("mobileNumber: %s", mobileNumber);
-            SessionManager.getInstance().setCustomerLastName(mobileNumber);
+            SessionManager.getInstance().setSessionMobileNumber(mobileNumber);
             mMobileNumber = mobileNumber;
 
             FLog.b("type: %s", type);
@@ -1428,7 +1428,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 customerId = params.get("customer_id");
             }
             FLog.j("customerId: %s", customerId);
-            SessionManager.getInstance().setCustomerFirstName(customerId);
+            SessionManager.getInstance().setSessionCustomerId(customerId);
             mCustomerId = customerId;
 
             String mobileNumber = "";
@@ -1436,7 +1436,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 mobileNumber = params.get("mobile_no");
             }
             FLog.j("mobileNumber: %s", mobileNumber);
-            SessionManager.getInstance().setCustomerLastName(mobileNumber);
+            SessionManager.getInstance().setSessionMobileNumber(mobileNumber);
             mMobileNumber = mobileNumber;
 
             Intent intent = new Intent(activity, SignatureActivity.class);
@@ -2272,14 +2272,14 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
         if (customerId != null) {
             FLog.j("customerId: %s", customerId);
-            SessionManager.getInstance().setCustomerFirstName(customerId);
+            SessionManager.getInstance().setSessionCustomerId(customerId);
         }
 
         String mobileNumber = getQueryParam(url, "mobile_no");
 
         if (mobileNumber != null) {
             FLog.j("mobileNumber: %s", mobileNumber);
-            SessionManager.getInstance().setCustomerLastName(mobileNumber);
+            SessionManager.getInstance().setSessionMobileNumber(mobileNumber);
         }
 
         if (url.contains("cimbt=")) {

@@ -101,8 +101,8 @@ public class StartTest {
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_quick_start), false).commit();
         assertEquals(LoginActivity.class.getName(), next(splash()));
 
-        SessionManager.getInstance().setCustomerFirstName("200000000000123");
-        SessionManager.getInstance().setCustomerLastName("0812345678");
+        SessionManager.getInstance().setSessionCustomerId("200000000000123");
+        SessionManager.getInstance().setSessionMobileNumber("0812345678");
         prefs().edit().putLong("th.co.zaltefen.mpay.pref_session_time_ms", System.currentTimeMillis() - 60_000).commit();
         assertEquals(MainActivity.class.getName(), next(splash()));
 

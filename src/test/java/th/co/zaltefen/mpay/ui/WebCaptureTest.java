@@ -106,8 +106,8 @@ public class WebCaptureTest {
 
     @Test
     public void aSignatureTheServerRefusesKeepsTheScreen() throws Exception {
-        SessionManager.getInstance().setCustomerFirstName("C0");
-        SessionManager.getInstance().setCustomerLastName("0899999999");
+        SessionManager.getInstance().setSessionCustomerId("C0");
+        SessionManager.getInstance().setSessionMobileNumber("0899999999");
         SignatureActivity activity = sign();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && text(ShadowDialog.getLatestDialog()).contains("Unknown customer"));
         assertFalse(activity.isFinishing());

@@ -95,8 +95,8 @@ public class WebLoginTest {
         String home = browser.signIn("0811110001", "123456");
         pageLoaded(fragment, home);
 
-        assertEquals(query(home).get("customer_id"), SessionManager.getInstance().getCustomerFirstName());
-        assertEquals("0811110001", SessionManager.getInstance().getLastName());
+        assertEquals(query(home).get("customer_id"), SessionManager.getInstance().getSessionCustomerId());
+        assertEquals("0811110001", SessionManager.getInstance().getSessionMobileNumber());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
 
@@ -155,7 +155,7 @@ public class WebLoginTest {
         WebViewFragment fragment = (WebViewFragment) logout.getSupportFragmentManager().findFragmentByTag("content");
         String address = lastLoaded(fragment);
         assertTrue(address, address.startsWith(base() + "/sign_out?type=button&version=2.0&locale="));
-        assertNull(SessionManager.getInstance().getCustomerFirstName());
+        assertNull(SessionManager.getInstance().getSessionCustomerId());
 
         assertEquals(200, browser.get(address).status);
         assertEquals(base() + "/sign_in", browser.get(base() + "/main_menu").location);
@@ -175,7 +175,7 @@ public class WebLoginTest {
 
         assertEquals(LogoutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        assertNull(SessionManager.getInstance().getCustomerFirstName());
+        assertNull(SessionManager.getInstance().getSessionCustomerId());
     }
 
     @Test

@@ -83,8 +83,8 @@ final class WebTestSupport {
     static String[] signedIn(Browser browser, String mobileNo) throws Exception {
         String home = browser.signIn(mobileNo, "123456");
         String customerId = query(home).get("customer_id");
-        SessionManager.getInstance().setCustomerFirstName(customerId);
-        SessionManager.getInstance().setCustomerLastName(mobileNo);
+        SessionManager.getInstance().setSessionCustomerId(customerId);
+        SessionManager.getInstance().setSessionMobileNumber(mobileNo);
         return new String[]{customerId, mobileNo};
     }
 

@@ -73,8 +73,8 @@ public class MainShellTest {
 
     @Test
     public void aCustomerTheServerDoesNotKnowSeesItsMessageAndIsLoggedOut() throws Exception {
-        SessionManager.getInstance().setCustomerFirstName("no-such-customer");
-        SessionManager.getInstance().setCustomerLastName("0811000009");
+        SessionManager.getInstance().setSessionCustomerId("no-such-customer");
+        SessionManager.getInstance().setSessionMobileNumber("0811000009");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
