@@ -118,7 +118,7 @@ public class RabbitSimManager implements SEService.CallBack {
 
     private String requestCardId(String msisdn, String email, String cardId) {
         RabbitApiClient api = RabbitApiClient.getInstance(context);
-        String response = api.getRabbitSessionId(true, SessionManager.getInstance().getDeviceModel(), msisdn, email, cardId);
+        String response = api.getRabbitSessionId(true, SessionManager.getInstance().getRabbitApiUrl(), msisdn, email, cardId);
         return response;
     }
 
@@ -461,7 +461,7 @@ public class RabbitSimManager implements SEService.CallBack {
         FLog.b("HTTP reqtype 04");
         RabbitApiClient api = RabbitApiClient.getInstance(context);
         ServerResponse serverResponse = api.requestCardData(cardContentRequest, "04", false,
-                SessionManager.getInstance().getSessionToken());
+                SessionManager.getInstance().getBssUrl());
         String resultCode = serverResponse.data.resultCode;
         if (resultCodeList != null) {
             resultCodeList.remove(resultCode);
@@ -522,8 +522,8 @@ public class RabbitSimManager implements SEService.CallBack {
     private void sendTopupStatus(String tranId, String resultCode, boolean isSuccess) {
         FLog.b("Send topup status..");
         RabbitApiClient api = RabbitApiClient.getInstance(context);
-        String deviceModel = SessionManager.getInstance().getDeviceModel();
-        ServerResponse response = api.notifyTopupResult(true, deviceModel, tranId, resultCode, isSuccess);
+        String rabbitApiUrl = SessionManager.getInstance().getRabbitApiUrl();
+        ServerResponse response = api.notifyTopupResult(true, rabbitApiUrl, tranId, resultCode, isSuccess);
         FLog.b("Result: %s", response.success);
     }
 
@@ -584,9 +584,9 @@ public class RabbitSimManager implements SEService.CallBack {
         validateRequest.cardDetails = cardDetails.value;
         // The balance is sent in satang, not baht.
         validateRequest.balance = String.valueOf(balanceSatang);
-        String sessionToken = SessionManager.getInstance().getSessionToken();
+        String bssUrl = SessionManager.getInstance().getBssUrl();
         RabbitApiClient api = RabbitApiClient.getInstance(context);
-        String resultCode = api.requestValidation(validateRequest, true, sessionToken).data.resultCode;
+        String resultCode = api.requestValidation(validateRequest, true, bssUrl).data.resultCode;
         FLog.b("Result code: %s", resultCode);
         if (!resultCode.equals("00")) {
             FLog.n("Error - Validation failed");
@@ -604,8 +604,8 @@ public class RabbitSimManager implements SEService.CallBack {
         paymentInfoRequest.amount = String.format("%.2f", amount);
         paymentInfoRequest.deviceId = deviceId;
         FLog.b("Send topup request..");
-        String deviceModel = SessionManager.getInstance().getDeviceModel();
-        ServerResponse serverResponse = api.requestPurchase(paymentInfoRequest, true, deviceModel, custId, mobile);
+        String rabbitApiUrl = SessionManager.getInstance().getRabbitApiUrl();
+        ServerResponse serverResponse = api.requestPurchase(paymentInfoRequest, true, rabbitApiUrl, custId, mobile);
         if (!serverResponse.success) {
             FLog.n("Error - Request failed");
             SimCardHelper.closeChannel();
@@ -648,8 +648,8 @@ public class RabbitSimManager implements SEService.CallBack {
         try {
             FLog.b("Request topup status..");
             RabbitApiClient api = RabbitApiClient.getInstance(context);
-            String deviceModel = SessionManager.getInstance().getDeviceModel();
-            api.notifyTopupResult(true, deviceModel,
+            String rabbitApiUrl = SessionManager.getInstance().getRabbitApiUrl();
+            api.notifyTopupResult(true, rabbitApiUrl,
                     prevServerResponse.data.tranId,
                     prevServerResponse.data.resultCode,
                     prevServerResponse.success);
@@ -667,8 +667,8 @@ public class RabbitSimManager implements SEService.CallBack {
         try {
             FLog.b("Request alert educate mcash..");
             RabbitApiClient api = RabbitApiClient.getInstance(context);
-            String deviceModel = SessionManager.getInstance().getDeviceModel();
-            api.getTransactionInfo(true, deviceModel, email, msisdn,
+            String rabbitApiUrl = SessionManager.getInstance().getRabbitApiUrl();
+            api.getTransactionInfo(true, rabbitApiUrl, email, msisdn,
                     prevServerResponse.data.tranId);
         } catch (Exception e) {
             FLog.n("Error: %s", e.toString());
@@ -815,7 +815,7 @@ public class RabbitSimManager implements SEService.CallBack {
             FLog.b("BSS load key");
             RabbitApiClient api = RabbitApiClient.getInstance(context);
             String sendType = "01";
-            ServerResponse serverResponse = api.requestLoadKey(request, true, SessionManager.getInstance().getSessionToken());
+            ServerResponse serverResponse = api.requestLoadKey(request, true, SessionManager.getInstance().getBssUrl());
             ArrayList<ApduCommand> packageAPDU = serverResponse.data.simCommands;
             FLog.b("Process APDU list of size: %d", packageAPDU.size());
             if (packageAPDU.size() == 0) {
@@ -1030,9 +1030,9 @@ public class RabbitSimManager implements SEService.CallBack {
             ServerResponse serverResponse = null;
 
             FLog.b("Request recovery (Primary URL)..");
-            // The session token and then the language code are passed as the url argument of
+            // The BSS URL and then the secondary BSS URL are passed as the url argument of
             // requestRecovery.
-            serverResponse = requestRecovery(recoveryRequest, SessionManager.getInstance().getSessionToken());
+            serverResponse = requestRecovery(recoveryRequest, SessionManager.getInstance().getBssUrl());
             ArrayList<ApduCommand> packageAPDU = null;
             if (serverResponse != null && serverResponse.data != null) {
                 packageAPDU = serverResponse.data.simCommands;
@@ -1042,7 +1042,7 @@ public class RabbitSimManager implements SEService.CallBack {
             // the first returned data without commands.
             if (packageAPDU == null || packageAPDU.size() == 0) {
                 FLog.b("Request recovery (Secondary URL)..");
-                serverResponse = requestRecovery(recoveryRequest, SessionManager.getInstance().getLanguageCode());
+                serverResponse = requestRecovery(recoveryRequest, SessionManager.getInstance().getBssSecondaryUrl());
                 if (serverResponse != null && serverResponse.data != null) {
                     packageAPDU = serverResponse.data.simCommands;
                     FLog.b("APDUs count: %d", packageAPDU.size());
@@ -1157,9 +1157,9 @@ public class RabbitSimManager implements SEService.CallBack {
             listener.onStateChanged(OnRabbitStateChangeListener.TopupState.SEND_TOPUP_CONFIRM);
         }
         RabbitApiClient api = RabbitApiClient.getInstance(context);
-        String deviceModel = SessionManager.getInstance().getDeviceModel();
+        String rabbitApiUrl = SessionManager.getInstance().getRabbitApiUrl();
         ServerResponse responseData = api.requestPaymentInfo(
-                paymentInfoRequest, true, deviceModel, email, productCode, msisdn, ref1);
+                paymentInfoRequest, true, rabbitApiUrl, email, productCode, msisdn, ref1);
 
         //-------------------------------------//
         //---Cache Tran_id, Trace_id and tx_datetime
@@ -1227,7 +1227,7 @@ public class RabbitSimManager implements SEService.CallBack {
         if (listener != null) {
             listener.onStateChanged(OnRabbitStateChangeListener.TopupState.REQUEST_DESFIRE_TOPUP);
         }
-        ServerResponse serverResponse = api.requestTopup(desfireTopupRequest, true, SessionManager.getInstance().getSessionToken());
+        ServerResponse serverResponse = api.requestTopup(desfireTopupRequest, true, SessionManager.getInstance().getBssUrl());
         final String resultCodeBefore = serverResponse.data.resultCode;
         FLog.b("Topup result code: %s", resultCodeBefore);
         // The Desfire result code is copied into the payment response returned to the caller.

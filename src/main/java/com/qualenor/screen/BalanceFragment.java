@@ -94,10 +94,10 @@ public class BalanceFragment extends Fragment implements OnClickListener {
 						FLog.b("Send email..");
 						RabbitApiClient ac = RabbitApiClient
 								.getInstance(context);
-						// The value passed as imei is the device model from SessionManager.
-						String imei = SessionManager.getInstance()
-								.getDeviceModel();
-						ac.sendReceipt(true, imei, customerId, mobileNo,
+						// The rabbit API URL is passed as the roaming argument.
+						String rabbitApiUrl = SessionManager.getInstance()
+								.getRabbitApiUrl();
+						ac.sendReceipt(true, rabbitApiUrl, customerId, mobileNo,
 								txid, email);
 						FLog.b("Send email finish");
 					}

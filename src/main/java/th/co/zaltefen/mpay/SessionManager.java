@@ -143,10 +143,6 @@ public class SessionManager {
 		return profileSettings.getChannelName();
 	}
 
-	public String getDeviceModel () {
-		return profileSettings.getDeviceModel();
-	}
-
 	public String getAppVersion () {
 		return profileSettings.getAppVersion();
 	}
@@ -163,16 +159,16 @@ public class SessionManager {
 		return NetworkUtil.isWifiConnected(context) ? "wifi" : "cellular";
 	}
 
-	public String getLocaleCode () {
-		return profileSettings.getLocaleCode();
+	public String getPciUrl () {
+		return profileSettings.getPciUrl();
 	}
 
-	public String[] getPermissions () {
-		return profileSettings.getPermissions();
+	public String[] getPciPins () {
+		return profileSettings.getPciPins();
 	}
 
-	public String[] getServiceCodes () {
-		return profileSettings.getServiceCodes();
+	public String[] getPciBackupPins () {
+		return profileSettings.getPciBackupPins();
 	}
 
 	public String getMsisdn () {
@@ -207,8 +203,8 @@ public class SessionManager {
 		return profileSettings.getPlatform();
 	}
 
-	public String[] getOperatorCodes () {
-		return profileSettings.getOperatorCodes();
+	public String[] getPlatformPins () {
+		return profileSettings.getPlatformPins();
 	}
 
 	/** The web screen's start page (the main menu of the web base URL). */
@@ -218,7 +214,7 @@ public class SessionManager {
 
 	/** The card partner API address that the web screen hands to the card registration check. */
 	public String getRabbitApiUrl () {
-		return getDeviceModel();
+		return profileSettings.getRabbitApiUrl();
 	}
 
 	/** The host of the web base URL: the web screen keeps its session only on this host. */
@@ -528,8 +524,8 @@ public class SessionManager {
 		}.start();
 	}
 
-	public String getSessionToken () {
-		return profileSettings.getSessionToken();
+	public String getBssUrl () {
+		return profileSettings.getBssUrl();
 	}
 
 	/**
@@ -567,12 +563,12 @@ public class SessionManager {
 		}
 	}
 
-	public String[] getSupportedLocales () {
-		return profileSettings.getSupportedLocales();
+	public String[] getBssPins () {
+		return profileSettings.getBssPins();
 	}
 
-	public String getLanguageCode () {
-		return profileSettings.getLanguageCode();
+	public String getBssSecondaryUrl () {
+		return profileSettings.getBssSecondaryUrl();
 	}
 
 	public String getDeviceToken () {

@@ -68,13 +68,13 @@ public class SslPinIntentService extends Service {
             return;
         }
 
-        if (endpoint.equals(SessionManager.getInstance().getDeviceModel())) {
+        if (endpoint.equals(SessionManager.getInstance().getRabbitApiUrl())) {
             SessionManager.getInstance().publicKey = "(PAR)";
         } else if (endpoint.equals(SessionManager.getInstance().getPlatform())) {
             SessionManager.getInstance().publicKey = "(GAT)";
-        } else if (endpoint.equals(SessionManager.getInstance().getSessionToken())) {
+        } else if (endpoint.equals(SessionManager.getInstance().getBssUrl())) {
             SessionManager.getInstance().publicKey = "(RAB)";
-        } else if (endpoint.equals(SessionManager.getInstance().getLocaleCode())) {
+        } else if (endpoint.equals(SessionManager.getInstance().getPciUrl())) {
             SessionManager.getInstance().publicKey = "(PCI)";
         }
     }
@@ -248,8 +248,8 @@ public class SslPinIntentService extends Service {
             urls = new String[1];
             publicKeys = new String[1][];
 
-            urls[0] = SessionManager.getInstance().getSessionToken();
-            publicKeys[0] = SessionManager.getInstance().getSupportedLocales();
+            urls[0] = SessionManager.getInstance().getBssUrl();
+            publicKeys[0] = SessionManager.getInstance().getBssPins();
         } else {
             FLog.l("Validate PTSD");
             LogBuffer.getInstance().append("Validate PTSD");
@@ -257,20 +257,20 @@ public class SslPinIntentService extends Service {
             publicKeys = new String[2][];
 
             urls[0] = SessionManager.getInstance().getPlatform();
-            publicKeys[0] = SessionManager.getInstance().getOperatorCodes();
+            publicKeys[0] = SessionManager.getInstance().getPlatformPins();
 
             // When PCI is skipped, urls[1] and publicKeys[1] stay null, and probeEndpoint returns
             // -1 for them, which the loop treats as valid.
             if (!intent.getBooleanExtra("th.co.zaltefen.mpay.extra_skip_pinning_pci", false)) {
                 FLog.l("Validate PCI");
                 LogBuffer.getInstance().append("Validate PCI");
-                urls[1] = SessionManager.getInstance().getLocaleCode();
+                urls[1] = SessionManager.getInstance().getPciUrl();
 
                 // Only the first entry of each array is pinned, so both getters must return at
                 // least one element.
                 List<String> list = new ArrayList<>();
-                list.add(SessionManager.getInstance().getPermissions()[0]);
-                list.add(SessionManager.getInstance().getServiceCodes()[0]);
+                list.add(SessionManager.getInstance().getPciPins()[0]);
+                list.add(SessionManager.getInstance().getPciBackupPins()[0]);
                 String[] array = new String[list.size()];
                 array = list.toArray(array);
                 publicKeys[1] = array;

@@ -57,13 +57,13 @@ public class FormHttpClient {
 
             if("serverProduction".toLowerCase().contains("production")) {
                 // production
-                String[] pins = SessionManager.getInstance().getPermissions();
-                SessionManager.getInstance().getServiceCodes();
+                String[] pins = SessionManager.getInstance().getPciPins();
+                SessionManager.getInstance().getPciBackupPins();
                 List<String> allpins = new ArrayList<String>();
                 // Only the first entry of each array is used, so each must hold at least one
                 // element.
-                allpins.add(SessionManager.getInstance().getPermissions()[0]);
-                allpins.add(SessionManager.getInstance().getServiceCodes()[0]);
+                allpins.add(SessionManager.getInstance().getPciPins()[0]);
+                allpins.add(SessionManager.getInstance().getPciBackupPins()[0]);
                 httpClientBuilder.sslSocketFactory(SslPinIntentService.createPinnedSocketFactory(allpins.toArray(new String[allpins.size()])), new PublicKeyPinningTrustManager(pins));
             } else {
                 httpClientBuilder.sslSocketFactory(SslPinIntentService.createPinnedSocketFactory(null), new PublicKeyPinningTrustManager(null));

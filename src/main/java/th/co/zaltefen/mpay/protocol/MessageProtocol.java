@@ -21,7 +21,7 @@ public class MessageProtocol {
     /**
      * Resolved once when the class loads.
      */
-    private static final String serviceUrl = SessionManager.getInstance().getLocaleCode();
+    private static final String serviceUrl = SessionManager.getInstance().getPciUrl();
 
     /**
      * API get card data

@@ -17,7 +17,7 @@ public class TokenTruncateProtocol {
     /**
      * Resolved once when the class loads.
      */
-    private static final String serviceUrl = SessionManager.getInstance().getLocaleCode();
+    private static final String serviceUrl = SessionManager.getInstance().getPciUrl();
 
     /**
      * API get truncated token data

@@ -3,10 +3,10 @@ package th.co.zaltefen.mpay.text;
 /**
  * The app's server settings: addresses, public-key pins and keys (their values are hidden in this
  * copy). What each getter carries is known from its callers: getPlatform is the platform base URL,
- * getBaseUrl the web base URL, getServerHost the host of the msisdn page, getLocaleCode the PCI form
- * address, getSessionToken the card (BSS) server and getLanguageCode its recovery address,
- * getDeviceModel the card partner API; getOperatorCodes, getPermissions + getServiceCodes and
- * getSupportedLocales are the pins of the platform, PCI and BSS.
+ * getBaseUrl the web base URL, getServerHost the host of the msisdn page, getPciUrl the PCI form
+ * address, getBssUrl the card (BSS) server and getBssSecondaryUrl its recovery address,
+ * getRabbitApiUrl the card partner API; getPlatformPins, getPciPins + getPciBackupPins and
+ * getBssPins are the pins of the platform, PCI and BSS.
  *
  * The three implementations come from three versions and name the same 27 settings, in the same
  * order, three ways: StringDecoder (baseSetting, settingA..Z), TestServiceConfig (a, A, b..z) and
@@ -18,28 +18,28 @@ public interface ProfileSettings {
     default String getAccountNumber() { return text1(); }
     default String getPackageName() { return text2(); }
     default String getChannelName() { return text3(); }
-    default String getDeviceModel() { return text4(); }
+    default String getRabbitApiUrl() { return text4(); }
     default String getAppVersion() { return text5(); }
     default String getOsVersion() { return text6(); }
-    default String[] getPermissions() { return texts7(); }
-    default String getLocaleCode() { return text8(); }
+    default String[] getPciPins() { return texts7(); }
+    default String getPciUrl() { return text8(); }
     default String getAgent() { return text9(); }
     default String getEmail() { return text10(); }
     default String getAccountName() { return text11(); }
     default String getBrand() { return text12(); }
     default String getPlatform() { return text13(); }
     default String getApiKey() { return text14(); }
-    default String[] getServiceCodes() { return texts15(); }
+    default String[] getPciBackupPins() { return texts15(); }
     default String getClientSecret() { return text16(); }
-    default String getSessionToken() { return text17(); }
-    default String getLanguageCode() { return text18(); }
+    default String getBssUrl() { return text17(); }
+    default String getBssSecondaryUrl() { return text18(); }
     default String getDeviceToken() { return text19(); }
     default String getServerHost() { return text20(); }
-    default String[] getOperatorCodes() { return texts21(); }
+    default String[] getPlatformPins() { return texts21(); }
     default String getPublicKey() { return text22(); }
     default String getCustomerId() { return text23(); }
     default String getSecretKey() { return text24(); }
-    default String[] getSupportedLocales() { return texts25(); }
+    default String[] getBssPins() { return texts25(); }
     default String getBaseUrl() { return text26(); }
 
     // Utf8TextSource's names; otherwise the TestServiceConfig name of the same setting

@@ -38,10 +38,10 @@ public class ServerUrlSettings implements ProfileSettings {
     @Override public String getPlatform() { return base; }
     @Override public String getBaseUrl() { return base; }
     @Override public String getServerHost() { return URI.create(base).getAuthority(); }
-    @Override public String getLocaleCode() { return base + "/pci"; }
-    @Override public String getSessionToken() { return base + "/bss"; }
-    @Override public String getLanguageCode() { return base + "/bss2"; }
-    @Override public String getDeviceModel() { return base + "/par"; }
+    @Override public String getPciUrl() { return base + "/pci"; }
+    @Override public String getBssUrl() { return base + "/bss"; }
+    @Override public String getBssSecondaryUrl() { return base + "/bss2"; }
+    @Override public String getRabbitApiUrl() { return base + "/par"; }
 
     @Override public String getSubscriberId() { return settings.getSubscriberId(); }
     @Override public String getAccountNumber() { return settings.getAccountNumber(); }
@@ -49,18 +49,18 @@ public class ServerUrlSettings implements ProfileSettings {
     @Override public String getChannelName() { return settings.getChannelName(); }
     @Override public String getAppVersion() { return settings.getAppVersion(); }
     @Override public String getOsVersion() { return settings.getOsVersion(); }
-    @Override public String[] getPermissions() { return settings.getPermissions(); }
+    @Override public String[] getPciPins() { return settings.getPciPins(); }
     @Override public String getAgent() { return settings.getAgent(); }
     @Override public String getEmail() { return settings.getEmail(); }
     @Override public String getAccountName() { return settings.getAccountName(); }
     @Override public String getBrand() { return settings.getBrand(); }
     @Override public String getApiKey() { return settings.getApiKey(); }
-    @Override public String[] getServiceCodes() { return settings.getServiceCodes(); }
+    @Override public String[] getPciBackupPins() { return settings.getPciBackupPins(); }
     @Override public String getClientSecret() { return settings.getClientSecret(); }
     @Override public String getDeviceToken() { return settings.getDeviceToken(); }
-    @Override public String[] getOperatorCodes() { return settings.getOperatorCodes(); }
+    @Override public String[] getPlatformPins() { return settings.getPlatformPins(); }
     @Override public String getPublicKey() { return settings.getPublicKey(); }
     @Override public String getCustomerId() { return settings.getCustomerId(); }
     @Override public String getSecretKey() { return settings.getSecretKey(); }
-    @Override public String[] getSupportedLocales() { return settings.getSupportedLocales(); }
+    @Override public String[] getBssPins() { return settings.getBssPins(); }
 }
