@@ -220,8 +220,8 @@ public class DialogHelper {
         if (context == null) return null;
 
         String message = context.getString(R.string.ssl_pinning_error);
-        if (!TextUtils.isEmpty(SessionManager.getInstance().publicKey)) {
-            message += " " + SessionManager.getInstance().publicKey;
+        if (!TextUtils.isEmpty(SessionManager.getInstance().failedPinEndpoint)) {
+            message += " " + SessionManager.getInstance().failedPinEndpoint;
         }
 
         return showMessageDialog(context, message, new DialogInterface.OnClickListener() {

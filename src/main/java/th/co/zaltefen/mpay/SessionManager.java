@@ -59,7 +59,7 @@ public class SessionManager {
 	public String agentName;
 	public boolean statusFlag;
 	public String platformName;
-	public String publicKey;
+	public String failedPinEndpoint;
 	// State of the web screen's personal-id upload and sign-out (WebViewFragment)
 	public boolean isUploadingPersonalId;
 	public String currentUrl;
@@ -340,7 +340,7 @@ public class SessionManager {
 	/**
 	 * Fire-and-forget. Protocol errors are logged and swallowed.
 	 */
-	public void refreshBannerInfo () {
+	public void sendLanguage () {
 		new Thread() {
 			public void run () {
 				try {

@@ -60,22 +60,22 @@ public class SslPinIntentService extends Service {
     }
 
     /**
-     * Records only the first failing endpoint: once publicKey holds a tag, later failures leave it
+     * Records only the first failing endpoint: once failedPinEndpoint holds a tag, later failures leave it
      * unchanged. An endpoint that matches none of the four session values records nothing.
      */
     private void recordFailedEndpoint(String endpoint) {
-        if (!TextUtils.isEmpty(SessionManager.getInstance().publicKey)) {
+        if (!TextUtils.isEmpty(SessionManager.getInstance().failedPinEndpoint)) {
             return;
         }
 
         if (endpoint.equals(SessionManager.getInstance().getRabbitApiUrl())) {
-            SessionManager.getInstance().publicKey = "(PAR)";
+            SessionManager.getInstance().failedPinEndpoint = "(PAR)";
         } else if (endpoint.equals(SessionManager.getInstance().getPlatform())) {
-            SessionManager.getInstance().publicKey = "(GAT)";
+            SessionManager.getInstance().failedPinEndpoint = "(GAT)";
         } else if (endpoint.equals(SessionManager.getInstance().getBssUrl())) {
-            SessionManager.getInstance().publicKey = "(RAB)";
+            SessionManager.getInstance().failedPinEndpoint = "(RAB)";
         } else if (endpoint.equals(SessionManager.getInstance().getPciUrl())) {
-            SessionManager.getInstance().publicKey = "(PCI)";
+            SessionManager.getInstance().failedPinEndpoint = "(PCI)";
         }
     }
 

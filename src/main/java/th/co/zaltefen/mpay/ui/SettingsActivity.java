@@ -345,7 +345,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Preferen
 			} else {
 				SessionManager.getInstance().applyLanguage(this, Language.EN);
 			}
-			SessionManager.getInstance().refreshBannerInfo();
+			SessionManager.getInstance().sendLanguage();
 			FLog.l("locale: %s", getResources().getConfiguration().locale);
 
 			// Implicitly navigate to settings screen
