@@ -60,6 +60,9 @@ import th.co.bribeza.kyc_lib.callback.BooleanCallback
 import th.co.bribeza.kyc_lib.callback.ResultHandler
 import th.co.bribeza.kyc_lib.callback.KycSettings
 import th.co.bribeza.kyc_lib.callback.TestFlags
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.vision.MultiProcessor
+import com.google.android.gms.vision.face.FaceDetector
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.HashMap
@@ -72,7 +75,7 @@ class SelfieFaceActivity : AppCompatActivity() {
     private var faceCameraSource: Camera2Source? = null
     private var legacyCameraSource: LegacyCameraSource? = null
     private var useFaceCamera = false
-    private var faceDetector: c.e.a.a.h.g.c_2? = null
+    private var faceDetector: FaceDetector? = null
     private var cameraStopped = false
     private var paused = false
     private var timerRunning = false
@@ -204,8 +207,8 @@ class SelfieFaceActivity : AppCompatActivity() {
      * false, but the caller does not act on the result.
      */
     private fun checkPlayServices(): Boolean {
-        val availability = com.google.android.gms.common.d_2.l()
-        val resultCode = availability.f(applicationContext)
+        val availability = GoogleApiAvailability.getInstance()
+        val resultCode = availability.isGooglePlayServicesAvailable(applicationContext)
 
         if (resultCode == 0) {
             return true
@@ -228,28 +231,28 @@ class SelfieFaceActivity : AppCompatActivity() {
         faceCameraSource = null
         legacyCameraSource?.release()
         legacyCameraSource = null
-        faceDetector?.d()
+        faceDetector?.release()
 
-        val detector = c.e.a.a.h.g.c_2.a_2(applicationContext)
-            .b(1)
-            .c(1)
-            .d(0)
-            .e(true)
-            .f(true)
-            .a()
+        val detector = FaceDetector.Builder(applicationContext)
+            .setLandmarkType(1)
+            .setClassificationType(1)
+            .setMode(0)
+            .setProminentFaceOnly(true)
+            .setTrackingEnabled(true)
+            .build()
         faceDetector = detector
 
         if (detector != null) {
-            if (detector.b()) {
-                detector.e(
-                    c.e.a.a.h.d_2.a_2(
+            if (detector.isOperational()) {
+                detector.setProcessor(
+                    MultiProcessor.Builder(
                         DetectionTrackerFactory(
                             findViewById<GraphicOverlay>(R.id.faceOverlay),
                             applicationContext,
                             faceTracker,
                             frameBounds
                         )
-                    ).a()
+                    ).build()
                 )
             } else {
                 findViewById<GraphicOverlay>(R.id.faceOverlay).visibility = View.GONE
@@ -478,7 +481,7 @@ class SelfieFaceActivity : AppCompatActivity() {
         super.onDestroy()
         stopCameraPreview()
         // Releases the face detector when the activity goes away.
-        faceDetector?.d()
+        faceDetector?.release()
         // Stops the timeout from firing after destroy.
         handler.removeCallbacks(timeoutRunnable)
     }

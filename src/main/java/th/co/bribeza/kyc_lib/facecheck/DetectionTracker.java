@@ -2,6 +2,10 @@ package th.co.bribeza.kyc_lib.facecheck;
 
 import android.content.Context;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.face.Face;
+
 import th.co.bribeza.kyc_lib.callback.KycSettings;
 import th.co.bribeza.kyc_lib.humanity_check.face_detect_camera.FaceDetectOverlay;
 import th.co.bribeza.kyc_lib.humanity_check.face_detect_camera.GraphicOverlay;
@@ -10,7 +14,7 @@ import th.co.bribeza.kyc_lib.humanity_check.face_detect_camera.GraphicOverlay;
  * Tracks one face for the face-detection library: it shows the overlay graphic while the face is
  * visible and reports busy state to the listener.
  */
-public class DetectionTracker extends c.e.a.a.h.e<c.e.a.a.h.g.b_2> {
+public class DetectionTracker extends Tracker<Face> {
 
     private GraphicOverlay overlay;
     private FaceDetectOverlay processor;
@@ -35,7 +39,7 @@ public class DetectionTracker extends c.e.a.a.h.e<c.e.a.a.h.g.b_2> {
      * Marks the listener busy when a new face appears.
      */
     @Override
-    public void c(int faceId, c.e.a.a.h.g.b_2 item) {
+    public void onNewItem(int faceId, Face item) {
         // The listener is the FaceCaptureController passed to the constructor, so every new face
         // sets it busy.
         listener.setBusy(true);
@@ -45,7 +49,7 @@ public class DetectionTracker extends c.e.a.a.h.e<c.e.a.a.h.g.b_2> {
      * Update the position/characteristics of the face within the overlay.
      */
     @Override
-    public void d(c.e.a.a.h.a_2.a_3<c.e.a.a.h.g.b_2> detections, c.e.a.a.h.g.b_2 face) {
+    public void onUpdate(Detector.Detections<Face> detections, Face face) {
         // KycSettings.enabled is a static flag shared by all trackers; it keeps the graphic from
         // being added again on each update until a missing-face call clears it.
         if (!KycSettings.enabled) {
@@ -62,7 +66,7 @@ public class DetectionTracker extends c.e.a.a.h.e<c.e.a.a.h.g.b_2> {
      * the overlay.
      */
     @Override
-    public void b(c.e.a.a.h.a_2.a_3<c.e.a.a.h.g.b_2> detections) {
+    public void onMissing(Detector.Detections<Face> detections) {
         // Clearing the flag first makes the next update add the graphic back to the overlay.
         KycSettings.enabled = false;
         overlay.removeGraphic(processor);

@@ -2,13 +2,17 @@ package th.co.bribeza.kyc_lib.facecheck;
 
 import android.content.Context;
 
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.face.Face;
+
 import th.co.bribeza.kyc_lib.humanity_check.face_detect_camera.GraphicOverlay;
 
 /**
  * Creates a new DetectionTracker for every face the library reports, all sharing the same overlay,
  * context, controller and thresholds.
  */
-public class DetectionTrackerFactory implements c.e.a.a.h.d_2.b_2<c.e.a.a.h.g.b_2> {
+public class DetectionTrackerFactory implements MultiProcessor.Factory<Face> {
 
     private GraphicOverlay overlay;
     Context context;
@@ -25,7 +29,7 @@ public class DetectionTrackerFactory implements c.e.a.a.h.d_2.b_2<c.e.a.a.h.g.b_
     }
 
     @Override
-    public c.e.a.a.h.e<c.e.a.a.h.g.b_2> a(c.e.a.a.h.g.b_2 face) {
+    public Tracker<Face> create(Face face) {
         // The face argument is not used; every tracker is built the same way.
         return new DetectionTracker(
                 overlay,

@@ -20,7 +20,7 @@ import android.os.HandlerThread;
 import android.util.Size;
 import android.view.Surface;
 
-import com.google.android.gms.common.k.a_2;
+import com.google.android.gms.vision.Detector;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -39,7 +39,7 @@ public class Camera2Source implements PrimaryCameraSource {
     private static final int SCALE = 4;
 
     private final Context context;
-    private final c.e.a.a.h.a_2<?> detector;
+    private final Detector<?> detector;
     private int focusMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
     private int facing = CAMERA_FACING_BACK;
     private FocusAreaCallback focusAreaCallback;
@@ -53,7 +53,7 @@ public class Camera2Source implements PrimaryCameraSource {
     private ImageReader frameReader;
     private ImageReader stillReader;
     private Rect activeArray;
-    private a_2 previewSize;
+    private com.google.android.gms.common.images.Size previewSize;
     private int sensorOrientation;
     private int rotation;
     private PictureDoneCallback pendingPicture;
@@ -73,7 +73,7 @@ public class Camera2Source implements PrimaryCameraSource {
     public static class Builder {
         private final Camera2Source source;
 
-        public Builder(Context context, c.e.a.a.h.a_2<?> detector) {
+        public Builder(Context context, Detector<?> detector) {
             source = new Camera2Source(context, detector);
         }
 
@@ -93,7 +93,7 @@ public class Camera2Source implements PrimaryCameraSource {
         }
     }
 
-    private Camera2Source(Context context, c.e.a.a.h.a_2<?> detector) {
+    private Camera2Source(Context context, Detector<?> detector) {
         this.context = context;
         this.detector = detector;
     }
@@ -176,7 +176,7 @@ public class Camera2Source implements PrimaryCameraSource {
                 }
             }
             if (best == null || still == null) throw new IOException("Camera " + id + " gives no preview size");
-            previewSize = new a_2(best.getWidth(), best.getHeight());
+            previewSize = new com.google.android.gms.common.images.Size(best.getWidth(), best.getHeight());
             activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             sensorOrientation = orientation == null ? 0 : orientation;
@@ -336,7 +336,7 @@ public class Camera2Source implements PrimaryCameraSource {
     }
 
     @Override
-    public a_2 getPreviewSize() {
+    public com.google.android.gms.common.images.Size getPreviewSize() {
         return previewSize;
     }
 

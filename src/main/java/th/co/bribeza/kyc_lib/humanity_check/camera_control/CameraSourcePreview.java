@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
-import com.google.android.gms.common.k.a_2;
+import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
 
@@ -105,12 +105,12 @@ public class CameraSourcePreview extends ViewGroup {
                     // Attach the preview to an actual SurfaceHolder, exception is thrown if there is an error
                     secondarySource.start(surfaceView.getHolder());
                     if (graphicOverlay != null) {
-                        a_2 size = secondarySource.getPreviewSize();
+                        Size size = secondarySource.getPreviewSize();
                         if (size != null) {
                             // The overlay receives the smaller and larger preview value at quarter
                             // scale, e.g. 1280 and 720 give 180 and 320.
-                            int min = Math.min(size.b(), size.a());
-                            int max = Math.max(size.b(), size.a());
+                            int min = Math.min(size.getHeight(), size.getWidth());
+                            int max = Math.max(size.getHeight(), size.getWidth());
                             graphicOverlay.setCameraInfo(min / 4, max / 4, secondarySource.getCameraFacing());
                             graphicOverlay.clear();
                         } else {
@@ -126,10 +126,10 @@ public class CameraSourcePreview extends ViewGroup {
                     // Attach the preview to the texture view, exception is thrown if there is an error
                     primarySource.start(textureView, sizeHint);
                     if (graphicOverlay != null) {
-                        a_2 size = primarySource.getPreviewSize();
+                        Size size = primarySource.getPreviewSize();
                         if (size != null) {
-                            int min = Math.min(size.b(), size.a());
-                            int max = Math.max(size.b(), size.a());
+                            int min = Math.min(size.getHeight(), size.getWidth());
+                            int max = Math.max(size.getHeight(), size.getWidth());
                             graphicOverlay.setCameraInfo(min / 4, max / 4, primarySource.getCameraFacing());
                             graphicOverlay.clear();
                         } else {
@@ -229,18 +229,18 @@ public class CameraSourcePreview extends ViewGroup {
 
         if (this.useSecondary) {
             if (this.secondarySource != null) {
-                a_2 size = secondarySource.getPreviewSize();
+                Size size = secondarySource.getPreviewSize();
                 if (size != null) {
-                    previewWidth = size.a();
-                    previewHeight = size.b();
+                    previewWidth = size.getWidth();
+                    previewHeight = size.getHeight();
                 }
             }
         } else {
             if (this.primarySource != null) {
-                a_2 size = primarySource.getPreviewSize();
+                Size size = primarySource.getPreviewSize();
                 if (size != null) {
-                    previewWidth = size.a();
-                    previewHeight = size.b();
+                    previewWidth = size.getWidth();
+                    previewHeight = size.getHeight();
                 }
             }
         }

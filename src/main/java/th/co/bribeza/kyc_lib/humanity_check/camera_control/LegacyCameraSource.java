@@ -8,7 +8,8 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import com.google.android.gms.common.k.a_2;
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.Detector;
 
 import java.io.IOException;
 import java.util.List;
@@ -26,13 +27,13 @@ public class LegacyCameraSource implements SecondaryCameraSource {
     private static final int SCALE = 4;
 
     private final Context context;
-    private final c.e.a.a.h.a_2<?> detector;
+    private final Detector<?> detector;
     private String focusMode;
     private int facing = CAMERA_FACING_BACK;
     private float requestedFps = 30.0f;
 
     private Camera camera;
-    private a_2 previewSize;
+    private Size previewSize;
     private int rotation;
 
     public interface ShutterCallback {
@@ -46,7 +47,7 @@ public class LegacyCameraSource implements SecondaryCameraSource {
     public static class Builder {
         private final LegacyCameraSource source;
 
-        public Builder(Context context, c.e.a.a.h.a_2<?> detector) {
+        public Builder(Context context, Detector<?> detector) {
             source = new LegacyCameraSource(context, detector);
         }
 
@@ -70,7 +71,7 @@ public class LegacyCameraSource implements SecondaryCameraSource {
         }
     }
 
-    private LegacyCameraSource(Context context, c.e.a.a.h.a_2<?> detector) {
+    private LegacyCameraSource(Context context, Detector<?> detector) {
         this.context = context;
         this.detector = detector;
     }
@@ -124,7 +125,7 @@ public class LegacyCameraSource implements SecondaryCameraSource {
         try {
             cam.setParameters(params);
             Camera.Size size = cam.getParameters().getPreviewSize();
-            previewSize = new a_2(size.width, size.height);
+            previewSize = new Size(size.width, size.height);
 
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int degrees = wm.getDefaultDisplay().getRotation() * 90;
@@ -154,14 +155,14 @@ public class LegacyCameraSource implements SecondaryCameraSource {
     private class FrameCallback implements Camera.PreviewCallback {
         @Override
         public void onPreviewFrame(byte[] data, Camera cam) {
-            a_2 size = previewSize;
+            Size size = previewSize;
             if (data != null && size != null && detector != null) {
-                int width = size.a() / SCALE;
-                int height = size.b() / SCALE;
+                int width = size.getWidth() / SCALE;
+                int height = size.getHeight() / SCALE;
                 byte[] quarter = new byte[width * height];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        quarter[y * width + x] = data[(y * SCALE) * size.a() + x * SCALE];
+                        quarter[y * width + x] = data[(y * SCALE) * size.getWidth() + x * SCALE];
                     }
                 }
                 detector.receiveFrame(quarter, width, height, rotation);
@@ -188,7 +189,7 @@ public class LegacyCameraSource implements SecondaryCameraSource {
     }
 
     @Override
-    public a_2 getPreviewSize() {
+    public Size getPreviewSize() {
         return previewSize;
     }
 

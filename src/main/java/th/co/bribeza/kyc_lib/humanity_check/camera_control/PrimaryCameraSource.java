@@ -1,6 +1,6 @@
 package th.co.bribeza.kyc_lib.humanity_check.camera_control;
 
-import com.google.android.gms.common.k.a_2;
+import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
 public interface PrimaryCameraSource {
     void start(AutoFitTextureView textureView, int displayRotation) throws IOException;
 
-    a_2 getPreviewSize();
+    Size getPreviewSize();
 
     int getCameraFacing();
 

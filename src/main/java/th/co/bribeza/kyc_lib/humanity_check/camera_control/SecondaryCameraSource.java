@@ -2,7 +2,7 @@ package th.co.bribeza.kyc_lib.humanity_check.camera_control;
 
 import android.view.SurfaceHolder;
 
-import com.google.android.gms.common.k.a_2;
+import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
 public interface SecondaryCameraSource {
     void start(SurfaceHolder holder) throws IOException;
 
-    a_2 getPreviewSize();
+    Size getPreviewSize();
 
     int getCameraFacing();
 

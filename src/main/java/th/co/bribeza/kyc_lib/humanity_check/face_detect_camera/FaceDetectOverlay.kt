@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.PorterDuff
 
-import c.e.a.a.h.g.b_2
+import com.google.android.gms.vision.face.Face
 
 import th.co.bribeza.kyc_lib.DrawableIds
 import th.co.bribeza.kyc_lib.facecheck.FaceCaptureController
@@ -106,7 +106,7 @@ class FaceDetectOverlay(
     private val cMrgY = 8
     private val dMrgY = 15
     private var isStillJitter = false
-    private var faceResult: b_2? = null
+    private var faceResult: Face? = null
 
     private var actionLocked = false
     private var blinkL2Actioned = false
@@ -417,7 +417,7 @@ class FaceDetectOverlay(
         }
     }
 
-    private fun drawShape(canvas: Canvas, result: b_2) {
+    private fun drawShape(canvas: Canvas, result: Face) {
         // Unscaled decoding keeps the bitmaps at their resource pixel size, so positions match
         // canvas coordinates directly. The bitmaps are decoded again on every draw.
         decodeOptions.inScaled = false
@@ -481,50 +481,50 @@ class FaceDetectOverlay(
         }
 
         val m = 4f
-        // Worked example: an h() of 50 gives faceWidth 200. The centre is then shifted by a
+        // Worked example: a width of 50 gives faceWidth 200. The centre is then shifted by a
         // quarter of that (50) before translation.
-        faceWidth = m * faceResult!!.h()
-        faceHeight = m * faceResult!!.a()
-        val c = faceResult!!.g()
+        faceWidth = m * faceResult!!.width
+        faceHeight = m * faceResult!!.height
+        val c = faceResult!!.position
 
         faceCenter = PointF(mirrorX(c.x + faceWidth / 8), toOverlayY(c.y + faceHeight / 8))
-        nseL = faceResult!!.e()
-        nseR = faceResult!!.d()
-        ntme = faceResult!!.c()
+        nseL = faceResult!!.isSmilingProbability
+        nseR = faceResult!!.isRightEyeOpenProbability
+        ntme = faceResult!!.isLeftEyeOpenProbability
         // ntme0 averages the two values so that the gesture thresholds apply to their mean.
         ntme0 = (nseR + ntme) / 2
 
         // Landmarks missing from this result keep their previous positions, and the x caches keep
         // -9999 until they are first seen.
-        for (lm in faceResult!!.f()) {
-            when (lm.b()) {
-                0 -> leftEye = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+        for (lm in faceResult!!.landmarks) {
+            when (lm.type) {
+                0 -> leftEye = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                 1 -> {
-                    rightEye = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                    rightEye = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                     rightEyeX = rightEye!!.x
                 }
-                2 -> nosBase = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                2 -> nosBase = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                 3 -> {
-                    lipLeft = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                    lipLeft = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                     lipL = lipLeft!!.x
                 }
-                4 -> leftCheek = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
-                5 -> leftEar = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                4 -> leftCheek = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
+                5 -> leftEar = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                 6 -> {
-                    noseTip = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                    noseTip = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                     nseX = noseTip!!.x
                 }
                 7 -> {
-                    rightEar = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                    rightEar = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                     earR = rightEar!!.x
                 }
-                8 -> mouthLeft = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                8 -> mouthLeft = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                 9 -> {
-                    lipRight = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                    lipRight = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
                     lipR = lipRight!!.x
                 }
-                10 -> rightCheek = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
-                11 -> lipBottom = PointF(mirrorX(lm.a().x), toOverlayY(lm.a().y))
+                10 -> rightCheek = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
+                11 -> lipBottom = PointF(mirrorX(lm.position.x), toOverlayY(lm.position.y))
             }
         }
 
@@ -549,7 +549,7 @@ class FaceDetectOverlay(
         }
     }
 
-    fun setFaceResult(face: b_2?) {
+    fun setFaceResult(face: Face?) {
         faceResult = face
         // postInvalidate allows the result to be supplied from a non-UI thread. The checks run in
         // the next draw.

@@ -1,23 +1,23 @@
 /*
- * Stand-in for Play services vision's FaceDetector (scrambled name c.e.a.a.h.g.c_2), a device
- * service that is not here. It finds at most one face in each frame it is given, from the
+ * Stand-in for Play services vision's FaceDetector, a device service that is not here. It finds at most one face in each frame it is given, from the
  * luminance alone: the face is the region that stands out from the frame's border (the
  * background) by more than CONTRAST; too small a region, or none, is no face. The landmarks lie
  * at the usual places of a face within that region; an eye counts as open by the share of dark
  * pixels (pupils) at its place, a smile by the share of bright pixels (teeth) at the mouth.
- * Nested a_2 is the Builder: b(landmarkType), c(classificationType), d(mode),
- * e(prominentFaceOnly), f(trackingEnabled), a() build; type 1 is ALL.
+ * For the landmark and classification types, 1 is ALL.
  */
-package c.e.a.a.h.g;
+package com.google.android.gms.vision.face;
 
 import android.content.Context;
 import android.graphics.PointF;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Detector;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 extends c.e.a.a.h.a_2<b_2> {
+public class FaceDetector extends Detector<Face> {
     private static final int ALL = 1;
     private static final int CONTRAST = 48;
     /**
@@ -35,53 +35,53 @@ public class c_2 extends c.e.a.a.h.a_2<b_2> {
     private int nextId = 1;
     private int currentId = -1;
 
-    public static class a_2 {
+    public static class Builder {
         private int landmarkType;
         private int classificationType;
         private boolean tracking = true;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
         }
 
-        public a_2 b(int landmarkType) {
+        public Builder setLandmarkType(int landmarkType) {
             this.landmarkType = landmarkType;
             return this;
         }
 
-        public a_2 c(int classificationType) {
+        public Builder setClassificationType(int classificationType) {
             this.classificationType = classificationType;
             return this;
         }
 
         /** Mode: fast or accurate; the stand-in has one way. */
-        public a_2 d(int mode) {
+        public Builder setMode(int mode) {
             return this;
         }
 
         /** Prominent face only: the stand-in finds one face at most anyway. */
-        public a_2 e(boolean prominentFaceOnly) {
+        public Builder setProminentFaceOnly(boolean prominentFaceOnly) {
             return this;
         }
 
-        public a_2 f(boolean trackingEnabled) {
+        public Builder setTrackingEnabled(boolean trackingEnabled) {
             this.tracking = trackingEnabled;
             return this;
         }
 
-        public c_2 a() {
-            return new c_2(landmarkType == ALL, classificationType == ALL, tracking);
+        public FaceDetector build() {
+            return new FaceDetector(landmarkType == ALL, classificationType == ALL, tracking);
         }
     }
 
-    private c_2(boolean landmarks, boolean classifications, boolean tracking) {
+    private FaceDetector(boolean landmarks, boolean classifications, boolean tracking) {
         this.landmarks = landmarks;
         this.classifications = classifications;
         this.tracking = tracking;
     }
 
     @Override
-    protected SparseArray<b_2> detect(byte[] luminance, int width, int height, int rotation) {
-        SparseArray<b_2> faces = new SparseArray<>();
+    protected SparseArray<Face> detect(byte[] luminance, int width, int height, int rotation) {
+        SparseArray<Face> faces = new SparseArray<>();
         int turns = ((rotation % 4) + 4) % 4;
         int w = turns % 2 == 0 ? width : height;
         int h = turns % 2 == 0 ? height : width;
@@ -150,7 +150,7 @@ public class c_2 extends c.e.a.a.h.a_2<b_2> {
             smile = share(grey, w, h, left + 0.50f * fw, top + 0.78f * fh, 0.18f * fw, 0.06f * fh, faceTone + CONTRAST / 2, false);
         }
         if (currentId < 0 || !tracking) currentId = nextId++;
-        faces.put(currentId, new b_2(new PointF(left, top), fw, fh, leftEye, rightEye, smile, points));
+        faces.put(currentId, new Face(new PointF(left, top), fw, fh, leftEye, rightEye, smile, points));
         return faces;
     }
 

@@ -1,29 +1,27 @@
 /*
- * Stand-in for Play services vision's Detector (scrambled name c.e.a.a.h.a_2), a device service
- * that is not here. It takes the camera frames it is given, finds the items in each with
- * detect(), and hands the results to the processor set on it. Nested a_3 is Detector.Detections.
- * Members the kyc library calls keep its scrambled names: b() isOperational, d() release,
- * e(processor) setProcessor; receiveFrame, Processor and detect are named plainly.
+ * Stand-in for Play services vision's Detector, a device service that is not here. It takes the
+ * camera frames it is given, finds the items in each with detect(), and hands the results to the
+ * processor set on it.
  */
-package c.e.a.a.h;
+package com.google.android.gms.vision;
 
 import android.util.SparseArray;
 
-public abstract class a_2<T> {
+public abstract class Detector<T> {
     private Processor<T> processor;
 
-    /** Receives the items found in each frame (MultiProcessor d_2 is one). */
+    /** Receives the items found in each frame (MultiProcessor is one). */
     public interface Processor<T> {
-        void receiveDetections(a_3<T> detections);
+        void receiveDetections(Detections<T> detections);
 
         void release();
     }
 
     /** The items found in one frame, by tracking id. */
-    public static class a_3<T> {
+    public static class Detections<T> {
         private final SparseArray<T> items;
 
-        public a_3(SparseArray<T> items) {
+        public Detections(SparseArray<T> items) {
             this.items = items;
         }
 
@@ -32,21 +30,19 @@ public abstract class a_2<T> {
         }
     }
 
-    /** isOperational: the stand-in needs no download, so it always is. */
-    public boolean b() {
+    /** The stand-in needs no download, so it is always operational. */
+    public boolean isOperational() {
         return true;
     }
 
-    /** release */
-    public void d() {
+    public void release() {
         if (processor != null) {
             processor.release();
             processor = null;
         }
     }
 
-    /** setProcessor */
-    public void e(Processor<T> processor) {
+    public void setProcessor(Processor<T> processor) {
         this.processor = processor;
     }
 
@@ -58,7 +54,7 @@ public abstract class a_2<T> {
         SparseArray<T> items = detect(luminance, width, height, rotation);
         Processor<T> target = processor;
         if (target != null) {
-            target.receiveDetections(new a_3<>(items));
+            target.receiveDetections(new Detections<>(items));
         }
     }
 

@@ -1,16 +1,14 @@
 /*
- * Stand-in for Play services vision's Face (scrambled name c.e.a.a.h.g.b_2), as the face
- * detector stand-in c_2 reports it, in the coordinates of the upright frame: g() the top-left
- * corner, h() the width, a() the height, c() and d() the chances that the left and the right eye
- * are open, e() the chance of a smile (-1 when not computed), f() the landmarks.
+ * Stand-in for Play services vision's Face, as the FaceDetector stand-in reports it, in the
+ * coordinates of the upright frame; a chance is -1 when not computed.
  */
-package c.e.a.a.h.g;
+package com.google.android.gms.vision.face;
 
 import android.graphics.PointF;
 
 import java.util.List;
 
-public class b_2 {
+public class Face {
     private final PointF position;
     private final float width;
     private final float height;
@@ -19,7 +17,7 @@ public class b_2 {
     private final float smiling;
     private final List<Landmark> landmarks;
 
-    public b_2(PointF position, float width, float height, float leftEyeOpen, float rightEyeOpen,
+    public Face(PointF position, float width, float height, float leftEyeOpen, float rightEyeOpen,
                float smiling, List<Landmark> landmarks) {
         this.position = position;
         this.width = width;
@@ -30,31 +28,31 @@ public class b_2 {
         this.landmarks = landmarks;
     }
 
-    public PointF g() {
+    public PointF getPosition() {
         return position;
     }
 
-    public float h() {
+    public float getWidth() {
         return width;
     }
 
-    public float a() {
+    public float getHeight() {
         return height;
     }
 
-    public float c() {
+    public float getIsLeftEyeOpenProbability() {
         return leftEyeOpen;
     }
 
-    public float d() {
+    public float getIsRightEyeOpenProbability() {
         return rightEyeOpen;
     }
 
-    public float e() {
+    public float getIsSmilingProbability() {
         return smiling;
     }
 
-    public List<Landmark> f() {
+    public List<Landmark> getLandmarks() {
         return landmarks;
     }
 }

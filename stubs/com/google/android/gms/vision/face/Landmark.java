@@ -1,9 +1,9 @@
 /*
- * Stand-in for Play services vision's face Landmark, as the face detector stand-in c_2 reports
- * it: b() the type (the library's numbers, see c_2.LANDMARKS), a() the point in the upright frame.
+ * Stand-in for Play services vision's face Landmark, as the FaceDetector stand-in reports it: the
+ * type (the library's numbers, see FaceDetector.LANDMARKS) and the point in the upright frame.
  * Left and right are as the frame shows them.
  */
-package c.e.a.a.h.g;
+package com.google.android.gms.vision.face;
 
 import android.graphics.PointF;
 
@@ -16,11 +16,11 @@ public class Landmark {
         this.type = type;
     }
 
-    public PointF a() {
+    public PointF getPosition() {
         return position;
     }
 
-    public int b() {
+    public int getType() {
         return type;
     }
 }
