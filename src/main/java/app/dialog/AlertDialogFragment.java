@@ -105,7 +105,7 @@ public abstract class AlertDialogFragment extends DialogFragment {
 			// Button order depends on the API level: positive first below 14, negative first from
 			// 14 on. needsDivider carries forward, so a divider appears only between two buttons
 			// that were actually added.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// Honeycomb layout.
 				needsDivider = addPositiveButton(buttonLayout, false);
 				needsDivider = addNeutralButton(buttonLayout, needsDivider);

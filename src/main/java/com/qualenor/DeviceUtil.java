@@ -126,7 +126,7 @@ public class DeviceUtil {
     public static String getRadioVersion() {
         String version = "N/A";
         // Build.getRadioVersion exists only from API 14. Older devices report "N/A".
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             version = Build.getRadioVersion();
         }
         return version;

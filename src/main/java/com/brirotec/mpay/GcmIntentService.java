@@ -55,7 +55,7 @@ public class GcmIntentService extends IntentService {
                 .setContentText(notification.text)
                 .setCategory("recommendation")
                 .setAutoCancel(true)
-                .setDefaults(4);
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(R.drawable.icon_notification_external);

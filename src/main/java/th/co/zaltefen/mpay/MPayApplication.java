@@ -36,7 +36,7 @@ public class MPayApplication extends Application {
 
         // Since API 24 the connectivity broadcast reaches only receivers registered at run time.
         IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(new ConnectivityChangeReceiver(), connectivity, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(new ConnectivityChangeReceiver(), connectivity);

@@ -93,7 +93,7 @@ public class SslPinIntentService extends Service {
 
             // API 14 to 20 get the TlsSocketFactory wrapper; every other level uses the plain
             // context factory.
-            return (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 20) ? new TlsSocketFactory(context.getSocketFactory()) : context.getSocketFactory();
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) ? new TlsSocketFactory(context.getSocketFactory()) : context.getSocketFactory();
         } catch (Exception ex) {
             FLog.n("Error: %s", ex.toString());
             return null;

@@ -214,7 +214,7 @@ public class AllServicesActivity extends BaseActivity {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sessionTimeoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(sessionTimeoutReceiver, intentFilter);

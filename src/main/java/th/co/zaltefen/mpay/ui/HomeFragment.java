@@ -1112,7 +1112,7 @@ public class HomeFragment extends Fragment
   private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     // From API 33 a receiver for app-private actions must state whether it is exported;
     // NOT_EXPORTED accepts broadcasts only from this app.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       appContext.registerReceiver(receiver, filter);

@@ -45,7 +45,7 @@ public class LogActivity extends Activity {
   public void copyLog() {
     // ClipboardManager with ClipData needs API 11, so on older devices copying does nothing and no
     // toast is shown.
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
       return;
 
     ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);

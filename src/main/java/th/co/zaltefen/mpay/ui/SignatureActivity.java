@@ -158,7 +158,7 @@ public class SignatureActivity extends BaseActivity {
         };
 
         // From API 33 a receiver for app-private actions must state whether it is exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sessionTimeoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(sessionTimeoutReceiver, filter);

@@ -2180,7 +2180,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
             settings.setAllowFileAccessFromFileURLs(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 final Class<?> webSettingsClass = Class.forName(WebSettings.class.getName());
                 Method method = webSettingsClass.getDeclaredMethod("setMixedContentMode", int.class);
@@ -2239,7 +2239,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
             dialog.setTitle(null);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 DatePicker dialogView = dialog.getDatePicker();
 
                 if (dialogView != null) {

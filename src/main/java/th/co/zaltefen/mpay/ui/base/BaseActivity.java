@@ -133,7 +133,7 @@ public abstract class BaseActivity extends GlobalNotificationActivity {
 
         // Registered on this activity's context, so it must be matched by the unregister in
         // onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(connectivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(connectivityReceiver, intentFilter);
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends GlobalNotificationActivity {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sslPinReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(sslPinReceiver, intentFilter);

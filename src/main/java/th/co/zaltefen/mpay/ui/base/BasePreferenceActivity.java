@@ -128,7 +128,7 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
         };
 
         // Tied to this activity's context; onDestroy must unregister it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(connectivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(connectivityReceiver, intentFilter);
@@ -144,7 +144,7 @@ public abstract class BasePreferenceActivity extends DelegatingPreferenceActivit
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sslPinReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(sslPinReceiver, intentFilter);
