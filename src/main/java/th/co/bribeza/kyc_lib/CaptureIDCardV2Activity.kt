@@ -733,7 +733,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
             Handler().postDelayed({
                 val subtitleTextView = findViewById<TextView>(ViewIds.subtitleTextView)
                 if (subtitleTextView != null) {
-                    subtitleTextView.text = KycSettings.failureMessage
+                    subtitleTextView.text = KycSettings.step1Message
                 }
                 Handler().postDelayed({
                     val subtitleTextView = findViewById<TextView>(ViewIds.subtitleTextView)
@@ -751,7 +751,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
         }
         val subtitle = findViewById<TextView>(ViewIds.subtitleTextView)
         subtitle.visibility = View.VISIBLE
-        subtitle.text = KycSettings.consentPrompt
+        subtitle.text = KycSettings.greetingMessage
         playGuidingVideo(videoUri)
     }
 
@@ -791,11 +791,11 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                     if (!cameraBusy) {
                         findViewById<ImageView>(ViewIds.takePictureImageView).visibility = View.VISIBLE
                     }
-                    findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.consentPrompt
+                    findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.greetingMessage
                     Handler().postDelayed({
                         val subtitleTextView = findViewById<TextView>(ViewIds.subtitleTextView)
                         if (subtitleTextView != null) {
-                            subtitleTextView.text = KycSettings.failureMessage
+                            subtitleTextView.text = KycSettings.step1Message
                         }
                         Handler().postDelayed({
                             findViewById<TextView>(ViewIds.subtitleTextView).visibility = View.GONE
@@ -807,7 +807,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                     // When videoUnavailable is already set, only this clip plays, and its
                     // completion does not start auto-capture.
                     if (videoUnavailable) {
-                        findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.failureMessage
+                        findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.step1Message
                         findViewById<VideoView>(ViewIds.guidingVideoView).setVideoURI(videoUri)
                         findViewById<VideoView>(ViewIds.guidingVideoView).start()
                         findViewById<VideoView>(ViewIds.guidingVideoView).setOnCompletionListener {
@@ -821,7 +821,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                             }
                         }
                     } else {
-                        findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.consentPrompt
+                        findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.greetingMessage
                         findViewById<VideoView>(ViewIds.guidingVideoView).setVideoURI(videoUri)
                         findViewById<VideoView>(ViewIds.guidingVideoView).start()
                         // The greeting clip leads to the second clip, picked by sequence. Only the
@@ -833,7 +833,7 @@ class CaptureIDCardV2Activity : AppCompatActivity() {
                             } else {
                                 Uri.parse(apiConfig.step1VideoUrl2)
                             }
-                            findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.failureMessage
+                            findViewById<TextView>(ViewIds.subtitleTextView).text = KycSettings.step1Message
                             findViewById<VideoView>(ViewIds.guidingVideoView).setVideoURI(failureUri)
                             findViewById<VideoView>(ViewIds.guidingVideoView).start()
                             findViewById<VideoView>(ViewIds.guidingVideoView).setOnCompletionListener {

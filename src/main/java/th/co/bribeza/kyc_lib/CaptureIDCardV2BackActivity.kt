@@ -843,7 +843,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
       videoUri = Uri.parse(apiConfig.backCardVideoUrl2)
     }
     findViewById<TextView>(R.id.subtitle_TextView).setVisibility(TextView.VISIBLE)
-    findViewById<TextView>(R.id.subtitle_TextView).setText(KycSettings.confirmMessage);
+    findViewById<TextView>(R.id.subtitle_TextView).setText(KycSettings.backCardMessage);
     findViewById<VideoView>(R.id.guiding_videoView).setVideoURI(videoUri)
     findViewById<VideoView>(R.id.guiding_videoView).start()
 
@@ -865,7 +865,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
   }
 
   /**
-   * Shown after a failed read. It plays the reject guide with rejectMessage and then opens
+   * Shown after a failed read. It plays the reject guide with dopa5FieldMessage and then opens
    * FormIDCardActivity with the current ocrResult. The retake and use buttons are hidden.
    */
   private fun playGuideThenForm() {
@@ -877,7 +877,7 @@ class CaptureIDCardV2BackActivity() : AppCompatActivity() {
     findViewById<RelativeLayout>(R.id.video_RelativeLayout).setVisibility(RelativeLayout.VISIBLE);
     findViewById<TextView>(R.id.useImage_TextView).setVisibility(TextView.GONE)
     findViewById<TextView>(R.id.reCapture_TextView).setVisibility(TextView.GONE)
-    findViewById<TextView>(R.id.subtitle_TextView).setText(KycSettings.rejectMessage);
+    findViewById<TextView>(R.id.subtitle_TextView).setText(KycSettings.dopa5FieldMessage);
     // Without consent the video is skipped and the form opens after 3 s.
     if (!KycSettings.consentGiven) {
       findViewById<VideoView>(R.id.guiding_videoView).stopPlayback()

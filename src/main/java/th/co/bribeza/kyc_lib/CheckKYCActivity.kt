@@ -348,13 +348,13 @@ class CheckKYCActivity : AppCompatActivity() {
                 }
                 if (json != null) {
                     screenLabels.readLabels(json)
-                    KycSettings.consentPrompt = screenLabels.greeting
-                    KycSettings.failureMessage = screenLabels.step1
-                    KycSettings.confirmMessage = screenLabels.backCard
-                    KycSettings.rejectMessage = screenLabels.dopa5Field
-                    KycSettings.fileErrorMessage = screenLabels.step2
-                    KycSettings.recordedMessage = screenLabels.finishSuccess
-                    KycSettings.noServiceMessage = screenLabels.finishFail
+                    KycSettings.greetingMessage = screenLabels.greeting
+                    KycSettings.step1Message = screenLabels.step1
+                    KycSettings.backCardMessage = screenLabels.backCard
+                    KycSettings.dopa5FieldMessage = screenLabels.dopa5Field
+                    KycSettings.step2Message = screenLabels.step2
+                    KycSettings.finishSuccessMessage = screenLabels.finishSuccess
+                    KycSettings.finishFailMessage = screenLabels.finishFail
                 }
                 // Permissions are requested even when the labels fail to parse. In that case the
                 // KycSettings messages keep their previous values.

@@ -695,7 +695,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                     findViewById<VideoView>(R.id.human_videoView).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.video_RelativeLayout).visibility = View.GONE
                     findViewById<TextView>(R.id.subtitle_TextView).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.subtitle_TextView).text = KycSettings.fileErrorMessage
+                    findViewById<TextView>(R.id.subtitle_TextView).text = KycSettings.step2Message
 
                     Handler().postDelayed(
                         {
@@ -707,7 +707,7 @@ class SelfieFaceActivity : AppCompatActivity() {
                     findViewById<VideoView>(R.id.human_videoView).setVideoURI(video)
                     findViewById<VideoView>(R.id.human_videoView).start()
                     findViewById<TextView>(R.id.subtitle_TextView).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.subtitle_TextView).text = KycSettings.fileErrorMessage
+                    findViewById<TextView>(R.id.subtitle_TextView).text = KycSettings.step2Message
 
                     findViewById<VideoView>(R.id.human_videoView).setOnCompletionListener(
                         MediaPlayer.OnCompletionListener {

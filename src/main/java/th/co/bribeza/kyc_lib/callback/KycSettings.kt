@@ -50,17 +50,17 @@ class KycSettings {
         var attempts: Int = 0
         var documentType: String = "idcard"
         var consentGiven: Boolean = true
-        var consentPrompt: String = "สวัสดีค่ะ ยินดีต้อนรับสู่ระบบลงทะเบียนผู้ใช้ค่ะ"
-        var failureMessage: String = "ขออนุญาตถ่ายภาพบัตรของคุณโดยวางบัตรให้อยู่ในกรอบนี้ค่ะ พร้อมแล้วกดถ่ายภาพบัตรได้เลยค่ะ"
+        var greetingMessage: String = "สวัสดีค่ะ ยินดีต้อนรับสู่ระบบลงทะเบียนผู้ใช้ค่ะ"
+        var step1Message: String = "ขออนุญาตถ่ายภาพบัตรของคุณโดยวางบัตรให้อยู่ในกรอบนี้ค่ะ พร้อมแล้วกดถ่ายภาพบัตรได้เลยค่ะ"
         private var exceptionMessage: String = "ขออนุญาตถ่ายภาพบัตรของคุณโดยวางบัตรให้อยู่ในกรอบนี้ค่ะ พร้อมแล้วกดถ่ายภาพบัตรได้เลยค่ะ"
-        var confirmMessage: String = "ขออนุญาตถ่ายภาพด้านหลังบัตรของคุณโดยวางบัตรให้อยู่ในกรอบนี้ค่ะ พร้อมแล้วกดถ่ายภาพบัตรได้เลยค่ะ"
-        var rejectMessage: String = "กรุณากรอกข้อมูลในขั้นตอนถัดไป เนื่องจากระบบไม่สามารถอ่านข้อมูลจากบัตรประชาชน"
+        var backCardMessage: String = "ขออนุญาตถ่ายภาพด้านหลังบัตรของคุณโดยวางบัตรให้อยู่ในกรอบนี้ค่ะ พร้อมแล้วกดถ่ายภาพบัตรได้เลยค่ะ"
+        var dopa5FieldMessage: String = "กรุณากรอกข้อมูลในขั้นตอนถัดไป เนื่องจากระบบไม่สามารถอ่านข้อมูลจากบัตรประชาชน"
         private var personalInfoPrompt: String = "Please input personal information."
-        var fileErrorMessage: String = "ขออนุญาตถ่ายภาพเซลฟี่ของคุณค่ะ กรุณายิ้มให้กล้องด้วยนะคะ"
+        var step2Message: String = "ขออนุญาตถ่ายภาพเซลฟี่ของคุณค่ะ กรุณายิ้มให้กล้องด้วยนะคะ"
         var fileRetryMessage: String = "ขออนุญาตถ่ายภาพเซลฟี่ของคุณค่ะ กรุณากระพริบตาให้กล้องด้วยนะค"
         private var scanCardPrompt: String = "กรุณารอสักครู่ค่ะ"
-        var recordedMessage: String = "การลงทะเบียนผู้ใช้เรียบร้อยแล้ว"
-        var noServiceMessage: String = "เปิดใช้งานไม่สำเร็จ เนื่องจากภาพถ่ายกับใบหน้าของคุณไม่ตรงกับบัตรประชาชน"
+        var finishSuccessMessage: String = "การลงทะเบียนผู้ใช้เรียบร้อยแล้ว"
+        var finishFailMessage: String = "เปิดใช้งานไม่สำเร็จ เนื่องจากภาพถ่ายกับใบหน้าของคุณไม่ตรงกับบัตรประชาชน"
         /**
          * Stays null until a caller assigns it, so every call through it must be null-safe.
          */
