@@ -147,7 +147,6 @@ public class SimpleHttpClient {
 
                     Log.d(tag, "header " + headers);
                     Log.d(tag, "responseCode:" + responseCode + ", responseMessage:" + responseMessage);
-                    urlConnection.disconnect();
 
                 } catch (Exception e) {
                     // ignored; an empty result is returned
