@@ -103,6 +103,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import th.co.zaltefen.mpay.DialogHelper;
@@ -211,13 +212,13 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                         String dataString = jsonVal.optString("data");
 
                         if (TextUtils.isEmpty(dataString)) {
-                            return;
+                            throw new JSONException("no data");
                         }
 
                         String apiRefID = jsonVal.optString("apiRefID");
 
                         if (TextUtils.isEmpty(apiRefID)) {
-                            return;
+                            throw new JSONException("no apiRefID");
                         }
 
                         sendApiResponse(apiRefID, dataString, cardNumber);
@@ -2009,8 +2010,8 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
 
                 if (isMainHost(url)) {
                     isTrustedPage = false;
-                } else if (isMpayDomain(url)) {
-                    isTrustedPage = true;
+                } else {
+                    isTrustedPage = isListedHost(url);
                 }
 
                 if (isSessionTimeout(url)) {
@@ -2112,8 +2113,6 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                         if (urlPath != null
                                 && urlPath.contains("")
                                 && urlObject.getProtocol().equals("https")) {
-                            url = url.replace("https", "http");
-
                             if (!url.contains("network_type")) {
                                 url = url + "&network_type=" + SessionManager.getInstance().getNetworkType(appContext);
                             }
@@ -2184,7 +2183,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
             try {
                 final Class<?> webSettingsClass = Class.forName(WebSettings.class.getName());
                 Method method = webSettingsClass.getDeclaredMethod("setMixedContentMode", int.class);
-                method.invoke(settings, 0);
+                method.invoke(settings, WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             } catch (Exception e) {
                 FLog.n("Error: %s", e.toString());
             }
@@ -3059,7 +3058,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 @Override
                 public void run() {
                     String callbackHandler = bytesToString(new byte[]{});
-                    String url = callbackHandler + "('" + phoneNumber + "');";
+                    String url = callbackHandler + "(" + JSONObject.quote(phoneNumber) + ");";
                     webView.loadUrl(url);
                 }
             });
@@ -3075,7 +3074,7 @@ public class WebViewFragment extends Fragment implements OnRabbitStateChangeList
                 @Override
                 public void run() {
                     String callbackHandler = bytesToString(new byte[]{});
-                    String url = callbackHandler + "('" + page + "', '" + phoneNumber + "');";
+                    String url = callbackHandler + "(" + JSONObject.quote(page) + ", " + JSONObject.quote(phoneNumber) + ");";
                     webView.loadUrl(url);
                 }
             });

@@ -11,6 +11,7 @@ import static th.co.zaltefen.mpay.ui.WebTestSupport.bridge;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.client;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.encode;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.lastLoaded;
+import static th.co.zaltefen.mpay.ui.WebTestSupport.pageLoaded;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.params;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.signedIn;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.waitFor;
@@ -18,6 +19,7 @@ import static th.co.zaltefen.mpay.ui.WebTestSupport.webScreen;
 import static th.co.zaltefen.mpay.ui.WebTestSupport.webView;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -25,10 +27,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import com.brirotec.mpay.R;
 import com.qualenor.RabbitApiClient;
@@ -48,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -170,6 +175,16 @@ public class WebBridgeTest {
         ShadowActivity.IntentForResult contact = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, contact.intent.getAction());
         assertEquals(5, contact.requestCode);
+        // the picked number goes to the page as a script string, quotes and all
+        shadowOf(screen.getContentResolver()).setCursor(new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return "081-234-5678 (Ann's)"; }
+            @Override public int getInt(int column) { return 2; }
+            @Override public void close() { }
+        });
+        fragment.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastLoaded(fragment).endsWith("(\"transfer\", \"081-234-5678 (Ann's)\");"));
     }
 
     @Test
@@ -267,7 +282,20 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void aSecurePageStaysSecure() {
+        String secure = base().replace("http://", "https://pay.") + "/mcash/topup?amount=100";
+        assertTrue(client(fragment).shouldOverrideUrlLoading(webView(fragment), secure));
+        assertTrue(lastLoaded(fragment), lastLoaded(fragment).startsWith(secure));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(fragment).getSettings().getMixedContentMode());
+    }
+
+    @Test
     public void aHostNotOnTheAllowListIsNotLoaded() {
+        // nor after a page on a listed sub-domain of the host
+        pageLoaded(fragment, base().replace("://", "://pay.") + "/offer");
+        pageLoaded(fragment, "http://pages.example.com/offer");
+        assertEquals("file:///android_asset/blank.html", lastLoaded(fragment));
+
         fragment.loadPageUrl("http://pages.example.com/offer");
         assertEquals("file:///android_asset/blank.html", lastLoaded(fragment));
         client(fragment).onPageFinished(webView(fragment), "file:///android_asset/blank.html");
