@@ -79,18 +79,17 @@ public class TopupProgressHelper {
                 }
             });
         } else if (state == TopupState.NORMAL) {
-            // isShowing is read on the calling thread before posting, so a show that is still
-            // queued may not be seen yet and the dismiss is skipped.
-            if (dialog.isShowing()) {
-                ActivityUtil.runOnUiThread(fragment, new Runnable() {
+            // isShowing is read on the UI thread, after any show that was posted before it.
+            ActivityUtil.runOnUiThread(fragment, new Runnable() {
 
-                    @Override
-                    public void run() {
+                @Override
+                public void run() {
+                    if (dialog.isShowing()) {
                         FLog.b("Dismiss dialog");
                         dialog.dismiss();
                     }
-                });
-            }
+                }
+            });
         }
 
     }

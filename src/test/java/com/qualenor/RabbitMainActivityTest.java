@@ -27,6 +27,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.brirotec.mpay.R;
@@ -173,11 +175,22 @@ public class RabbitMainActivityTest {
     }
 
     @Test
-    public void lockedCardIsRecoveredBeforeItIsShown() {
+    public void lockedCardIsRecoveredBeforeItIsShown() throws Exception {
         SimCard.get().setLocked(true);
         start();
         assertFalse(SimCard.get().isLocked());
         assertEquals("75.00", text(R.id.text_balance));
+        // the card reads again before the screen has shown the recovery message: it goes all the same
+        OnRabbitStateChangeListener home = (OnRabbitStateChangeListener) ((FragmentActivity) activity)
+                .getSupportFragmentManager().getFragments().get(0);
+        Thread card = new Thread(() -> {
+            home.onStateChanged(OnRabbitStateChangeListener.TopupState.RECOVERY);
+            home.onStateChanged(OnRabbitStateChangeListener.TopupState.NORMAL);
+        });
+        card.start();
+        card.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialogShows(activity.getString(R.string.error_rabbit_under_recovery)));
     }
 
     @Test
