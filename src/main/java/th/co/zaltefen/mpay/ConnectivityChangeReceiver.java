@@ -23,7 +23,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
      */
     private int networkType = -1;
 
-    private void handleConnectivityChange(Context context) {
+    private synchronized void handleConnectivityChange(Context context) {
         final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
@@ -77,8 +77,16 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         return false;
     }
 
+    /** The ping blocks, so each event is handled off the main thread, one at a time. */
     @Override
-    public void onReceive(Context context, Intent intent) {
-        handleConnectivityChange(context);
+    public void onReceive(final Context context, Intent intent) {
+        final PendingResult pendingResult = goAsync();
+        new Thread() {
+            @Override
+            public void run() {
+                handleConnectivityChange(context);
+                pendingResult.finish();
+            }
+        }.start();
     }
 }
