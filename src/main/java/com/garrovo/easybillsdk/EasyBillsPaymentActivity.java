@@ -1219,6 +1219,12 @@ public class EasyBillsPaymentActivity extends FragmentActivity implements View.O
         }
     }
 
+    /** Back leaves the form as Cancel does: the 301 response, with the app's locale restored. */
+    @Override
+    public void onBackPressed() {
+        finishWithError(getResources().getString(R.string.res_code_301), getResources().getString(R.string.res_desc_301), getResources().getString(R.string.res_desc_th_301), null);
+    }
+
     /**
      * Drops the request and most view references. After this, sdkData is null, so finishWithError
      * would skip the fields it fills from sdkData.

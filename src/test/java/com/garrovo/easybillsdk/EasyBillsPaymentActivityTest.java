@@ -199,5 +199,11 @@ public class EasyBillsPaymentActivityTest {
         assertEquals("F", cancelled.getStatus());
         assertEquals(appLocale, pay.getResources().getConfiguration().locale);
         assertNotEquals("th", appLocale.getLanguage());
+
+        // Back cancels as well
+        EasyBillsPaymentActivity back = open(bill);
+        back.onBackPressed();
+        assertEquals("301", response(back).getResCode());
+        assertEquals(appLocale, back.getResources().getConfiguration().locale);
     }
 }
